@@ -1,0 +1,83 @@
+package core.controller;
+
+import core.util.AmountDoneListener;
+import core.util.ExceptionHandler;
+import core.util.Function;
+import core.view.AbstractMainDialog;
+
+import java.util.HashMap;
+
+/**
+ * Singleton that runs each Function on its own thread, named after the function, and keeps it in
+ * funcMap until its amount done reaches 1.0.
+ */
+public class Controller implements AmountDoneListener {
+	private Controller() {
+		
+	}
+	
+	public static Controller getInstance() {
+		return ControllerHolder.instance;
+	}
+
+	private static class ControllerHolder {
+		private static Controller instance = new Controller();
+	}
+	
+	private HashMap<Function,Thread> funcMap = new HashMap<Function,Thread>();
+
+	public void executeFunction(final Function f) {
+		final Function func = f;
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				try {
+					if(!func.isRunnable()){
+						throw new IllegalArgumentException("Some parameters are not propably set.\nPlease recheck your input.");
+					}
+					func.run();
+					// status mode 1: finished successfully
+					AbstractMainDialog.getInstance().getStatus().setStatusMode(1);
+				} catch (Exception e) {
+					// status mode 2: finished with error
+					AbstractMainDialog.getInstance().getStatus().setStatusMode(2);
+					ExceptionHandler.handleException(e);
+				} finally {
+					// Runs in finally, so the amount reaches 1.0 on success, on error and when
+					// isRunnable fails.
+					func.setAmountDone(1.0);
+				}
+			}
+		});
+		t.setName(f.toString());
+		// Stored before start, so the entry exists before the thread can finish. An equal Function
+		// replaces the earlier thread here.
+		funcMap.put(f, t);
+		t.start();
+	}
+	
+	public void abortExecution(Function f){
+		Thread t = funcMap.get(f);
+		if(t != null) t.interrupt();
+		f.setAmountDone(f.getAmountDone());
+	}
+
+	public boolean isFunctionRunning(Function f){
+		// An interrupted thread counts as not running, even before it has exited.
+		if(funcMap.get(f) != null && !funcMap.get(f).isInterrupted()){
+			return true;
+		}
+		return false;
+	}
+
+	public void updateAmountDone(Function f, double amountDone) {
+		if(amountDone >= 1.0){
+			funcMap.remove(f);
+		}
+	}
+	
+	public void killAll(){
+		for(Function f : funcMap.keySet()){
+			funcMap.get(f).interrupt();
+		}
+	}
+}
