@@ -1,0 +1,80 @@
+package core;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.SwingUtilities;
+
+import core.model.KeyStoreProvider;
+import core.view.AbstractMainDialog;
+import core.view.KeyStoreLoadDialog;
+
+/**
+ * Starts the program as a user does and answers its keystore dialog with a new keystore.
+ */
+public class TestProgram {
+
+	/**
+	 * Runs AbstractMainDialog.main with the given options, creates a new keystore in the load
+	 * dialog and waits until the main window is enabled again.
+	 *
+	 * @param args the command line options
+	 * @return the main window
+	 */
+	public static synchronized AbstractMainDialog start(String... args) throws Exception {
+		if (KeyStoreProvider.getInstance().isLoaded()) {
+			return AbstractMainDialog.getInstance();
+		}
+		AbstractMainDialog.main(args);
+		final KeyStoreLoadDialog dialog = (KeyStoreLoadDialog) waitFor(KeyStoreLoadDialog.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				find(dialog, JCheckBox.class, null).doClick();
+				find(dialog, AbstractButton.class, "Create new KeyStore").doClick();
+			}
+		});
+		AbstractMainDialog main = AbstractMainDialog.getInstance();
+		for (int i = 0; i < 300 && !(KeyStoreProvider.getInstance().isLoaded() && main.isEnabled()); i++) {
+			Thread.sleep(100);
+		}
+		return main;
+	}
+
+	/**
+	 * Waits up to 30 seconds for a visible window of the given class.
+	 */
+	public static Window waitFor(Class<? extends Window> type) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				if (type.isInstance(w) && w.isShowing()) {
+					return w;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window " + type.getName());
+	}
+
+	/**
+	 * Returns the first component of the given class below c whose text is text, or any text if
+	 * text is null.
+	 */
+	public static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null
+					|| (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())))) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
