@@ -2,7 +2,6 @@ package core.crypto;
 
 import codec.CorruptedCodeException;
 import codec.asn1.ASN1BitString;
-import codec.asn1.ASN1Boolean;
 import codec.asn1.ASN1Exception;
 import codec.asn1.ASN1IA5String;
 import codec.asn1.ASN1ObjectIdentifier;
@@ -382,7 +381,7 @@ public class Certificates {
 		while(it.hasNext()) {
 			X509Extension ext = (X509Extension)it.next();
     		if (ext.getOID().toString().equals("2.5.29.19")) {
-    			isCA = ((ASN1Boolean)ext.get(1)).isTrue();
+    			isCA = cert.getBasicConstraints() != -1;
     			break;
     		}
     	}

@@ -402,29 +402,17 @@ public class ExportImport {
 
 	public static void exportPKCS12DER(PrivateKey privateKey, Certificate cert, Certificate[] chain, File file, char[] pass) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
 
-		X509Certificate[] xchain;
-
-		if (chain != null && chain.length > 0) {
-			// Here cert goes at the end of the chain, the opposite order from
-			// writeCertificatePrivateKeyPKCS12DER. For chain [a, b] and cert c the entry chain is
-			// [a, b, c]; if b equals c it stays [a, b].
-			if (!chain[chain.length - 1].equals(cert)) {
-				xchain = new X509Certificate[chain.length + 1];
-				for (int i = 0; i < chain.length; i++)
-					xchain[i] = new X509Certificate(chain[i].getEncoded());
-				xchain[chain.length] = new X509Certificate(cert.getEncoded());
-			} else if (chain.length > 1) {
-				xchain = new X509Certificate[chain.length];
-				for (int i = 0; i < xchain.length; i++)
-					xchain[i] = new X509Certificate(chain[i].getEncoded());
-			} else {
-				xchain = new X509Certificate[1];
-				xchain[0] = new X509Certificate(cert.getEncoded());
+		// cert goes first, as the PKCS12 key store expects, followed by the other certificates of
+		// the chain, each named once. For chain [a, b, a] and cert a the entry chain is [a, b].
+		ArrayList<X509Certificate> list = new ArrayList<X509Certificate>();
+		list.add(new X509Certificate(cert.getEncoded()));
+		if (chain != null)
+			for (int i = 0; i < chain.length; i++) {
+				X509Certificate c = new X509Certificate(chain[i].getEncoded());
+				if (!list.contains(c))
+					list.add(c);
 			}
-		} else {
-			xchain = new X509Certificate[1];
-			xchain[0] = new X509Certificate(cert.getEncoded());
-		}
+		X509Certificate[] xchain = list.toArray(new X509Certificate[list.size()]);
 
 		KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
 		// Loading with null creates an empty keystore; setKeyEntry throws KeyStoreException on an

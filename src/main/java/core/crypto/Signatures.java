@@ -207,15 +207,15 @@ public class Signatures {
 	public static codec.x509.X509Certificate sign(codec.x509.X509Certificate userCert, KeyStore.PrivateKeyEntry caEntry) throws CertificateEncodingException, InvalidKeyException, NoSuchAlgorithmException, SignatureException {
 		PrivateKey caKey = caEntry.getPrivateKey();
 		X509Certificate caCert = (X509Certificate) caEntry.getCertificate();
-		byte[] tbs = userCert.getTBSCertificate();
-		byte[] sig = sign(tbs, caKey, caCert.getSigAlgOID());
 		userCert.setSignatureAlgorithm(new AlgorithmIdentifier(caCert.getSigAlgOID()));
-		userCert.setSignature(sig);
 		userCert.setIssuerDN(caCert.getSubjectDN());
 		Calendar notBefore = new GregorianCalendar();
 		Calendar notAfter = new GregorianCalendar(notBefore.get(Calendar.YEAR) + 2,notBefore.get(Calendar.MONTH),notBefore.get(Calendar.DAY_OF_MONTH));
 		userCert.setNotBefore(notBefore);
 		userCert.setNotAfter(notAfter);
+		byte[] tbs = userCert.getTBSCertificate();
+		byte[] sig = sign(tbs, caKey, caCert.getSigAlgOID());
+		userCert.setSignature(sig);
 		return userCert;
 	}
 
@@ -246,16 +246,18 @@ public class Signatures {
 		
 	}
 
-	public static boolean verify(byte[] tbs, PublicKey pubKey, String sigAlg) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+	public static boolean verify(byte[] tbs, byte[] signature, PublicKey pubKey, String sigAlg) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
 		Signature sig = Signature.getInstance(sigAlg);
 		sig.initVerify(pubKey);
-		return sig.verify(tbs);
+		sig.update(tbs);
+		// The callers do not read the result, so a mismatch has to throw.
+		if (!sig.verify(signature))
+			throw new SignatureException("The signature does not match the issuer's public key.");
+		return true;
 	}
 
 	public static boolean verify(X509Certificate cert, PublicKey pubKey) throws NoSuchAlgorithmException, InvalidKeyException, CertificateEncodingException, SignatureException {
-		Signature sig = Signature.getInstance(cert.getSigAlgOID());
-		sig.initVerify(pubKey);
-		return sig.verify(cert.getTBSCertificate());
+		return verify(cert.getTBSCertificate(), cert.getSignature(), pubKey, cert.getSigAlgOID());
 	}
 
 	public static boolean verify(X509Certificate cert) throws NoSuchAlgorithmException, InvalidKeyException, CertificateEncodingException, SignatureException {

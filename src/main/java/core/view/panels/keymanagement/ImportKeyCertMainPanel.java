@@ -395,7 +395,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 									// issuer the user decides.
 									final X509Certificate issuersCert = Certificates.findIssuersCert(crl.getIssuerDN(), null);
 									if (issuersCert != null) {
-										Signatures.verify(crl.getTBSCertList(), issuersCert.getPublicKey(), issuersCert.getSigAlgOID());
+										Signatures.verify(crl.getTBSCertList(), crl.getSignature(), issuersCert.getPublicKey(), issuersCert.getSigAlgOID());
 									} else {
 										// Any answer other than 0 cancels the import.
 										if (StdDialogs.confirm("Unauthenticated certificate",
