@@ -232,9 +232,9 @@ public class ExportImport {
 				bags = safe.getSafeContents(i, priv, cert).getSafeBags();
 
 			for (int j = 0; j < bags.length; j++) {
-				// Later key bags overwrite earlier ones. Every CertBag is appended to chain in
-				// file order, so after the loop cert is the last CertBag and also the last element
-				// of chain.
+				// Later key bags overwrite earlier ones. PKCS#12 writers put the user's certificate
+				// first, so cert is the first CertBag. Every CertBag is put in front of chain, so
+				// after the loop cert is the last element of chain.
 				if (bags[j].getBagValue() instanceof KeyBag)
 					priv = ((KeyBag) bags[j].getBagValue()).getPrivateKey();
 				else
@@ -243,8 +243,10 @@ public class ExportImport {
 				else
 				if (bags[j].getBagValue() instanceof CertBag) {
 
-					cert = new X509Certificate(((CertBag) bags[j].getBagValue()).getCertificate().getEncoded());
-					chain = getNewChain(chain, cert);
+					X509Certificate bagCert = new X509Certificate(((CertBag) bags[j].getBagValue()).getCertificate().getEncoded());
+					if (cert == null)
+						cert = bagCert;
+					chain = getNewChain(chain, bagCert);
 				}
 			}
 		}
@@ -255,9 +257,9 @@ public class ExportImport {
 		if (cert == null)
 			throw new IllegalArgumentException("There was no certificate in the file.");
 
-		// Verification is skipped when cert is itself a CA. Any failing signature check throws out
-		// of this method.
-		if (chain != null && !Certificates.isCACert(cert)) {
+		// Verification is skipped when cert is itself a CA or comes without its issuer's
+		// certificate. Any failing signature check throws out of this method.
+		if (chain != null && chain.length > 1 && !Certificates.isCACert(cert)) {
 
 			Signatures.verify(cert, chain[0].getPublicKey());
 
@@ -274,7 +276,7 @@ public class ExportImport {
 		else
 		if (chain != null) {
 			// The end certificate is placed at index 0, as PrivateKeyEntry expects; chain already
-			// ends with cert, so a file with bags [ca, end] yields [end, ca, end].
+			// ends with cert, so a file with bags [end, ca] yields [end, ca, end].
 			X509Certificate[] newChain = new X509Certificate[chain.length + 1];
 			for (int i = 0; i < chain.length; i++)
 				newChain[i + 1] = chain[i];
@@ -285,14 +287,14 @@ public class ExportImport {
 	}
 	
 	/**
-	 * Adds a certificate to a certificate chain.
+	 * Adds a certificate in front of a certificate chain.
 	 * @param chain The certificate chain to which the certificate is added.
 	 * @param cert The certificate to add.
 	 * @return A certificate chain extended with a new certificate.
 	 */
 
 	private static X509Certificate[] getNewChain(X509Certificate[] chain, X509Certificate cert) {
-		// Returns a new array one longer than chain with cert appended last; the input array is
+		// Returns a new array one longer than chain with cert put first; the input array is
 		// not modified. A null chain gives a one-element array, e.g. 2 certificates become 3.
 		if (chain == null)
 			return new X509Certificate[] { cert };
@@ -300,8 +302,8 @@ public class ExportImport {
 			X509Certificate[] newChain = new X509Certificate[chain.length + 1];
 			int i = 0;
 			for (i = 0; i < chain.length; i++)
-				newChain[i] = chain[i];
-			newChain[i] = cert;
+				newChain[i + 1] = chain[i];
+			newChain[0] = cert;
 
 			return newChain;
 		}

@@ -39,7 +39,7 @@ import org.jdom.output.XMLOutputter;
 
 public class Hybrid {
 
-	static final int FILE_HEADER = 0x7e02;
+	public static final int FILE_HEADER = 0x7e02;
 
 	static final int ALGO_BLOCK = 0x05;
 	static final int KEY_BLOCK = 0x10;
@@ -329,7 +329,7 @@ public class Hybrid {
 				}
 
 				if(element.getAttributeValue("Id") != null) {
-					certId = BigInteger.valueOf(new Long(element.getAttributeValue("Id")));
+					certId = new BigInteger(element.getAttributeValue("Id"));
 					recieversKey = KeyStoreProvider.getInstance().getPrivateKeyEntryByCertificateId(certId).getPrivateKey();
 				}
 

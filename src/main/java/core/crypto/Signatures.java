@@ -16,6 +16,7 @@ import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -209,6 +210,8 @@ public class Signatures {
 		X509Certificate caCert = (X509Certificate) caEntry.getCertificate();
 		userCert.setSignatureAlgorithm(new AlgorithmIdentifier(caCert.getSigAlgOID()));
 		userCert.setIssuerDN(caCert.getSubjectDN());
+		// findIssuersCert matches this against the subject ID of the CA's certificate.
+		userCert.setIssuerUniqueID(MessageDigest.getInstance("SHA").digest(caCert.getPublicKey().getEncoded()));
 		Calendar notBefore = new GregorianCalendar();
 		Calendar notAfter = new GregorianCalendar(notBefore.get(Calendar.YEAR) + 2,notBefore.get(Calendar.MONTH),notBefore.get(Calendar.DAY_OF_MONTH));
 		userCert.setNotBefore(notBefore);

@@ -96,7 +96,7 @@ public class XMLTools {
 			return aReturn;
 		} else {
 			// file-reference... direct usage is possible
-			aReturn = new File(urlInput.getPath());
+			aReturn = new File(aURI);
 			return aReturn;
 		}
 	}

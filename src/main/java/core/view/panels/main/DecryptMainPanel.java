@@ -14,6 +14,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.util.zip.ZipInputStream;
@@ -119,9 +120,10 @@ public class DecryptMainPanel extends AbstractMainPanel {
 						status.setText("Reading input file ...");
 						ZipInputStream zis = new ZipInputStream(new FileInputStream(openSavePanel.getOpenFile()));
 						// Any file with at least one zip entry is taken as a hybrid XML-zip
-						// container. Anything else is taken as plain asymmetric ciphertext. The
-						// probe stream is closed on both branches before the file is opened again
-						// for decryption.
+						// container, a file starting with Hybrid.FILE_HEADER as the binary hybrid
+						// format of -noXML. Anything else is taken as plain asymmetric ciphertext.
+						// The probe streams are closed before the file is opened again for
+						// decryption.
 						if(zis.getNextEntry()!=null) {
 							//ist zip-file
 							status.setText("Decrypting hybrid file ...");
@@ -130,13 +132,23 @@ public class DecryptMainPanel extends AbstractMainPanel {
 							status.setText("Hybrid file decrypted ...");
 						}
 						else {
-							status.setText("Decrypting asymmetric file ...");
 							zis.close();
-							Asymmetric.decrypt(openSavePanel.getOpenFile(),
-									openSavePanel.getSaveFile(),
-									((KeyStore.PrivateKeyEntry) decryptPanel.getKey())
-											.getPrivateKey(),512);
-							status.setText("Asymmetric file decrypted ...");
+							DataInputStream dis = new DataInputStream(new FileInputStream(openSavePanel.getOpenFile()));
+							boolean isBinaryHybrid = openSavePanel.getOpenFile().length() >= 4 && dis.readInt() == Hybrid.FILE_HEADER;
+							dis.close();
+							if (isBinaryHybrid) {
+								status.setText("Decrypting hybrid file ...");
+								Hybrid.decryptBinarySimple(((KeyStore.PrivateKeyEntry) decryptPanel.getKey()).getPrivateKey(),
+										openSavePanel.getOpenFile(), openSavePanel.getSaveFile());
+								status.setText("Hybrid file decrypted ...");
+							} else {
+								status.setText("Decrypting asymmetric file ...");
+								Asymmetric.decrypt(openSavePanel.getOpenFile(),
+										openSavePanel.getSaveFile(),
+										((KeyStore.PrivateKeyEntry) decryptPanel.getKey())
+												.getPrivateKey(),512);
+								status.setText("Asymmetric file decrypted ...");
+							}
 						}
 						if (Thread.currentThread().isInterrupted()) {
 							throw new InterruptedException(
