@@ -411,9 +411,10 @@ public class Performance {
 			return 0;
 		}
 
-		// Negative picks the first (smallest listed) strength, positive picks the last.
+		// Negative picks the first (smallest listed) strength after "default", positive picks the
+		// last.
 		if (keySize < 0) {
-			box.setSelectedIndex(0);
+			box.setSelectedIndex(box.getItemCount() > 1 ? 1 : 0);
 		} else if (keySize > 0) {
 			box.setSelectedIndex(box.getItemCount() - 1);
 		}
