@@ -1,0 +1,111 @@
+package core.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.GregorianCalendar;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import codec.x509.AlgorithmIdentifier;
+import core.TestProgram;
+import core.model.KeyStoreProvider;
+
+/**
+ * Certificates issued by a CA of the keystore: signing a CSR, importing what the CA signed, and
+ * PKCS#12 files that carry the CA's certificate.
+ */
+public class CertificateAuthorityTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static KeyStore.PrivateKeyEntry ca;
+
+	@BeforeClass
+	public static void startProgramWithCA() throws Exception {
+		TestProgram.start();
+		ca = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
+				new SimplePrincipal("CN=Test CA, O=Org, OU=Unit, L=City, C=DE"), "ca@example.org",
+				new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), Certificates.USAGE_ALL, false,
+				Certificates.EXTENDED_USAGE_ALL, false, true, false);
+		KeyStoreProvider.getInstance().insertEntry("test ca:private & cert:0", ca);
+	}
+
+	/**
+	 * Signs a CSR placeholder for a new key pair the way SignCSRMouseAdapter does.
+	 */
+	private static X509Certificate signedCsr() throws Exception {
+		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
+		SimplePrincipal p = new SimplePrincipal("CN=Carol, O=Org, OU=Unit, L=City, C=DE");
+		codec.x509.X509Certificate csr = Certificates.createCertificate(pair.getPublic(), null, null, p, null, p, 127,
+				true, 511, false, new GregorianCalendar(), new GregorianCalendar(), BigInteger.ONE, false, false);
+		csr.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
+		csr.setSignature(new byte[2]);
+		codec.x509.X509Certificate cert = new codec.x509.X509Certificate(csr.getEncoded());
+		Certificates.setAuthorityKeyIdentifier(cert, Digest.getDigest(ca.getCertificate().getEncoded(), "SHA1"));
+		return Signatures.sign(cert, ca);
+	}
+
+	@Test
+	public void signedCsrVerifiesWithTheCAsKey() throws Exception {
+		byte[] der = signedCsr().getEncoded();
+		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(der));
+		jdk.verify(ca.getCertificate().getPublicKey());
+		assertEquals(((X509Certificate) ca.getCertificate()).getSubjectX500Principal(), jdk.getIssuerX500Principal());
+	}
+
+	@Test
+	public void certificateOfAKnownIssuerImportsOnlyWithItsSignature() throws Exception {
+		byte[] der = signedCsr().getEncoded();
+		File good = folder.newFile("good.der");
+		FileOutputStream out = new FileOutputStream(good);
+		out.write(der);
+		out.close();
+		assertArrayEquals(der, ExportImport.readCertificateDER(good).getEncoded());
+
+		der[der.length - 1] ^= 1;
+		File bad = folder.newFile("bad.der");
+		out = new FileOutputStream(bad);
+		out.write(der);
+		out.close();
+		try {
+			ExportImport.readCertificateDER(bad);
+			fail("a changed signature was imported");
+		} catch (java.security.SignatureException e) {
+		}
+	}
+
+	@Test
+	public void keyPairWithItsCACertificateExportsAgainAfterImport() throws Exception {
+		KeyStore.PrivateKeyEntry user = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
+				new SimplePrincipal("CN=Dave, O=Org, OU=Unit, L=City, C=DE"), "dave@example.org", new GregorianCalendar(),
+				new GregorianCalendar(2040, 0, 1), Certificates.USAGE_ALL, false, Certificates.EXTENDED_USAGE_ALL, false,
+				false, false, ca.getPrivateKey(), new codec.x509.X509Certificate(ca.getCertificate().getEncoded()));
+		Certificate[] chain = { user.getCertificate(), ca.getCertificate() };
+		File first = folder.newFile("first.p12");
+		ExportImport.exportPKCS12DER(user.getPrivateKey(), user.getCertificate(), chain, first, "secret".toCharArray());
+
+		KeyStore.PrivateKeyEntry read = ExportImport.readCertificatePrivateKeyPKCS12DER(first, "secret".toCharArray());
+		assertArrayEquals(user.getCertificate().getEncoded(), read.getCertificate().getEncoded());
+		File second = folder.newFile("second.p12");
+		ExportImport.exportPKCS12DER(read.getPrivateKey(), read.getCertificate(), read.getCertificateChain(), second,
+				"secret".toCharArray());
+		KeyStore.PrivateKeyEntry again = ExportImport.readCertificatePrivateKeyPKCS12DER(second, "secret".toCharArray());
+		assertArrayEquals(user.getCertificate().getEncoded(), again.getCertificate().getEncoded());
+	}
+}

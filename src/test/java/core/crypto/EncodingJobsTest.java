@@ -1,0 +1,98 @@
+package core.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import core.TestProgram;
+import core.model.KeyStoreProvider;
+import core.view.AbstractMainDialog;
+import core.view.panels.help.FilePanel;
+import core.view.panels.help.HashPanel;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.GregorianCalendar;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The jobs that show or write bytes as text: hash display, PEM certificates, hybrid XML-zip
+ * files and XML signatures.
+ */
+public class EncodingJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static AbstractMainDialog main;
+
+	private static KeyStore.PrivateKeyEntry entry;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		main = TestProgram.start();
+		entry = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024, new GregorianCalendar(),
+				new GregorianCalendar(), 0, false, 0, false, false, false, "Encoding Tester", "", "", "", "", "");
+		KeyStoreProvider.getInstance().insertEntry("encoding tester:private & cert:0", entry);
+	}
+
+	private File file(String name, String text) throws Exception {
+		File f = tmp.newFile(name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	@Test
+	public void hashTabShowsDigestOfFile() throws Exception {
+		final File f = file("hash.txt", "The quick brown fox");
+		final HashPanel panel = TestProgram.find(main, HashPanel.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				TestProgram.find(panel, FilePanel.class, null).setFile(f);
+				TestProgram.find(panel, AbstractButton.class, "Compute hashvalue").doClick();
+			}
+		});
+		for (int i = 0; i < 100 && panel.getText().isEmpty(); i++)
+			Thread.sleep(100);
+		byte[] digest = MessageDigest.getInstance(panel.getAlgorithm()).digest(Files.readAllBytes(f.toPath()));
+		assertEquals(String.format("%0" + digest.length * 2 + "X", new BigInteger(1, digest)),
+				panel.getText().replaceAll("\\s", ""));
+	}
+
+	@Test
+	public void pemCertificateReadsBack() throws Exception {
+		X509Certificate cert = (X509Certificate) entry.getCertificate();
+		File pem = tmp.newFile("cert.pem");
+		ExportImport.writeCertificateBase64(cert, pem);
+		assertArrayEquals(cert.getEncoded(), ExportImport.readCertificateBase64(pem).getEncoded());
+	}
+
+	@Test
+	public void hybridXmlZipDecrypts() throws Exception {
+		File plain = file("plain.txt", "hybrid XML-zip payload");
+		File cipher = tmp.newFile("plain.txt.zip");
+		File back = tmp.newFile("back.txt");
+		Hybrid.encryptXMLZIP(new X509Certificate[] { (X509Certificate) entry.getCertificate() }, plain, cipher, "AES", 128);
+		Hybrid.decryptXMLZIP(cipher, back);
+		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(back.toPath()));
+	}
+
+	@Test
+	public void xmlSignatureVerifies() throws Exception {
+		File f = file("signed.txt", "signed content");
+		File sig = new File(f.getPath() + ".xmlsig");
+		Signatures.signXML(f, sig, entry, "SHA256withRSA");
+		assertTrue(Signatures.verifyXML(sig));
+	}
+}
