@@ -6,6 +6,7 @@ import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import core.model.KeyStoreProvider;
@@ -56,6 +57,28 @@ public class TestProgram {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no window " + type.getName());
+	}
+
+	/**
+	 * Waits up to 30 seconds for a dialog of the program (a JOptionPane), answers it with value,
+	 * for example JOptionPane.YES_OPTION, and returns its message.
+	 */
+	public static Object answer(final Object value) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				final JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class, null) : null;
+				if (pane != null) {
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							pane.setValue(value);
+						}
+					});
+					return pane.getMessage();
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog");
 	}
 
 	/**

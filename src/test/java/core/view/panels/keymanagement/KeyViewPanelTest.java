@@ -14,7 +14,6 @@ import core.view.AbstractMainDialog;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -107,30 +106,12 @@ public class KeyViewPanelTest {
 				delete.doClick();
 			}
 		});
-		final JOptionPane pane = confirmation();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				pane.setValue(JOptionPane.YES_OPTION);
-			}
-		});
+		TestProgram.answer(JOptionPane.YES_OPTION);
 		// The view redraws after the provider's notification, which follows the removal.
 		for (int i = 0; i < 100 && row(KeyViewSecretPanel.class, "Deleted Key #0") != null; i++)
 			Thread.sleep(100);
 		assertFalse(KeyStoreProvider.getInstance().containsEntry(alias));
 		assertEquals(null, row(KeyViewSecretPanel.class, "Deleted Key #0"));
-	}
-
-	/** Waits for the confirmation dialog and returns its option pane. */
-	private static JOptionPane confirmation() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Window w : Window.getWindows()) {
-				JOptionPane pane = w.isShowing() ? TestProgram.find(w, JOptionPane.class, null) : null;
-				if (pane != null)
-					return pane;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no confirmation dialog");
 	}
 
 	@Test
