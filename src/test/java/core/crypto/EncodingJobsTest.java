@@ -13,6 +13,7 @@ import core.view.panels.help.HashPanel;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -83,14 +84,22 @@ public class EncodingJobsTest {
 		File plain = file("plain.txt", "hybrid XML-zip payload");
 		File cipher = tmp.newFile("plain.txt.zip");
 		File back = tmp.newFile("back.txt");
-		Hybrid.encryptXMLZIP(new X509Certificate[] { (X509Certificate) entry.getCertificate() }, plain, cipher, "AES", 128);
+		// The recipient's serial is longer than 64 bits, as those of other CAs' certificates are.
+		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
+		SimplePrincipal p = new SimplePrincipal("CN=Long Serial, O=Org, OU=Unit, L=City, C=DE");
+		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
+				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1),
+				new BigInteger("123456789012345678901234567890"), false, false);
+		KeyStoreProvider.getInstance().insertEntry("long serial:private & cert:0",
+				new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert }));
+		Hybrid.encryptXMLZIP(new X509Certificate[] { cert }, plain, cipher, "AES", 128);
 		Hybrid.decryptXMLZIP(cipher, back);
 		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(back.toPath()));
 	}
 
 	@Test
 	public void xmlSignatureVerifies() throws Exception {
-		File f = file("signed.txt", "signed content");
+		File f = file("signed file.txt", "signed content");
 		File sig = new File(f.getPath() + ".xmlsig");
 		Signatures.signXML(f, sig, entry, "SHA256withRSA");
 		assertTrue(Signatures.verifyXML(sig));
