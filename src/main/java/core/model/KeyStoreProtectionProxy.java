@@ -1,6 +1,7 @@
 package core.model;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.AccessControlException;
@@ -48,9 +49,14 @@ class KeyStoreProtectionProxy implements InvocationHandler {
 	/* (non-Javadoc)
 	 * @see java.lang.reflect.InvocationHandler#invoke(java.lang.Object, java.lang.reflect.Method, java.lang.Object[])
 	 */
-	public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		if (hasAccessPermission(proxy, method, args)) {
-			return method.invoke(ks, args);
+			try {
+				return method.invoke(ks, args);
+			} catch (InvocationTargetException e) {
+				// The key store's own exception, e.g. a wrong password, reaches the caller as is.
+				throw e.getCause();
+			}
 		}
 		else {
 			throw new AccessControlException("access denied");

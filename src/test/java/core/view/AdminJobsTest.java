@@ -1,0 +1,127 @@
+package core.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import core.TestProgram;
+import core.crypto.Asymmetric;
+import core.crypto.SimplePrincipal;
+import core.model.KeyStoreProvider;
+import core.view.util.AlgorithmComboBox;
+import core.view.util.KeyStrengthComboBox;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.math.BigInteger;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.GregorianCalendar;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The CA window's jobs: a user certificate signed by a CA certificate of the keystore, and a CRL
+ * of chosen certificates.
+ */
+public class AdminJobsTest {
+
+	private static AbstractMainDialog main;
+
+	private static KeyStore.PrivateKeyEntry ca;
+
+	@BeforeClass
+	public static void startProgramWithCA() throws Exception {
+		main = TestProgram.start("-CA");
+		ca = entry("Test CA", true);
+		KeyStoreProvider.getInstance().insertEntry("test ca:private & cert:0", ca);
+	}
+
+	private static KeyStore.PrivateKeyEntry entry(String name, boolean isCA) throws Exception {
+		return Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
+				new SimplePrincipal("CN=" + name + ", O=Org, OU=Unit, L=City, C=DE"), "", new GregorianCalendar(),
+				new GregorianCalendar(2040, 0, 1), 127, false, 511, false, isCA, false);
+	}
+
+	/** Waits for the CA certificate chooser and picks the Test CA, as its OK button does. */
+	private static void chooseCA() throws Exception {
+		for (int i = 0; i < 300; i++) {
+			for (Window w : Window.getWindows()) {
+				final JOptionPane pane = w.isShowing() ? TestProgram.find(w, JOptionPane.class, null) : null;
+				if (pane != null) {
+					assertTrue(String.valueOf(pane.getMessage()), pane.getSelectionValues() != null);
+					for (final Object choice : pane.getSelectionValues())
+						if (choice.toString().startsWith("Test CA,"))
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									pane.setInputValue(choice);
+									pane.setValue(JOptionPane.OK_OPTION);
+								}
+							});
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no CA chooser");
+	}
+
+	@Test
+	public void userCertificateIsSignedByChosenCA() throws Exception {
+		final Container panel = (Container) main.tabs.getComponentAt(main.tabs.indexOfTab("Generate user certificate"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				TestProgram.find(panel, JTextField.class, null).setText("Ca User");
+				TestProgram.find(panel, JCheckBox.class, null).setSelected(false);
+				TestProgram.find(panel, AlgorithmComboBox.class, null).setSelectedItem("RSA");
+				TestProgram.find(panel, KeyStrengthComboBox.class, null).setSelectedItem(1024);
+				TestProgram.find(panel, AbstractButton.class, "Generate certificate").doClick();
+			}
+		});
+		chooseCA();
+		assertEquals("Private key and certificate successful generated", TestProgram.answer(JOptionPane.OK_OPTION));
+		X509Certificate cert = (X509Certificate) ((KeyStore.PrivateKeyEntry) KeyStoreProvider.getInstance()
+				.getEntry("ca user:private & cert:0")).getCertificate();
+		assertEquals(((X509Certificate) ca.getCertificate()).getSubjectX500Principal(), cert.getIssuerX500Principal());
+		cert.verify(ca.getCertificate().getPublicKey());
+	}
+
+	@Test
+	public void crlListsChosenCertificates() throws Exception {
+		BigInteger[] serials = new BigInteger[2];
+		for (int i = 0; i < 2; i++) {
+			X509Certificate cert = (X509Certificate) entry("Revoked " + i, false).getCertificate();
+			KeyStoreProvider.getInstance().insertEntry("revoked " + i + ":certificate:0",
+					new KeyStore.TrustedCertificateEntry(cert));
+			serials[i] = cert.getSerialNumber();
+		}
+		final int crls = KeyStoreProvider.getInstance().getCrls().size();
+		final Container panel = (Container) main.tabs.getComponentAt(main.tabs.indexOfTab("Generate CRL"));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JList list = TestProgram.find(panel, JList.class, null);
+				ListModel model = list.getModel();
+				int[] chosen = new int[2];
+				for (int i = 0, n = 0; i < model.getSize(); i++)
+					if (model.getElementAt(i).toString().startsWith("Revoked "))
+						chosen[n++] = i;
+				list.setSelectedIndices(chosen);
+				TestProgram.find(panel, AbstractButton.class, "Revoke selected certificates").doClick();
+			}
+		});
+		chooseCA();
+		for (int i = 0; i < 300 && KeyStoreProvider.getInstance().getCrls().size() == crls; i++)
+			Thread.sleep(100);
+		assertEquals(crls + 1, KeyStoreProvider.getInstance().getCrls().size());
+		assertTrue(KeyStoreProvider.getInstance().getRevokedSerials().contains(serials[0]));
+		assertTrue(KeyStoreProvider.getInstance().getRevokedSerials().contains(serials[1]));
+	}
+}

@@ -1,0 +1,85 @@
+package core.view;
+
+import static org.junit.Assert.assertEquals;
+
+import core.TestProgram;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Menu items of the main window, clicked as a user does.
+ */
+public class MenuJobsTest {
+
+	private static AbstractMainDialog main;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		main = TestProgram.start();
+	}
+
+	/** The menu item with the given text anywhere in the main window's menu bar, or null. */
+	private static JMenuItem item(MenuElement e, String text) {
+		if (e instanceof JMenuItem && !(e instanceof JMenu) && text.equals(((JMenuItem) e).getText()))
+			return (JMenuItem) e;
+		for (MenuElement sub : e.getSubElements()) {
+			JMenuItem found = item(sub, text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Clicks the menu item with the given text on the event thread. */
+	private static void click(final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				item(main.getJMenuBar(), text).doClick();
+			}
+		});
+	}
+
+	@Test
+	public void liquidItemSwitchesLookAndFeel() throws Exception {
+		click("Liquid Look and Feel");
+		assertEquals("com.birosoft.liquid.LiquidLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
+	}
+
+	/** Counts the labels below c that show an icon with a size. */
+	private static int logos(Container c) {
+		int n = 0;
+		for (Component child : c.getComponents()) {
+			Icon icon = child instanceof JLabel ? ((JLabel) child).getIcon() : null;
+			if (icon != null && icon.getIconWidth() > 0)
+				n++;
+			if (child instanceof Container)
+				n += logos((Container) child);
+		}
+		return n;
+	}
+
+	@Test
+	public void aboutOpensDialogWithItsImages() throws Exception {
+		click("About");
+		final AboutDialog about = (AboutDialog) TestProgram.waitFor(AboutDialog.class);
+		int logos = logos(about);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				about.dispose();
+			}
+		});
+		assertEquals(2, logos);
+	}
+}
