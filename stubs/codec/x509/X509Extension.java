@@ -4,9 +4,7 @@ package codec.x509;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.x509.Extension;
 
-import codec.asn1.ASN1Boolean;
 import codec.asn1.ASN1ObjectIdentifier;
-import codec.asn1.ASN1OctetString;
 import codec.asn1.DEREncoder;
 
 /**
@@ -70,23 +68,6 @@ public class X509Extension {
 	 */
 	public ASN1ObjectIdentifier getOID() {
 		return new ASN1ObjectIdentifier(oid);
-	}
-
-	/**
-	 * Returns a field of the Extension SEQUENCE: 0 the ASN1ObjectIdentifier, 1 the critical flag
-	 * as ASN1Boolean (always present), 2 the extnValue as ASN1OctetString.
-	 */
-	public Object get(int index) {
-		switch (index) {
-		case 0:
-			return getOID();
-		case 1:
-			return new ASN1Boolean(critical);
-		case 2:
-			return new ASN1OctetString(value);
-		default:
-			throw new IndexOutOfBoundsException("Extension has 3 fields, not " + (index + 1));
-		}
 	}
 
 	/**
