@@ -123,7 +123,7 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 			// word boundaries, and the text is read-only.
 			jTextArea.setText("FlexiCrypt Version 1.1\n\n"
 							+ "FlexiCrypt is a free cryptographical tool based upon "
-							+ "the crytographical provider StandInProvider published "
+							+ "the crytographical provider FlexiProvider published "
 							+ "by the Darmstadt University of Technology.\n\n"
 							+ "It enables you to fullfil following tasks:\n"
 							+ " - Generate and manage your keys and certificates\n"
