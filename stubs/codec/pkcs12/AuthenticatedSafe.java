@@ -7,11 +7,12 @@ import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.InputDecryptorProvider;
 import org.bouncycastle.pkcs.PKCSException;
 import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
+
+import codec.x509.Keys;
 
 /**
  * The authenticated safe of a PFX: a sequence of content items, each holding safe contents.
@@ -28,7 +29,7 @@ public class AuthenticatedSafe {
 	public static final int PUBLIC_KEY_PROTECTION = 2;
 
 	/** The provider for password-based encryption, independent of the installed ones. */
-	static final Provider PROVIDER = new BouncyCastleProvider();
+	static final Provider PROVIDER = Keys.bouncyCastle();
 
 	private final ContentInfo[] items;
 

@@ -99,7 +99,10 @@ public final class Keys {
 		}
 	}
 
-	private static synchronized Provider bouncyCastle() {
+	/**
+	 * Returns the one BouncyCastle provider of this library, never installed.
+	 */
+	public static synchronized Provider bouncyCastle() {
 		if (bc == null) {
 			bc = new BouncyCastleProvider();
 		}
