@@ -6,7 +6,11 @@ import java.awt.Window;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import core.model.KeyStoreProvider;
@@ -60,25 +64,68 @@ public class TestProgram {
 	}
 
 	/**
-	 * Waits up to 30 seconds for a dialog of the program (a JOptionPane), answers it with value,
-	 * for example JOptionPane.YES_OPTION, and returns its message.
+	 * Waits up to 30 seconds for a dialog of the program and returns its JOptionPane.
 	 */
-	public static Object answer(final Object value) throws Exception {
+	public static JOptionPane optionPane() throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			for (Window w : Window.getWindows()) {
-				final JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class, null) : null;
+				JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class, null) : null;
 				if (pane != null) {
-					SwingUtilities.invokeAndWait(new Runnable() {
-						public void run() {
-							pane.setValue(value);
-						}
-					});
-					return pane.getMessage();
+					return pane;
 				}
 			}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog");
+	}
+
+	/**
+	 * Waits for a dialog of the program, answers it with value, for example
+	 * JOptionPane.YES_OPTION, and returns its message. An input or choice dialog takes input as
+	 * its input value first, unless input is null.
+	 */
+	public static Object answer(final Object value, final Object input) throws Exception {
+		final JOptionPane pane = optionPane();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (input != null) {
+					pane.setInputValue(input);
+				}
+				pane.setValue(value);
+			}
+		});
+		return pane.getMessage();
+	}
+
+	/**
+	 * Answers a dialog of the program with value and returns its message.
+	 */
+	public static Object answer(Object value) throws Exception {
+		return answer(value, null);
+	}
+
+	/**
+	 * Clicks the menu item with the given text, in submenus too, of the window's menu bar.
+	 */
+	public static void clickMenu(final JFrame window, final String text) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				menuItem(window.getJMenuBar(), text).doClick();
+			}
+		});
+	}
+
+	private static JMenuItem menuItem(MenuElement e, String text) {
+		if (e instanceof JMenuItem && !(e instanceof JMenu) && text.equals(((JMenuItem) e).getText())) {
+			return (JMenuItem) e;
+		}
+		for (MenuElement sub : e.getSubElements()) {
+			JMenuItem found = menuItem(sub, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**

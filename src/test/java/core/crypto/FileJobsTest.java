@@ -15,7 +15,6 @@ import core.view.panels.help.FilePanel;
 import core.view.panels.help.PerformancePanel;
 import core.view.panels.help.WipePanel;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,8 +26,6 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 
 import javax.swing.AbstractButton;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -64,19 +61,6 @@ public class FileJobsTest {
 		File f = tmp.newFile(name);
 		Files.write(f.toPath(), text.getBytes("UTF-8"));
 		return f;
-	}
-
-	/** Clicks the item of the main window's menus with the given text. */
-	private static void clickMenu(final String text) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				JMenuBar bar = main.getJMenuBar();
-				for (int i = 0; i < bar.getMenuCount(); i++)
-					for (Component c : bar.getMenu(i).getMenuComponents())
-						if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
-							((JMenuItem) c).doClick();
-			}
-		});
 	}
 
 	@Test
@@ -129,7 +113,7 @@ public class FileJobsTest {
 	public void readOnlyKeyStoreRefusesInsertAndDelete() throws Exception {
 		KeyStoreProvider ksp = KeyStoreProvider.getInstance();
 		ksp.insertEntry("file tester:private & cert:0", entry);
-		clickMenu("KeyStore readOnly");
+		TestProgram.clickMenu(main, "KeyStore readOnly");
 		try {
 			ksp.insertEntry("file tester:private & cert:1", entry);
 			fail("inserted while read-only");
@@ -140,7 +124,7 @@ public class FileJobsTest {
 			fail("deleted while read-only");
 		} catch (SecurityException e) {
 		}
-		clickMenu("KeyStore readOnly");
+		TestProgram.clickMenu(main, "KeyStore readOnly");
 		ksp.insertEntry("file tester:private & cert:1", entry);
 		ksp.removeEntry("file tester:private & cert:0");
 		assertTrue(ksp.containsEntry("file tester:private & cert:1"));
@@ -171,7 +155,7 @@ public class FileJobsTest {
 			refusal = e.getMessage();
 		}
 
-		clickMenu("Load KeyStore from");
+		TestProgram.clickMenu(main, "Load KeyStore from");
 		KeyStoreLoadDialog dialog = (KeyStoreLoadDialog) TestProgram.waitFor(KeyStoreLoadDialog.class);
 		load(dialog, f, "wrong");
 		Object shown = TestProgram.answer(JOptionPane.OK_OPTION);

@@ -11,7 +11,6 @@ import core.view.util.AlgorithmComboBox;
 import core.view.util.KeyStrengthComboBox;
 
 import java.awt.Container;
-import java.awt.Window;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -53,25 +52,11 @@ public class AdminJobsTest {
 
 	/** Waits for the CA certificate chooser and picks the Test CA, as its OK button does. */
 	private static void chooseCA() throws Exception {
-		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows()) {
-				final JOptionPane pane = w.isShowing() ? TestProgram.find(w, JOptionPane.class, null) : null;
-				if (pane != null) {
-					assertTrue(String.valueOf(pane.getMessage()), pane.getSelectionValues() != null);
-					for (final Object choice : pane.getSelectionValues())
-						if (choice.toString().startsWith("Test CA,"))
-							SwingUtilities.invokeAndWait(new Runnable() {
-								public void run() {
-									pane.setInputValue(choice);
-									pane.setValue(JOptionPane.OK_OPTION);
-								}
-							});
-					return;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no CA chooser");
+		JOptionPane pane = TestProgram.optionPane();
+		assertTrue(String.valueOf(pane.getMessage()), pane.getSelectionValues() != null);
+		for (Object choice : pane.getSelectionValues())
+			if (choice.toString().startsWith("Test CA,"))
+				TestProgram.answer(JOptionPane.OK_OPTION, choice);
 	}
 
 	@Test

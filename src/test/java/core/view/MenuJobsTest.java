@@ -9,9 +9,6 @@ import java.awt.Container;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -30,30 +27,9 @@ public class MenuJobsTest {
 		main = TestProgram.start();
 	}
 
-	/** The menu item with the given text anywhere in the main window's menu bar, or null. */
-	private static JMenuItem item(MenuElement e, String text) {
-		if (e instanceof JMenuItem && !(e instanceof JMenu) && text.equals(((JMenuItem) e).getText()))
-			return (JMenuItem) e;
-		for (MenuElement sub : e.getSubElements()) {
-			JMenuItem found = item(sub, text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** Clicks the menu item with the given text on the event thread. */
-	private static void click(final String text) throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				item(main.getJMenuBar(), text).doClick();
-			}
-		});
-	}
-
 	@Test
 	public void liquidItemSwitchesLookAndFeel() throws Exception {
-		click("Liquid Look and Feel");
+		TestProgram.clickMenu(main, "Liquid Look and Feel");
 		assertEquals("com.birosoft.liquid.LiquidLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
 	}
 
@@ -72,7 +48,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void aboutOpensDialogWithItsImages() throws Exception {
-		click("About");
+		TestProgram.clickMenu(main, "About");
 		final AboutDialog about = (AboutDialog) TestProgram.waitFor(AboutDialog.class);
 		int logos = logos(about);
 		SwingUtilities.invokeAndWait(new Runnable() {

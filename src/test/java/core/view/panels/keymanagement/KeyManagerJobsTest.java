@@ -84,26 +84,6 @@ public class KeyManagerJobsTest {
 		throw new AssertionError("no entry " + alias);
 	}
 
-	/** Waits for the program's input dialog and answers it with text, as its OK button does. */
-	private static void input(final String text) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows()) {
-				final JOptionPane pane = w.isShowing() ? TestProgram.find(w, JOptionPane.class, null) : null;
-				if (pane != null && pane.getWantsInput()) {
-					onEdt(new Runnable() {
-						public void run() {
-							pane.setInputValue(text);
-							pane.setValue(JOptionPane.OK_OPTION);
-						}
-					});
-					return;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no input dialog");
-	}
-
 	/**
 	 * Fills the owner field, unticks "Password guarded?" and picks the (key) algorithm and its
 	 * strength.
@@ -167,7 +147,7 @@ public class KeyManagerJobsTest {
 		File file = tmp.newFile("key.xml");
 		ExportImport.writeSecretKeyXML(key, file, null);
 		importFile(file);
-		input("Key Importer");
+		TestProgram.answer(JOptionPane.OK_OPTION, "Key Importer");
 		SecretKey read = ((KeyStore.SecretKeyEntry) entry("Key Importer:Symm Key:0")).getSecretKey();
 		assertArrayEquals(key.getEncoded(), read.getEncoded());
 	}
