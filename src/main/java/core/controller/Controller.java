@@ -50,8 +50,10 @@ public class Controller implements AmountDoneListener {
 		});
 		t.setName(f.toString());
 		// Stored before start, so the entry exists before the thread can finish. An equal Function
-		// replaces the earlier thread here.
+		// replaces the earlier thread here. This controller listens, so the entry leaves funcMap
+		// when the amount done reaches 1.0.
 		funcMap.put(f, t);
+		f.addAmountDoneListener(this);
 		t.start();
 	}
 	

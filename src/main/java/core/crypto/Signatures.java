@@ -138,8 +138,11 @@ public class Signatures {
 		String sigAlgo = "0.0.0.0";
 		sigAlgo = signatureAlgo.getAttributeValue("Algorithm");
 		
-		X509Certificate cert = (X509Certificate) KeyStoreProvider.getInstance().getPrivateKeyEntryByCertificateId(
-				new BigInteger(XMLTools.getXMLNode(listMainNodes,"X509SerialNumber").getText())).getCertificate();
+		// The signer is one of the keystore's own key pairs, or else an imported certificate.
+		BigInteger signerId = new BigInteger(XMLTools.getXMLNode(listMainNodes,"X509SerialNumber").getText());
+		KeyStore.PrivateKeyEntry signerEntry = KeyStoreProvider.getInstance().getPrivateKeyEntryByCertificateId(signerId);
+		X509Certificate cert = (X509Certificate) (signerEntry != null ? signerEntry.getCertificate()
+				: KeyStoreProvider.getInstance().getTrustedCertificateEntryByCertificateId(signerId).getTrustedCertificate());
 		
 		
 		File refFile = XMLTools.getFileFromURI(referencedObject.getAttributeValue("URI"));

@@ -2,6 +2,7 @@ package core.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import core.TestProgram;
@@ -98,10 +99,30 @@ public class EncodingJobsTest {
 	}
 
 	@Test
-	public void xmlSignatureVerifies() throws Exception {
-		File f = file("signed file.txt", "signed content");
-		File sig = new File(f.getPath() + ".xmlsig");
+	public void xmlSignatureVerifiesAndRefusesChangedFile() throws Exception {
+		// The signature lies outside the signed file's folder, so only its URI can find the file.
+		File f = new File(tmp.newFolder("signed files"), "signed file.txt");
+		Files.write(f.toPath(), "signed content".getBytes("UTF-8"));
+		File sig = tmp.newFile("signed.xmlsig");
 		Signatures.signXML(f, sig, entry, "SHA256withRSA");
+		assertTrue(Signatures.verifyXML(sig));
+		Files.write(f.toPath(), "changed content".getBytes("UTF-8"));
+		assertFalse(Signatures.verifyXML(sig));
+	}
+
+	@Test
+	public void xmlSignatureOfImportedSignerVerifies() throws Exception {
+		// Only the certificate of this key pair, with a serial of its own, enters the keystore.
+		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
+		SimplePrincipal p = new SimplePrincipal("CN=Other Signer, O=Org, OU=Unit, L=City, C=DE");
+		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
+				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1),
+				BigInteger.valueOf(4711), false, false);
+		KeyStoreProvider.getInstance().insertEntry("other signer:certificate:0", new KeyStore.TrustedCertificateEntry(cert));
+		KeyStore.PrivateKeyEntry signer = new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert });
+		File f = file("other.txt", "content signed elsewhere");
+		File sig = new File(f.getPath() + ".xmlsig");
+		Signatures.signXML(f, sig, signer, "SHA256withRSA");
 		assertTrue(Signatures.verifyXML(sig));
 	}
 }

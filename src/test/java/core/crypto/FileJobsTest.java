@@ -18,12 +18,20 @@ import core.view.panels.help.WipePanel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchEvent;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -107,6 +115,34 @@ public class FileJobsTest {
 		CategoryDataset data = ((ChartPanel) bar.getContentPane()).getChart().getCategoryPlot().getDataset();
 		assertEquals(KeyStoreProvider.getInstance().getDigestAlgos(), new HashSet<Object>(data.getRowKeys()));
 		bar.dispose();
+	}
+
+	@Test
+	public void performanceEnDecryptionKeepsCipherFileApart() throws Exception {
+		// The output files go to the temporary folder, where every file created is seen.
+		String oldTmp = System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
+		WatchService watch = FileSystems.getDefault().newWatchService();
+		tmp.getRoot().toPath().register(watch, StandardWatchEventKinds.ENTRY_CREATE);
+		try {
+			Performance.measureSymmetric(64, -1);
+		} finally {
+			System.setProperty("java.io.tmpdir", oldTmp);
+		}
+		TestProgram.waitFor(Bar.class).dispose();
+		HashSet<String> created = new HashSet<String>();
+		for (WatchKey key; (key = watch.poll(1, TimeUnit.SECONDS)) != null; key.reset())
+			for (WatchEvent<?> event : key.pollEvents())
+				created.add(event.context().toString());
+		watch.close();
+		assertTrue(created.toString(), created.containsAll(Arrays.asList("perf_out.tmp", "perf_out0.tmp")));
+	}
+
+	@Test
+	public void performanceMinimalKeySizeIsSmallestListed() throws Exception {
+		Method getKeyLength = Performance.class.getDeclaredMethod("getKeyLength", String.class, int.class);
+		getKeyLength.setAccessible(true);
+		assertEquals(Collections.min(KeyStoreProvider.getInstance().getSymmAlgosWithStrenths().get("AES")),
+				getKeyLength.invoke(null, "AES", -1));
 	}
 
 	@Test
