@@ -180,8 +180,6 @@ public class Performance {
 	public static void measureAsymmetric(int fileSize, int keySize) throws IOException {
 		File in = DummyFile.generateRandomInputfile(fileSize);
 		File out = DummyFile.generateOutputFile();
-		// Created at once, so that out2 gets another name than out.
-		out.createNewFile();
 		File out2 = DummyFile.generateOutputFile();
 
 		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(2);
@@ -223,8 +221,6 @@ public class Performance {
 	public static void measureSymmetric(int fileSize, int keySize) throws IOException {
 		File in = DummyFile.generateRandomInputfile(fileSize);
 		File out = DummyFile.generateOutputFile();
-		// Created at once, so that out2 gets another name than out.
-		out.createNewFile();
 		File out2 = DummyFile.generateOutputFile();
 		
 

@@ -39,14 +39,15 @@ public class DummyFile {
 	 * When doing a algorithm a outputfile (temporary to hold results) is needed.
 	 * 
 	 * @return file-object
+	 * @throws IOException if the file cannot be created
 	 */
-	public static File generateOutputFile(){
-		// Tries perf_out.tmp, then perf_out0.tmp, perf_out1.tmp and so on. No file is created,
-		// only a name that did not exist when checked.
+	public static File generateOutputFile() throws IOException {
+		// Tries perf_out.tmp, then perf_out0.tmp, perf_out1.tmp and so on. The first name that
+		// does not exist yet is created as an empty file, so the next call gets another name.
 		String path = System.getProperty("java.io.tmpdir");
 		File f = new File(path+"/perf_out.tmp");
 		int count = 0;
-		while (f.exists()) {
+		while (!f.createNewFile()) {
 			f = new File(path + "/perf_out" + count + ".tmp");
 			count++;
 		}

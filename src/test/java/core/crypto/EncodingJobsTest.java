@@ -55,6 +55,15 @@ public class EncodingJobsTest {
 		return f;
 	}
 
+	/** A new RSA key pair with a self-signed certificate that carries the given serial. */
+	private static KeyStore.PrivateKeyEntry pairWithSerial(String name, BigInteger serial) throws Exception {
+		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
+		SimplePrincipal p = new SimplePrincipal("CN=" + name + ", O=Org, OU=Unit, L=City, C=DE");
+		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
+				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), serial, false, false);
+		return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert });
+	}
+
 	@Test
 	public void hashTabShowsDigestOfFile() throws Exception {
 		final File f = file("hash.txt", "The quick brown fox");
@@ -86,14 +95,10 @@ public class EncodingJobsTest {
 		File cipher = tmp.newFile("plain.txt.zip");
 		File back = tmp.newFile("back.txt");
 		// The recipient's serial is longer than 64 bits, as those of other CAs' certificates are.
-		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
-		SimplePrincipal p = new SimplePrincipal("CN=Long Serial, O=Org, OU=Unit, L=City, C=DE");
-		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
-				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1),
-				new BigInteger("123456789012345678901234567890"), false, false);
-		KeyStoreProvider.getInstance().insertEntry("long serial:private & cert:0",
-				new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert }));
-		Hybrid.encryptXMLZIP(new X509Certificate[] { cert }, plain, cipher, "AES", 128);
+		KeyStore.PrivateKeyEntry recipient = pairWithSerial("Long Serial", new BigInteger("123456789012345678901234567890"));
+		KeyStoreProvider.getInstance().insertEntry("long serial:private & cert:0", recipient);
+		Hybrid.encryptXMLZIP(new X509Certificate[] { (X509Certificate) recipient.getCertificate() }, plain, cipher, "AES",
+				128);
 		Hybrid.decryptXMLZIP(cipher, back);
 		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(back.toPath()));
 	}
@@ -113,13 +118,9 @@ public class EncodingJobsTest {
 	@Test
 	public void xmlSignatureOfImportedSignerVerifies() throws Exception {
 		// Only the certificate of this key pair, with a serial of its own, enters the keystore.
-		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
-		SimplePrincipal p = new SimplePrincipal("CN=Other Signer, O=Org, OU=Unit, L=City, C=DE");
-		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
-				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1),
-				BigInteger.valueOf(4711), false, false);
-		KeyStoreProvider.getInstance().insertEntry("other signer:certificate:0", new KeyStore.TrustedCertificateEntry(cert));
-		KeyStore.PrivateKeyEntry signer = new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert });
+		KeyStore.PrivateKeyEntry signer = pairWithSerial("Other Signer", BigInteger.valueOf(4711));
+		KeyStoreProvider.getInstance().insertEntry("other signer:certificate:0",
+				new KeyStore.TrustedCertificateEntry(signer.getCertificate()));
 		File f = file("other.txt", "content signed elsewhere");
 		File sig = new File(f.getPath() + ".xmlsig");
 		Signatures.signXML(f, sig, signer, "SHA256withRSA");
