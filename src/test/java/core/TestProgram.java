@@ -3,6 +3,7 @@ package core;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -16,6 +17,8 @@ import javax.swing.SwingUtilities;
 import core.model.KeyStoreProvider;
 import core.view.AbstractMainDialog;
 import core.view.KeyStoreLoadDialog;
+import core.view.panels.main.DecryptMainPanel;
+import core.view.panels.main.EncryptMainPanel;
 
 /**
  * Starts the program as a user does and answers its keystore dialog with a new keystore.
@@ -24,7 +27,7 @@ public class TestProgram {
 
 	/**
 	 * Runs AbstractMainDialog.main with the given options, creates a new keystore in the load
-	 * dialog and waits until the main window is enabled again.
+	 * dialog and waits until the main window is enabled again and the dialog is closed.
 	 *
 	 * @param args the command line options
 	 * @return the main window
@@ -42,7 +45,7 @@ public class TestProgram {
 			}
 		});
 		AbstractMainDialog main = AbstractMainDialog.getInstance();
-		for (int i = 0; i < 300 && !(KeyStoreProvider.getInstance().isLoaded() && main.isEnabled()); i++) {
+		for (int i = 0; i < 300 && !(KeyStoreProvider.getInstance().isLoaded() && main.isEnabled() && !dialog.isShowing()); i++) {
 			Thread.sleep(100);
 		}
 		return main;
@@ -102,6 +105,36 @@ public class TestProgram {
 	 */
 	public static Object answer(Object value) throws Exception {
 		return answer(value, null);
+	}
+
+	/**
+	 * Encrypts plain to cipher in the Encryption tab and returns the message of its dialog.
+	 */
+	public static Object encrypt(AbstractMainDialog main, final File plain, final File cipher) throws Exception {
+		final EncryptMainPanel tab = find(main, EncryptMainPanel.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tab.setPlainFile(plain);
+				tab.setEncryptedFile(cipher);
+				tab.run();
+			}
+		});
+		return answer(JOptionPane.OK_OPTION);
+	}
+
+	/**
+	 * Decrypts cipher to plain in the Decryption tab and returns the message of its dialog.
+	 */
+	public static Object decrypt(AbstractMainDialog main, final File cipher, final File plain) throws Exception {
+		final DecryptMainPanel tab = find(main, DecryptMainPanel.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tab.setEncryptedFile(cipher);
+				tab.setPlainFile(plain);
+				tab.run();
+			}
+		});
+		return answer(JOptionPane.OK_OPTION);
 	}
 
 	/**

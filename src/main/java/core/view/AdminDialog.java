@@ -285,8 +285,8 @@ public class AdminDialog extends AbstractMainDialog {
     resetConfig.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
 	// The file is rewritten before being read back, so the settings in use match the fresh file.
-	AdminDialog.this.createConfigFile(new File(CONFIGFILEPATH));
-	AdminDialog.this.readConfig(new File(CONFIGFILEPATH));
+	AdminDialog.this.createConfigFile(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
+	AdminDialog.this.readConfig(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
       }
     });
     options.add(resetConfig);
@@ -296,8 +296,8 @@ public class AdminDialog extends AbstractMainDialog {
     resetAlgoDB.setSelected(false);
     resetAlgoDB.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
-	AdminDialog.this.createAlgoDBFile(new File(ALGODATABASEPATH));
-	AdminDialog.this.readAlgoDB(new File(ALGODATABASEPATH));
+	AdminDialog.this.createAlgoDBFile(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
+	AdminDialog.this.readAlgoDB(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
       }
     });
     options.add(resetAlgoDB);

@@ -19,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Modeless dialog that loads a KeyStore file or creates an empty one. Every way out except a
@@ -174,8 +175,14 @@ public class KeyStoreLoadDialog extends JDialog {
 	  main.getStatus().setText("KeyStore loading failed");
 	  throw e;
 	}
-	main.loadingFinished();
-	KeyStoreLoadDialog.this.dispose();
+	// The window is re-enabled and the dialog closed on the Swing thread, which may still be
+	// rebuilding the key viewer for the new KeyStore.
+	SwingUtilities.invokeLater(new Runnable() {
+	  public void run() {
+	    main.loadingFinished();
+	    KeyStoreLoadDialog.this.dispose();
+	  }
+	});
 	setAmountDone(1.0);
       }
 

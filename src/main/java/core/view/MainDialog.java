@@ -320,8 +320,8 @@ public class MainDialog extends AbstractMainDialog {
 		resetConfig.setSelected(false);
 		resetConfig.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				createConfigFile(new File(CONFIGFILEPATH));
-				readConfig(new File(CONFIGFILEPATH));
+				createConfigFile(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
+				readConfig(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
 			}
 		});
 		options.add(resetConfig);
@@ -331,8 +331,8 @@ public class MainDialog extends AbstractMainDialog {
 		resetAlgoDB.setSelected(false);
 		resetAlgoDB.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				createAlgoDBFile(new File(ALGODATABASEPATH));
-				readAlgoDB(new File(ALGODATABASEPATH));
+				createAlgoDBFile(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
+				readAlgoDB(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
 			}
 		});
 		options.add(resetAlgoDB);

@@ -15,6 +15,10 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.GregorianCalendar;
 
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import codec.x509.AlgorithmIdentifier;
 import core.TestProgram;
 import core.model.KeyStoreProvider;
+import core.view.panels.help.FilePanel;
+import core.view.panels.keymanagement.ImportKeyCertMainPanel;
 
 /**
  * Certificates issued by a CA of the keystore: signing a CSR, importing what the CA signed, and
@@ -91,16 +97,28 @@ public class CertificateAuthorityTest {
 	}
 
 	@Test
-	public void keyPairWithItsCACertificateExportsAgainAfterImport() throws Exception {
+	public void keyPairWithItsCACertificateImportsUnderItsSubjectAndExportsAgain() throws Exception {
 		KeyStore.PrivateKeyEntry user = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
 				new SimplePrincipal("CN=Dave, O=Org, OU=Unit, L=City, C=DE"), "dave@example.org", new GregorianCalendar(),
 				new GregorianCalendar(2040, 0, 1), Certificates.USAGE_ALL, false, Certificates.EXTENDED_USAGE_ALL, false,
 				false, false, ca.getPrivateKey(), new codec.x509.X509Certificate(ca.getCertificate().getEncoded()));
 		Certificate[] chain = { user.getCertificate(), ca.getCertificate() };
-		File first = folder.newFile("first.p12");
+		final File first = folder.newFile("first.p12");
 		ExportImport.exportPKCS12DER(user.getPrivateKey(), user.getCertificate(), chain, first, "secret".toCharArray());
 
-		KeyStore.PrivateKeyEntry read = ExportImport.readCertificatePrivateKeyPKCS12DER(first, "secret".toCharArray());
+		// The Import tab lists the key pair under its subject, not under its CA.
+		final ImportKeyCertMainPanel panel = TestProgram.find(TestProgram.start(), ImportKeyCertMainPanel.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				TestProgram.find(panel, FilePanel.class, null).setFile(first);
+				TestProgram.find(panel, JPasswordField.class, null).setText("secret");
+				TestProgram.find(panel, AbstractButton.class, "Import key/cert").doClick();
+			}
+		});
+		for (int i = 0; i < 300 && !KeyStoreProvider.getInstance().containsEntry("Dave:private & cert:0"); i++)
+			Thread.sleep(100);
+		KeyStore.PrivateKeyEntry read = (KeyStore.PrivateKeyEntry) KeyStoreProvider.getInstance()
+				.getEntry("Dave:private & cert:0");
 		assertArrayEquals(user.getCertificate().getEncoded(), read.getCertificate().getEncoded());
 		File second = folder.newFile("second.p12");
 		ExportImport.exportPKCS12DER(read.getPrivateKey(), read.getCertificate(), read.getCertificateChain(), second,

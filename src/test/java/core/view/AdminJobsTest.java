@@ -28,8 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The CA window's jobs: a user certificate signed by a CA certificate of the keystore, and a CRL
- * of chosen certificates.
+ * The CA window's jobs: a user certificate signed by a CA certificate of the keystore, a CRL of
+ * chosen certificates and the Reset items of its Options menu.
  */
 public class AdminJobsTest {
 
@@ -77,6 +77,11 @@ public class AdminJobsTest {
 				.getEntry("ca user:private & cert:0")).getCertificate();
 		assertEquals(((X509Certificate) ca.getCertificate()).getSubjectX500Principal(), cert.getIssuerX500Principal());
 		cert.verify(ca.getCertificate().getPublicKey());
+	}
+
+	@Test
+	public void resetItemsRewriteTheXmlFiles() throws Exception {
+		MenuJobsTest.resetRewritesFilesReadAtStart(main, "flexicrypt.admin.conf");
 	}
 
 	@Test

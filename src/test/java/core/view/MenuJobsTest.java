@@ -1,11 +1,14 @@
 package core.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import core.TestProgram;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -31,6 +34,26 @@ public class MenuJobsTest {
 	public void liquidItemSwitchesLookAndFeel() throws Exception {
 		TestProgram.clickMenu(main, "Liquid Look and Feel");
 		assertEquals("com.birosoft.liquid.LiquidLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
+	}
+
+	/**
+	 * Spoils the config file and the algorithm database that the window reads at start, clicks
+	 * both Reset items and checks that the files hold their defaults again.
+	 */
+	static void resetRewritesFilesReadAtStart(AbstractMainDialog main, String config) throws Exception {
+		File conf = new File(config + ".xml");
+		File algo = new File("flexicrypt.algo.xml");
+		Files.write(conf.toPath(), "changed".getBytes());
+		Files.write(algo.toPath(), "changed".getBytes());
+		TestProgram.clickMenu(main, "Reset config");
+		TestProgram.clickMenu(main, "Reset algorithm database");
+		assertTrue(new String(Files.readAllBytes(conf.toPath())).contains("<Config id=\"lookandfeel\""));
+		assertTrue(new String(Files.readAllBytes(algo.toPath())).contains("<Provider>"));
+	}
+
+	@Test
+	public void resetItemsRewriteTheXmlFiles() throws Exception {
+		resetRewritesFilesReadAtStart(main, "flexicrypt.conf");
 	}
 
 	/** Counts the labels below c that show an icon with a size. */

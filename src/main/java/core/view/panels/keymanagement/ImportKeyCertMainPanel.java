@@ -232,11 +232,11 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 
 						// simply insert new entry:
 						if (myEntry == null) {
-							// The alias name comes from the issuer CN here and in the PKCS#12
-							// step, but from the subject CN in the DER step. With no comma after
+							// The alias name comes from the subject CN, as in the DER and PKCS#12
+							// steps. With no comma after
 							// "CN=", indexOf returns -1, substring throws, and the file is treated
 							// as not PEM.
-							String name = cert.getIssuerDN().getName();
+							String name = cert.getSubjectDN().getName();
 							final int nameStart = name.indexOf("CN=");
 							final int nameEnd = name.indexOf(",", nameStart);
 							name = name.substring(nameStart + 3, nameEnd);
@@ -350,7 +350,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 								final KeyStore.PrivateKeyEntry entry = ExportImport.readCertificatePrivateKeyPKCS12DER(
 										ImportKeyCertMainPanel.this.importFilePanel.getFile(), ImportKeyCertMainPanel.this.pass.getPassword());
 								final X509Certificate cert = (X509Certificate) entry.getCertificate();
-								String name = cert.getIssuerDN().getName();
+								String name = cert.getSubjectDN().getName();
 								final int nameStart = name.indexOf("CN=");
 								final int nameEnd = name.indexOf(",", nameStart);
 								name = name.substring(nameStart + 3, nameEnd);

@@ -4,6 +4,7 @@ import core.crypto.Asymmetric;
 import core.crypto.Hybrid;
 import core.crypto.Symmetric;
 import core.util.Function;
+import core.view.AbstractMainDialog;
 import core.view.panels.help.DecryptPanel;
 import core.view.panels.help.OpenSavePanel;
 import core.view.panels.keymanagement.KeyManagerMainPanel;
@@ -166,12 +167,14 @@ public class DecryptMainPanel extends AbstractMainPanel {
 				StdDialogs.inform(
 						"Decryption","'" + openSavePanel.getOpenFile().getName() + "' successful decrypted");
 				// Tab order is fixed: index 4 must be a VerifyMainPanel and index 0 a
-				// KeyManagerMainPanel, or these casts fail.
+				// KeyManagerMainPanel, or these casts fail. In XML mode the Verify tab opens the
+				// signature file, the decrypted file's path plus ".xmlsig".
 				if (decryptPanel.isVerifyAfterSelected()) {
 					// goto Verify
 					getTabPane().setSelectedIndex(4);
 					((VerifyMainPanel) getTabPane().getComponentAt(4))
-							.setFile(openSavePanel.getSaveFile());
+							.setFile(AbstractMainDialog.USEXML ? new File(openSavePanel
+									.getSaveFile().getAbsolutePath() + ".xmlsig") : openSavePanel.getSaveFile());
 				} else {
 					// goto Overview
 					getTabPane().setSelectedIndex(0);

@@ -198,9 +198,13 @@ public class VerifyMainPanel extends AbstractMainPanel {
                     
                     //get panel and set encrypted file
                     DecryptMainPanel decryptPanel = (DecryptMainPanel) getTabPane().getComponentAt(2);
-                    // This assumes tab 2 holds the DecryptMainPanel. In XML mode the file passed
-                    // on is the signature file itself.
-                    decryptPanel.setEncryptedFile(signedFilePanel.getFile());    
+                    // This assumes tab 2 holds the DecryptMainPanel. In XML mode the file opened
+                    // here is the signature file, so the signed file is its path without ".xmlsig".
+                    File signedFile = signedFilePanel.getFile();
+                    if (AbstractMainDialog.USEXML) {
+                        signedFile = new File(signedFile.getAbsolutePath().replaceFirst("\\.xmlsig$", ""));
+                    }
+                    decryptPanel.setEncryptedFile(signedFile);    
                 }
                 else {
                     //go to front tab

@@ -153,11 +153,14 @@ public class KeyManagerJobsTest {
 	}
 
 	@Test
-	public void importCertificatePem() throws Exception {
+	public void importCaIssuedCertificatePemUnderItsSubject() throws Exception {
+		KeyStore.PrivateKeyEntry ca = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
+				new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), 127, false, 511, false, true, false,
+				"Pem CA", "", "", "", "", "");
 		X509Certificate cert = (X509Certificate) Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
 				new SimplePrincipal("CN=Pem Owner, O=Org, OU=Unit, L=City, C=DE"), "pem@example.org",
-				new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), 127, false, 511, false, false, false)
-				.getCertificate();
+				new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), 127, false, 511, false, false, false,
+				ca.getPrivateKey(), new codec.x509.X509Certificate(ca.getCertificate().getEncoded())).getCertificate();
 		File file = tmp.newFile("cert.pem");
 		ExportImport.writeCertificateBase64(cert, file);
 		importFile(file);
