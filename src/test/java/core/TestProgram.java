@@ -4,6 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.GregorianCalendar;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -14,6 +17,9 @@ import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import org.junit.rules.TemporaryFolder;
+
+import core.crypto.Asymmetric;
 import core.model.KeyStoreProvider;
 import core.view.AbstractMainDialog;
 import core.view.KeyStoreLoadDialog;
@@ -49,6 +55,23 @@ public class TestProgram {
 			Thread.sleep(100);
 		}
 		return main;
+	}
+
+	/**
+	 * A new RSA key pair with a self-signed certificate for the given owner.
+	 */
+	public static KeyStore.PrivateKeyEntry keyPair(String owner) throws Exception {
+		return Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024, new GregorianCalendar(),
+				new GregorianCalendar(), 0, false, 0, false, false, false, owner, "", "", "", "", "");
+	}
+
+	/**
+	 * Writes text to a new file of the temporary folder and returns the file.
+	 */
+	public static File file(TemporaryFolder tmp, String name, String text) throws Exception {
+		File f = tmp.newFile(name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
 	}
 
 	/**

@@ -285,8 +285,9 @@ public class AdminDialog extends AbstractMainDialog {
     resetConfig.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
 	// The file is rewritten before being read back, so the settings in use match the fresh file.
-	AdminDialog.this.createConfigFile(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
-	AdminDialog.this.readConfig(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
+	final File conf = new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt"));
+	AdminDialog.this.createConfigFile(conf);
+	AdminDialog.this.readConfig(conf);
       }
     });
     options.add(resetConfig);
@@ -296,8 +297,9 @@ public class AdminDialog extends AbstractMainDialog {
     resetAlgoDB.setSelected(false);
     resetAlgoDB.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
-	AdminDialog.this.createAlgoDBFile(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
-	AdminDialog.this.readAlgoDB(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
+	final File db = new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt"));
+	AdminDialog.this.createAlgoDBFile(db);
+	AdminDialog.this.readAlgoDB(db);
       }
     });
     options.add(resetAlgoDB);

@@ -320,8 +320,9 @@ public class MainDialog extends AbstractMainDialog {
 		resetConfig.setSelected(false);
 		resetConfig.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				createConfigFile(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
-				readConfig(new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt")));
+				File conf = new File(CONFIGFILEPATH + (USEXML ? ".xml" : ".txt"));
+				createConfigFile(conf);
+				readConfig(conf);
 			}
 		});
 		options.add(resetConfig);
@@ -331,8 +332,9 @@ public class MainDialog extends AbstractMainDialog {
 		resetAlgoDB.setSelected(false);
 		resetAlgoDB.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				createAlgoDBFile(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
-				readAlgoDB(new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt")));
+				File db = new File(ALGODATABASEPATH + (USEXML ? ".xml" : ".txt"));
+				createAlgoDBFile(db);
+				readAlgoDB(db);
 			}
 		});
 		options.add(resetAlgoDB);

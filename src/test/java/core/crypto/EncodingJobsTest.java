@@ -44,15 +44,8 @@ public class EncodingJobsTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		main = TestProgram.start();
-		entry = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024, new GregorianCalendar(),
-				new GregorianCalendar(), 0, false, 0, false, false, false, "Encoding Tester", "", "", "", "", "");
+		entry = TestProgram.keyPair("Encoding Tester");
 		KeyStoreProvider.getInstance().insertEntry("encoding tester:private & cert:0", entry);
-	}
-
-	private File file(String name, String text) throws Exception {
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f;
 	}
 
 	/** A new RSA key pair with a self-signed certificate that carries the given serial. */
@@ -66,7 +59,7 @@ public class EncodingJobsTest {
 
 	@Test
 	public void hashTabShowsDigestOfFile() throws Exception {
-		final File f = file("hash.txt", "The quick brown fox");
+		final File f = TestProgram.file(tmp, "hash.txt", "The quick brown fox");
 		final HashPanel panel = TestProgram.find(main, HashPanel.class, null);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -91,7 +84,7 @@ public class EncodingJobsTest {
 
 	@Test
 	public void hybridXmlZipDecrypts() throws Exception {
-		File plain = file("plain.txt", "hybrid XML-zip payload");
+		File plain = TestProgram.file(tmp, "plain.txt", "hybrid XML-zip payload");
 		File cipher = tmp.newFile("plain.txt.zip");
 		File back = tmp.newFile("back.txt");
 		// The recipient's serial is longer than 64 bits, as those of other CAs' certificates are.
@@ -121,7 +114,7 @@ public class EncodingJobsTest {
 		KeyStore.PrivateKeyEntry signer = pairWithSerial("Other Signer", BigInteger.valueOf(4711));
 		KeyStoreProvider.getInstance().insertEntry("other signer:certificate:0",
 				new KeyStore.TrustedCertificateEntry(signer.getCertificate()));
-		File f = file("other.txt", "content signed elsewhere");
+		File f = TestProgram.file(tmp, "other.txt", "content signed elsewhere");
 		File sig = new File(f.getPath() + ".xmlsig");
 		Signatures.signXML(f, sig, signer, "SHA256withRSA");
 		assertTrue(Signatures.verifyXML(sig));

@@ -29,7 +29,6 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
@@ -61,19 +60,12 @@ public class FileJobsTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		main = TestProgram.start();
-		entry = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024, new GregorianCalendar(),
-				new GregorianCalendar(), 0, false, 0, false, false, false, "File Tester", "", "", "", "", "");
-	}
-
-	private File file(String name, String text) throws Exception {
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		return f;
+		entry = TestProgram.keyPair("File Tester");
 	}
 
 	@Test
 	public void rawSignatureVerifiesAgainstCertificateUntilFileChanges() throws Exception {
-		File f = file("signed.txt", "signed content");
+		File f = TestProgram.file(tmp, "signed.txt", "signed content");
 		File sig = new File(f.getPath() + ".sig");
 		X509Certificate cert = (X509Certificate) entry.getCertificate();
 		Signatures.sign(f, sig, entry);
@@ -84,7 +76,7 @@ public class FileJobsTest {
 
 	@Test
 	public void wipeTabOverwritesAndDeletesFile() throws Exception {
-		final File f = file("secret.txt", "a secret that must not stay on the disk");
+		final File f = TestProgram.file(tmp, "secret.txt", "a secret that must not stay on the disk");
 		byte[] before = Files.readAllBytes(f.toPath());
 		// A second name for the same data keeps what the wipe wrote readable after the delete.
 		File link = Files.createLink(new File(tmp.getRoot(), "link.txt").toPath(), f.toPath()).toFile();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import core.TestProgram;
-import core.crypto.Asymmetric;
 import core.crypto.Hybrid;
 import core.model.KeyStoreProvider;
 
@@ -12,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.GregorianCalendar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,10 +30,8 @@ public class NoXMLTest {
 		AbstractMainDialog main = TestProgram.start("-noXML");
 		// The fresh keystore holds only this key pair, so the key boxes of both tabs select it.
 		KeyStoreProvider.getInstance().insertEntry("noxml tester:private & cert:0",
-				Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024, new GregorianCalendar(),
-						new GregorianCalendar(), 0, false, 0, false, false, false, "NoXML Tester", "", "", "", "", ""));
-		File plain = tmp.newFile("plain.txt");
-		Files.write(plain.toPath(), "binary hybrid payload".getBytes("UTF-8"));
+				TestProgram.keyPair("NoXML Tester"));
+		File plain = TestProgram.file(tmp, "plain.txt", "binary hybrid payload");
 		File cipher = new File(tmp.getRoot(), "plain.enc");
 		File back = new File(tmp.getRoot(), "back.txt");
 

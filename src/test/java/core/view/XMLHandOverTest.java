@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import core.TestProgram;
-import core.crypto.Asymmetric;
 import core.crypto.Signatures;
 import core.model.KeyStoreProvider;
 import core.view.panels.help.FilePanel;
@@ -14,7 +13,6 @@ import core.view.panels.main.VerifyMainPanel;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.GregorianCalendar;
 
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
@@ -43,16 +41,8 @@ public class XMLHandOverTest {
 	public static void startProgram() throws Exception {
 		main = TestProgram.start();
 		// The fresh keystore holds only this key pair, so the key boxes of all tabs select it.
-		entry = Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024, new GregorianCalendar(),
-				new GregorianCalendar(), 0, false, 0, false, false, false, "Hand Over", "", "", "", "", "");
+		entry = TestProgram.keyPair("Hand Over");
 		KeyStoreProvider.getInstance().insertEntry("hand over:private & cert:0", entry);
-	}
-
-	/** Writes the file and returns it. */
-	private File file(String name) throws Exception {
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), ("content of " + name).getBytes("UTF-8"));
-		return f;
 	}
 
 	/** Ticks or unticks the tab's "after" box. */
@@ -86,7 +76,7 @@ public class XMLHandOverTest {
 
 	@Test
 	public void decryptionHandsVerifyTheSignatureFile() throws Exception {
-		File plain = file("a.txt");
+		File plain = TestProgram.file(tmp, "a.txt", "content of a");
 		File sig = new File(plain.getPath() + ".xmlsig");
 		Signatures.signXML(plain, sig, entry, "SHA256withRSA");
 		byte[] content = Files.readAllBytes(plain.toPath());
@@ -103,7 +93,7 @@ public class XMLHandOverTest {
 
 	@Test
 	public void verificationHandsDecryptionTheSignedFile() throws Exception {
-		File plain = file("b.txt");
+		File plain = TestProgram.file(tmp, "b.txt", "content of b");
 		File cipher = new File(tmp.getRoot(), "b.ciph");
 		TestProgram.encrypt(main, plain, cipher);
 		File sig = new File(cipher.getPath() + ".xmlsig");
