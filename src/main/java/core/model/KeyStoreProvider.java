@@ -243,17 +243,12 @@ public class KeyStoreProvider extends Observable{
 		create();
 		//Have to load the Crls first so that if any certificates
 		//are loaded in the KeyStore that are in the crls can accounted for.
-		try{
-			// A CRL failure is only printed, so the key store still loads.
+		try (FileInputStream in = new FileInputStream(f)) {
 			loadCrls();
-		}catch(Exception e){
-			e.printStackTrace();
-		}
-		try {
-			keyStore.load(new FileInputStream(f), password);
+			keyStore.load(in, password);
 		} catch (Exception e) {
-			// A wrong password or file leaves no key store loaded, not the empty one from
-			// create().
+			// A wrong password, file or CRL file leaves no key store loaded, not the empty one
+			// from create(), so no later save overwrites the CRL file with an empty list.
 			keyStore = null;
 			throw e;
 		} finally {
@@ -273,15 +268,12 @@ public class KeyStoreProvider extends Observable{
 		if (!isLoaded()) {
 			throw new KeyStoreException("KeyStore has not been loaded.");
 		}
-		try{
-			// CRLs are written to the default CRL path, not to f. A failure there is only printed
-			// and the key store is still saved.
-			storeCrls();
-		}catch(Exception e){
-			e.printStackTrace();
+		// CRLs are written to the default CRL path, not to f. A failure there reaches the caller
+		// and the key store is not saved.
+		storeCrls();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			keyStore.store(out, password);
 		}
-		FileOutputStream out = new FileOutputStream(f);
-		keyStore.store(out, password);
 	}
 	
 	/**
@@ -605,8 +597,9 @@ public class KeyStoreProvider extends Observable{
 		// overwritten on every save.
 		ASN1SequenceOf crlSeq = new ASN1SequenceOf(X509Crl.class, crls.size());
 		crlSeq.addAll(crls);
-		DEREncoder enc = new DEREncoder(new FileOutputStream(AbstractMainDialog.getInstance().getDefaultCRLPath()));
-		crlSeq.encode(enc);
+		try (DEREncoder enc = new DEREncoder(new FileOutputStream(AbstractMainDialog.getInstance().getDefaultCRLPath()))) {
+			crlSeq.encode(enc);
+		}
 	}
 	
 	/**
@@ -618,8 +611,9 @@ public class KeyStoreProvider extends Observable{
 			// previous one. A missing file also gives an empty list.
 			crls = new ArrayList<X509Crl>();
 			ASN1SequenceOf crlSeq = new ASN1SequenceOf(X509Crl.class);
-			DERDecoder dec = new DERDecoder(new FileInputStream(AbstractMainDialog.getInstance().getDefaultCRLPath()));
-			crlSeq.decode(dec);
+			try (DERDecoder dec = new DERDecoder(new FileInputStream(AbstractMainDialog.getInstance().getDefaultCRLPath()))) {
+				crlSeq.decode(dec);
+			}
 			Collection c = crlSeq.getCollection();
 			for (Object o : c) {
 				crls.add((X509Crl) o);

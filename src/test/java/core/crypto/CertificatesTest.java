@@ -2,14 +2,18 @@ package core.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import codec.x509.X509Crl;
 
 import core.TestProgram;
 import core.model.KeyStoreProvider;
+import core.view.AbstractMainDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
@@ -79,5 +83,34 @@ public class CertificatesTest {
 		assertArrayEquals(crl.getEncoded(), der);
 		((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(der)))
 				.verify(cert.getPublicKey());
+	}
+
+	@Test
+	public void crlFileThatCannotBeWrittenOrReadFailsTheSaveAndTheLoad() throws Exception {
+		File keyStore = tmp.newFile("crl file.keystore");
+		saveAndLoad(keyStore);
+		File crlFile = new File(AbstractMainDialog.getInstance().getDefaultCRLPath());
+		byte[] crls = Files.readAllBytes(crlFile.toPath());
+		try {
+			crlFile.delete();
+			crlFile.mkdir();
+			try {
+				KeyStoreProvider.getInstance().save(keyStore, "secret".toCharArray());
+				fail("saved without its CRLs");
+			} catch (Exception e) {
+			}
+			crlFile.delete();
+			Files.write(crlFile.toPath(), "no CRLs".getBytes("UTF-8"));
+			try {
+				KeyStoreProvider.getInstance().load(keyStore, "secret".toCharArray());
+				fail("loaded without its CRLs");
+			} catch (Exception e) {
+			}
+			assertFalse(KeyStoreProvider.getInstance().isLoaded());
+		} finally {
+			crlFile.delete();
+			Files.write(crlFile.toPath(), crls);
+			KeyStoreProvider.getInstance().load(keyStore, "secret".toCharArray());
+		}
 	}
 }
