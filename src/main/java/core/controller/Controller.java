@@ -5,7 +5,7 @@ import core.util.ExceptionHandler;
 import core.util.Function;
 import core.view.AbstractMainDialog;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that runs each Function on its own thread, named after the function, and keeps it in
@@ -24,7 +24,8 @@ public class Controller implements AmountDoneListener {
 		private static Controller instance = new Controller();
 	}
 	
-	private HashMap<Function,Thread> funcMap = new HashMap<Function,Thread>();
+	// Worker threads remove their entries while the caller adds and looks up others.
+	private ConcurrentHashMap<Function,Thread> funcMap = new ConcurrentHashMap<Function,Thread>();
 
 	public void executeFunction(final Function f) {
 		final Function func = f;
@@ -65,7 +66,8 @@ public class Controller implements AmountDoneListener {
 
 	public boolean isFunctionRunning(Function f){
 		// An interrupted thread counts as not running, even before it has exited.
-		if(funcMap.get(f) != null && !funcMap.get(f).isInterrupted()){
+		Thread t = funcMap.get(f);
+		if(t != null && !t.isInterrupted()){
 			return true;
 		}
 		return false;
@@ -78,8 +80,8 @@ public class Controller implements AmountDoneListener {
 	}
 	
 	public void killAll(){
-		for(Function f : funcMap.keySet()){
-			funcMap.get(f).interrupt();
+		for(Thread t : funcMap.values()){
+			t.interrupt();
 		}
 	}
 }
