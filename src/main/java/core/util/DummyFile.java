@@ -20,15 +20,15 @@ public class DummyFile {
 			//generate a temporary file name
 			f = new File(XMLTools.getTempFilename());
 
-			FileOutputStream fos = new FileOutputStream(f);
-			int i = 0;
-			//write sizeof[mb] junks to the file
-			for (i = 0; i+1024 < kbyte; i+=1024) {
-				fos.write(rndString(1024*1024).getBytes());
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				int i = 0;
+				//write sizeof[mb] junks to the file, one byte per character
+				for (i = 0; i+1024 < kbyte; i+=1024) {
+					fos.write(rndString(1024*1024).getBytes("ISO-8859-1"));
+				}
+				//write characters to the  to the file
+				fos.write(rndString((kbyte - i)* 1024).getBytes("ISO-8859-1"));
 			}
-			//write characters to the  to the file
-			fos.write(rndString((kbyte - i)* 1024).getBytes());
-			fos.close();
 			return f;
 		} catch (IOException ioe) {
 			throw new IOException("Allgemeine IO-Ausnahme mit "+ ioe.getMessage());
