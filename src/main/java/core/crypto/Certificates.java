@@ -92,9 +92,12 @@ public class Certificates {
 
 		cert.setSubjectDN(subject);
 		cert.setSubjectUniqueID( Digest.getDigest(publicKey.getEncoded(), "SHA") );
+		// A certificate issued under another name is named after that issuer's certificate in the keystore.
+		X509Certificate issuersCert = issuer == null || issuer.equals(subject) ? null : findIssuersCert(issuer, null);
+		PublicKey issuersKey = issuersCert != null ? issuersCert.getPublicKey() : publicKey;
 		if (issuer != null) {
 			cert.setIssuerDN(issuer);
-			cert.setIssuerUniqueID( Digest.getDigest(publicKey.getEncoded(), "SHA") );
+			cert.setIssuerUniqueID( Digest.getDigest(issuersKey.getEncoded(), "SHA") );
 		}
 		if (notBefore != null) cert.setNotBefore(notBefore);
 		if (notAfter != null) cert.setNotAfter(notAfter);
@@ -111,7 +114,7 @@ public class Certificates {
 		
 		byte[] pubKeyHash = Digest.getDigest(publicKey.getEncoded(), "SHA1");
 		setSubjectKeyIdentifier(cert, pubKeyHash);
-		setAuthorityKeyIdentifier(cert, pubKeyHash);
+		setAuthorityKeyIdentifier(cert, Digest.getDigest(issuersKey.getEncoded(), "SHA1"), issuersCert != null ? issuersCert.getSerialNumber() : cert.getSerialNumber());
 		
 		if (email != null) setEmailViaSubjectAltenativeNameExtensionToCertificate(cert, email);
 		
@@ -164,10 +167,10 @@ public class Certificates {
 	}
 	
 	public static void setAuthorityKeyIdentifier(X509Certificate cert,
-			byte[] authorityKeyIdent) throws NumberFormatException, Exception {
+			byte[] authorityKeyIdent, BigInteger authorityCertSerial) throws NumberFormatException, Exception {
 		
 		AuthorityKeyIdentifierExtension ext = new AuthorityKeyIdentifierExtension();
-		ext.setCertSerialNumber(cert.getSerialNumber());
+		ext.setCertSerialNumber(authorityCertSerial);
 		ext.setKeyIdentifier(authorityKeyIdent);
 		cert.addExtension(ext);
 	}
@@ -303,7 +306,9 @@ public class Certificates {
 
 		Name issuer = new Name(issuersCert.getSubjectDN().toString());
 		X509Crl crl = new X509Crl(issuer, now);
-		crl.setNextUpdate(now);
+		Calendar nextUpdate = (Calendar) now.clone();
+		nextUpdate.add(Calendar.MONTH, 1);
+		crl.setNextUpdate(nextUpdate);
 
 		for(int i=0;i<toRevoke.length;i++) {
 			CRLEntry crlEntry = new CRLEntry( toRevoke[i].getSerialNumber(), now);
@@ -360,9 +365,9 @@ public class Certificates {
 		//check validity of actual certificate
 		act.checkValidity();
 		PublicKey actKey = act.getPublicKey();
-		for(int i=chain.size()-2;i>=0;i--) {
+		if (chain.size()>1) {
 			//the next certificate in chain has to be verified with the current one
-			chain.get(i).verify(actKey);
+			chain.get(chain.size()-2).verify(actKey);
 		}
 		//if we still have more than two certificates in chain
 		if (chain.size()>2) {

@@ -35,6 +35,8 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
@@ -128,10 +130,6 @@ public class ExportImport {
 	public static X509Certificate readCertificateDER(File file) throws Exception {
 
 		X509Certificate cert = new X509Certificate(new FileInputStream(file));
-
-		// CA certificates are returned without signature verification or a confirmation prompt.
-		if (Certificates.isCACert(cert))
-			return cert;
 
 		X509Certificate issuersCert = Certificates.findIssuersCert(cert.getIssuerDN(), cert.getIssuerUniqueID());
 
@@ -232,9 +230,9 @@ public class ExportImport {
 				bags = safe.getSafeContents(i, priv, cert).getSafeBags();
 
 			for (int j = 0; j < bags.length; j++) {
-				// Later key bags overwrite earlier ones. PKCS#12 writers put the user's certificate
-				// first, so cert is the first CertBag. Every CertBag is put in front of chain, so
-				// after the loop cert is the last element of chain.
+				// Later key bags overwrite earlier ones. cert is the first CertBag that is no CA
+				// certificate, or the first CertBag if all are. Every CertBag is put in front of
+				// chain, so chain holds the certificates in reverse file order.
 				if (bags[j].getBagValue() instanceof KeyBag)
 					priv = ((KeyBag) bags[j].getBagValue()).getPrivateKey();
 				else
@@ -244,7 +242,7 @@ public class ExportImport {
 				if (bags[j].getBagValue() instanceof CertBag) {
 
 					X509Certificate bagCert = new X509Certificate(((CertBag) bags[j].getBagValue()).getCertificate().getEncoded());
-					if (cert == null)
+					if (cert == null || (Certificates.isCACert(cert) && !Certificates.isCACert(bagCert)))
 						cert = bagCert;
 					chain = getNewChain(chain, bagCert);
 				}
@@ -257,14 +255,19 @@ public class ExportImport {
 		if (cert == null)
 			throw new IllegalArgumentException("There was no certificate in the file.");
 
+		// Files that list cert before its CA certificates are turned round, so that chain runs
+		// from cert up to the root.
+		if (chain != null && !chain[0].equals(cert))
+			Collections.reverse(Arrays.asList(chain));
+
 		// Verification is skipped when cert is itself a CA or comes without its issuer's
 		// certificate. Any failing signature check throws out of this method.
 		if (chain != null && chain.length > 1 && !Certificates.isCACert(cert)) {
 
-			Signatures.verify(cert, chain[0].getPublicKey());
+			Signatures.verify(cert, chain[1].getPublicKey());
 
-			if (!Certificates.isCACert(chain[0]))
-				for (int i = 0; i < chain.length - 1; i++) {
+			if (!Certificates.isCACert(chain[1]))
+				for (int i = 1; i < chain.length - 1; i++) {
 					Signatures.verify(chain[i], chain[i + 1].getPublicKey());
 					if (Certificates.isCACert(chain[i + 1]))
 						break;
@@ -275,8 +278,7 @@ public class ExportImport {
 			return new KeyStore.PrivateKeyEntry(priv, chain);
 		else
 		if (chain != null) {
-			// The end certificate is placed at index 0, as PrivateKeyEntry expects; chain already
-			// ends with cert, so a file with bags [end, ca] yields [end, ca, end].
+			// The end certificate is placed at index 0, as PrivateKeyEntry expects.
 			X509Certificate[] newChain = new X509Certificate[chain.length + 1];
 			for (int i = 0; i < chain.length; i++)
 				newChain[i + 1] = chain[i];
@@ -331,8 +333,7 @@ public class ExportImport {
 		BufferedOutputStream bw = new BufferedOutputStream(new FileOutputStream(file));
 		bw.write("-----BEGIN CERTIFICATE-----\n".getBytes());
 		bw.write(certString.getBytes());
-		// No newline follows the end tag, because removeEnclosingTags requires the end tag to be
-		// the very last bytes of the file.
+		// No newline follows the end tag.
 		bw.write("\n-----END CERTIFICATE-----".getBytes());
 		bw.close();
 	}
@@ -494,6 +495,12 @@ public class ExportImport {
 				bytes.add(b[i]);
 		fis.close();
 
+		// Carriage returns and the line breaks after the end tag are dropped, so files with CRLF
+		// line endings or a final newline read as well.
+		bytes.removeAll(Collections.singleton(Byte.valueOf((byte) '\r')));
+		while (!bytes.isEmpty() && bytes.get(bytes.size() - 1).byteValue() == '\n')
+			bytes.remove(bytes.size() - 1);
+
 		// For a start tag of 27 characters this compares the first 28 bytes, the tag plus its
 		// newline.
 		byte[] shouldStart = (startTag + "\n").getBytes();
@@ -507,8 +514,7 @@ public class ExportImport {
 				bytes.remove(0);
 		}
 
-		// The end tag is matched backwards from the last byte, so a trailing newline or CRLF line
-		// endings make the file rejected.
+		// The end tag is matched backwards from the last byte.
 		byte[] shouldEnd = ("\n" + endTag).getBytes();
 		for (int i = 0; i < shouldEnd.length; i++) {
 			byte t = bytes.get(bytes.size() - 1).byteValue();

@@ -57,6 +57,7 @@ public class Signatures {
 		signature.initSign(privateKey);
 		
 		byte[] messageDigest = Digest.getDigest(fis,HASH_ALGORITHM,inputFile.length());
+		fis.close();
 		signature.update(messageDigest);
 		if (Thread.currentThread().isInterrupted())  throw new InterruptedException("Signature creating interrupted.");
 		
@@ -123,12 +124,17 @@ public class Signatures {
 		XMLOutputter xmlOut = new XMLOutputter();
 		xmlOut.setFormat(Format.getPrettyFormat());
 		xmlOut.output(xml, fos);
+		fos.close();
 	}
 
 	public static boolean verifyXML(File inputFile) throws Exception {
 		//Retrieve signature file
 		FileInputStream fis = new FileInputStream(inputFile);
 		SAXBuilder xmlBuilder = new SAXBuilder();
+		// neither external entities nor an external DTD are read from a received signature file
+		xmlBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		xmlBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		xmlBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document config = xmlBuilder.build(fis);
 		List listMainNodes = config.getRootElement().getChildren();
 		Element referencedObject = XMLTools.getXMLNode(listMainNodes,"Reference");

@@ -106,7 +106,7 @@ public class SimplePrincipal implements Principal {
 		if (organizationUnit!=null) nameString += "OU=" + organizationUnit + ", ";
 		if (locationCity!=null) nameString +="L=" +  locationCity + ", ";
 		if (country!=null) nameString += "C=" + country + ", ";
-		nameString=nameString.substring(0,nameString.length()-2);
+		nameString=nameString.substring(0,Math.max(0,nameString.length()-2));
 		myName = nameString;
 		return myName;
 	}	

@@ -19,6 +19,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,8 +65,59 @@ public class CertificateAuthorityTest {
 		csr.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
 		csr.setSignature(new byte[2]);
 		codec.x509.X509Certificate cert = new codec.x509.X509Certificate(csr.getEncoded());
-		Certificates.setAuthorityKeyIdentifier(cert, Digest.getDigest(ca.getCertificate().getEncoded(), "SHA1"));
+		Certificates.setAuthorityKeyIdentifier(cert, Digest.getDigest(ca.getCertificate().getPublicKey().getEncoded(), "SHA1"),
+				((X509Certificate) ca.getCertificate()).getSerialNumber());
 		return Signatures.sign(cert, ca);
+	}
+
+	/**
+	 * A new key pair whose certificate the given issuer signs, as the Generate user certificate
+	 * tab does.
+	 */
+	private static KeyStore.PrivateKeyEntry issued(String name, boolean isCA, KeyStore.PrivateKeyEntry issuer)
+			throws Exception {
+		return Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
+				new SimplePrincipal("CN=" + name + ", O=Org, OU=Unit, L=City, C=DE"), "", new GregorianCalendar(),
+				new GregorianCalendar(2040, 0, 1), Certificates.USAGE_ALL, false, Certificates.EXTENDED_USAGE_ALL, false,
+				isCA, false, issuer.getPrivateKey(), new codec.x509.X509Certificate(issuer.getCertificate().getEncoded()));
+	}
+
+	private static void assertChain(Certificate[] expected, Certificate[] chain) throws Exception {
+		assertEquals(expected.length, chain.length);
+		for (int i = 0; i < chain.length; i++)
+			assertArrayEquals(expected[i].getEncoded(), chain[i].getEncoded());
+	}
+
+	@Test
+	public void issuedCertificateNamesTheCAsCertificate() throws Exception {
+		codec.x509.X509Certificate cert = (codec.x509.X509Certificate) issued("Frank", false, ca).getCertificate();
+		codec.x509.X509Certificate caCert = (codec.x509.X509Certificate) ca.getCertificate();
+		assertArrayEquals(caCert.getEncoded(),
+				Certificates.findIssuersCert(cert.getIssuerDN(), cert.getIssuerUniqueID()).getEncoded());
+		AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(new X509CertificateHolder(cert.getEncoded()).getExtensions());
+		assertArrayEquals(SubjectKeyIdentifier.fromExtensions(new X509CertificateHolder(caCert.getEncoded()).getExtensions())
+				.getKeyIdentifier(), aki.getKeyIdentifier());
+		assertEquals(caCert.getSerialNumber(), aki.getAuthorityCertSerialNumber());
+	}
+
+	@Test
+	public void chainOfRootIntermediateAndEndVerifiesAndReadsBackFromPKCS12() throws Exception {
+		KeyStore.PrivateKeyEntry intermediate = issued("Intermediate CA", true, ca);
+		KeyStore.PrivateKeyEntry end = issued("Grace", false, intermediate);
+		Certificate[] chain = { end.getCertificate(), intermediate.getCertificate(), ca.getCertificate() };
+		assertEquals("VERIFIED", Certificates.verifyCertificate((codec.x509.X509Certificate) chain[0], chain, null));
+
+		File file = folder.newFile("chain.p12");
+		ExportImport.exportPKCS12DER(end.getPrivateKey(), chain[0], chain, file, "secret".toCharArray());
+		assertChain(chain, ExportImport.readCertificatePrivateKeyPKCS12DER(file, "secret".toCharArray()).getCertificateChain());
+
+		// A file that lists the CA's certificate before the end certificate
+		KeyStore.PrivateKeyEntry user = issued("Heidi", false, ca);
+		File caFirst = folder.newFile("ca-first.p12");
+		ExportImport.writeCertificatePrivateKeyPKCS12DER(user.getPrivateKey(), ca.getCertificate(),
+				new Certificate[] { user.getCertificate() }, caFirst, "secret".toCharArray());
+		assertChain(new Certificate[] { user.getCertificate(), ca.getCertificate() },
+				ExportImport.readCertificatePrivateKeyPKCS12DER(caFirst, "secret".toCharArray()).getCertificateChain());
 	}
 
 	@Test
@@ -92,6 +146,19 @@ public class CertificateAuthorityTest {
 		try {
 			ExportImport.readCertificateDER(bad);
 			fail("a changed signature was imported");
+		} catch (java.security.SignatureException e) {
+		}
+
+		// A CA certificate is checked as well.
+		der = issued("Sub CA", true, ca).getCertificate().getEncoded();
+		der[der.length - 1] ^= 1;
+		File badCA = folder.newFile("bad-ca.der");
+		out = new FileOutputStream(badCA);
+		out.write(der);
+		out.close();
+		try {
+			ExportImport.readCertificateDER(badCA);
+			fail("a CA certificate with a changed signature was imported");
 		} catch (java.security.SignatureException e) {
 		}
 	}

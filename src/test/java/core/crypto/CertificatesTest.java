@@ -2,6 +2,7 @@ package core.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import codec.x509.X509Crl;
 
@@ -77,7 +78,8 @@ public class CertificatesTest {
 		ArrayList<X509Crl> crls = KeyStoreProvider.getInstance().getCrls();
 		byte[] der = crls.get(crls.size() - 1).getEncoded();
 		assertArrayEquals(crl.getEncoded(), der);
-		((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(der)))
-				.verify(cert.getPublicKey());
+		X509CRL jdk = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(der));
+		jdk.verify(cert.getPublicKey());
+		assertTrue(jdk.getNextUpdate().after(jdk.getThisUpdate()));
 	}
 }

@@ -80,6 +80,10 @@ public class EncodingJobsTest {
 		File pem = tmp.newFile("cert.pem");
 		ExportImport.writeCertificateBase64(cert, pem);
 		assertArrayEquals(cert.getEncoded(), ExportImport.readCertificateBase64(pem).getEncoded());
+		// The same file with CRLF line endings and a final line break
+		String text = new String(Files.readAllBytes(pem.toPath()), "US-ASCII");
+		File crlf = TestProgram.file(tmp, "crlf.pem", text.replace("\n", "\r\n") + "\r\n");
+		assertArrayEquals(cert.getEncoded(), ExportImport.readCertificateBase64(crlf).getEncoded());
 	}
 
 	@Test
@@ -104,6 +108,11 @@ public class EncodingJobsTest {
 		File sig = tmp.newFile("signed.xmlsig");
 		Signatures.signXML(f, sig, entry, "SHA256withRSA");
 		assertTrue(Signatures.verifyXML(sig));
+		// A signature file that names a DTD which is not at hand
+		String xml = new String(Files.readAllBytes(sig.toPath()), "UTF-8");
+		File withDtd = TestProgram.file(tmp, "dtd.xmlsig",
+				xml.replaceFirst("\\?>", "?>\n<!DOCTYPE Signature SYSTEM \"xmldsig-core-schema.dtd\">"));
+		assertTrue(Signatures.verifyXML(withDtd));
 		Files.write(f.toPath(), "changed content".getBytes("UTF-8"));
 		assertFalse(Signatures.verifyXML(sig));
 	}

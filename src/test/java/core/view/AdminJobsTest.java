@@ -1,12 +1,17 @@
 package core.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import codec.x509.AlgorithmIdentifier;
+
 import core.TestProgram;
 import core.crypto.Asymmetric;
+import core.crypto.Certificates;
 import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
+import core.view.panels.keymanagement.KeyViewMouseAdapters;
 import core.view.util.AlgorithmComboBox;
 import core.view.util.KeyStrengthComboBox;
 
@@ -24,12 +29,15 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The CA window's jobs: a user certificate signed by a CA certificate of the keystore, a CRL of
- * chosen certificates and the Reset items of its Options menu.
+ * The CA window's jobs: a user certificate signed by a CA certificate of the keystore, a signed
+ * CSR, a CRL of chosen certificates and the Reset items of its Options menu.
  */
 public class AdminJobsTest {
 
@@ -77,6 +85,48 @@ public class AdminJobsTest {
 				.getEntry("ca user:private & cert:0")).getCertificate();
 		assertEquals(((X509Certificate) ca.getCertificate()).getSubjectX500Principal(), cert.getIssuerX500Principal());
 		cert.verify(ca.getCertificate().getPublicKey());
+	}
+
+	/** Clicks Sign CSR for the CSR entry under the given alias and picks the Test CA. */
+	private static void signCsr(final String alias) throws Exception {
+		final KeyStore.Entry csr = KeyStoreProvider.getInstance().getEntry(alias);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				new KeyViewMouseAdapters.SignCSRMouseAdapter("Erin #0", "CSR", alias, csr, main.getStatus())
+						.mouseClicked(null);
+			}
+		});
+		chooseCA();
+	}
+
+	@Test
+	public void csrIsSignedUnderTheCAsKeyAndKeptUntilItsCertificateIsStored() throws Exception {
+		// A CSR entry as the Import tab stores it: an unsigned certificate with the CSR's data.
+		SimplePrincipal p = new SimplePrincipal("CN=Erin, O=Org, OU=Unit, L=City, C=DE");
+		codec.x509.X509Certificate csr = Certificates.createCertificate(Asymmetric.getNewKeyPair("RSA", 1024).getPublic(),
+				null, null, p, null, p, 127, true, 511, false, new GregorianCalendar(), new GregorianCalendar(),
+				BigInteger.ONE, false, false);
+		csr.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
+		csr.setSignature(new byte[2]);
+		KeyStoreProvider.getInstance().insertEntry("erin:csr:0", new KeyStore.TrustedCertificateEntry(csr));
+
+		// An alias with the signed CSRs' prefix but no number makes the signing fail.
+		KeyStoreProvider.getInstance().insertEntry("erin:signed csr", new KeyStore.TrustedCertificateEntry(ca.getCertificate()));
+		signCsr("erin:csr:0");
+		TestProgram.answer(JOptionPane.OK_OPTION);
+		assertTrue(KeyStoreProvider.getInstance().containsEntry("erin:csr:0"));
+
+		KeyStoreProvider.getInstance().removeEntry("erin:signed csr");
+		signCsr("erin:csr:0");
+		for (int i = 0; i < 300 && !KeyStoreProvider.getInstance().containsEntry("erin:signed csr:0"); i++)
+			Thread.sleep(100);
+		X509Certificate cert = (X509Certificate) ((KeyStore.TrustedCertificateEntry) KeyStoreProvider.getInstance()
+				.getEntry("erin:signed csr:0")).getTrustedCertificate();
+		X509Certificate caCert = (X509Certificate) ca.getCertificate();
+		AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(new X509CertificateHolder(cert.getEncoded()).getExtensions());
+		assertArrayEquals(SubjectKeyIdentifier.fromExtensions(new X509CertificateHolder(caCert.getEncoded()).getExtensions())
+				.getKeyIdentifier(), aki.getKeyIdentifier());
+		assertEquals(caCert.getSerialNumber(), aki.getAuthorityCertSerialNumber());
 	}
 
 	@Test

@@ -302,16 +302,16 @@ public class KeyViewMouseAdapters
 								((TrustedCertificateEntry) entry)
 									.getTrustedCertificate()
 									.getEncoded());
-						// SHA-1 over the whole encoded CA certificate, giving 20 bytes.
+						// SHA-1 over the CA's encoded public key, as in the CA's subject key
+						// identifier, giving 20 bytes.
 						byte[] authorityKeyIdent = Digest.getDigest(caEntry
 								.getCertificate()
+								.getPublicKey()
 								.getEncoded(), "SHA1");
-						Certificates.setAuthorityKeyIdentifier(cert, authorityKeyIdent);
+						Certificates.setAuthorityKeyIdentifier(cert, authorityKeyIdent,
+								((java.security.cert.X509Certificate) caEntry.getCertificate()).getSerialNumber());
 						X509Certificate newUserCert = Signatures.sign(cert, caEntry);
 
-						// The CSR entry is removed before the signed certificate is stored. If
-						// anything below throws, the CSR entry stays deleted.
-						KeyStoreProvider.getInstance().removeEntry(alias);
 						// Keeps the prefix up to and including the first colon, in lower case,
 						// e.g. "Test:7" gives "test:signed csr". With no colon, the prefix is
 						// empty.
@@ -328,7 +328,7 @@ public class KeyViewMouseAdapters
 								int i = alias.lastIndexOf(':');
 								// Parses the text after the last colon, e.g. "test:signed csr:2"
 								// gives 2. A non-numeric suffix throws NumberFormatException,
-								// which aborts the signing after the removal above.
+								// which aborts the signing with the CSR entry kept.
 								i = Integer.parseInt(alias.substring(i + 1, alias.length()));
 								if (i > max)
 								{
@@ -340,6 +340,8 @@ public class KeyViewMouseAdapters
 						// ":0". With ":0" and ":2" already present, the next one is ":3".
 						newAlias += ":" + (max + 1);
 						KeyStoreProvider.getInstance().insertEntry(newAlias, new TrustedCertificateEntry(newUserCert));
+						// The CSR entry is removed only once the signed certificate is stored.
+						KeyStoreProvider.getInstance().removeEntry(alias);
 						status.setText("CSR succesfully signed");
 					}
 					catch (Exception e)
