@@ -315,7 +315,7 @@ public class Asymmetric {
 		PrivateKey privateKey = keyPair.getPrivate();
 		X509Certificate[] cert = new X509Certificate[1];
 		// Self-signed: the new private key signs its own certificate and the issuer equals the
-		// subject. Every certificate made here has serial number 0.
+		// subject. Serial number 0 asks createCertificate for a new serial number.
 		cert[0] = Certificates.createCertificate(publicKey,
 				signAlgo,
 				privateKey,

@@ -92,7 +92,8 @@ public class Certificates {
 
 		cert.setSubjectDN(subject);
 		cert.setSubjectUniqueID( Digest.getDigest(publicKey.getEncoded(), "SHA") );
-		// A certificate issued under another name is named after that issuer's certificate in the keystore.
+		// The issuer's key and serial come from its certificate in the keystore when another issuer
+		// is named and found there, else from this certificate itself.
 		X509Certificate issuersCert = issuer == null || issuer.equals(subject) ? null : findIssuersCert(issuer, null);
 		PublicKey issuersKey = issuersCert != null ? issuersCert.getPublicKey() : publicKey;
 		if (issuer != null) {
