@@ -193,18 +193,17 @@ public abstract class AbstractMainDialog extends JFrame {
 	 * @return the first free KeyEvent VK_ key found
 	 */
 	protected int findFreeKey(ArrayList<Integer> usedKeys, String text) {
-		// Each character is mapped through reflection to KeyEvent.VK_<char>. Only characters with
-		// such a constant, like upper-case letters and digits, yield their key code. Any other
-		// character maps to 0, which is returned if usedKeys lacks 0. For "Save" with VK_S used,
-		// 'a' has no VK_a field, so 0 is returned.
+		// Each character is upper-cased and mapped through reflection to KeyEvent.VK_<char>. Only
+		// characters with such a constant, like letters and digits, yield their key code. Any
+		// other character maps to 0 and is skipped. For "Save" with VK_S used, VK_A is returned.
 		for (int j = 0; j < text.length(); j++) {
 			int k = 0;
 			try {
-				k = KeyEvent.class.getField("VK_" + text.charAt(j)).getInt(
+				k = KeyEvent.class.getField("VK_" + Character.toUpperCase(text.charAt(j))).getInt(
 						KeyEvent.class);
 			} catch (Exception e1) {
 			}
-			if (!usedKeys.contains(k)) {
+			if (k != 0 && !usedKeys.contains(k)) {
 				return k;
 			}
 		}
@@ -368,15 +367,18 @@ public abstract class AbstractMainDialog extends JFrame {
 						.println("NOTICE: The algorithm database file has been corrupted. Regenerating it...");
 				e.printStackTrace();
 				// Regeneration comes before the re-read so the retry parses the newly written
-				// file; readAlgoDB dispatches on USEXML again.
+				// file; readAlgoDB dispatches on USEXML again. A file that could not be written
+				// is not read again.
 				createAlgoDBFile(db);
-				readAlgoDB(db);
+				if (db.canWrite())
+					readAlgoDB(db);
 			}
 		} else {
 			System.out
 					.println("NOTICE: The algorithm database file could not be found. Generating it...");
 			createAlgoDBFile(db);
-			readAlgoDB(db);
+			if (db.canWrite())
+				readAlgoDB(db);
 		}
 	}
 
@@ -395,7 +397,13 @@ public abstract class AbstractMainDialog extends JFrame {
 				// do not resolve external entities
 				xmlBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xmlBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				Document doc = xmlBuilder.build(new FileInputStream(xmlFile));
+				FileInputStream in = new FileInputStream(xmlFile);
+				Document doc;
+				try {
+					doc = xmlBuilder.build(in);
+				} finally {
+					in.close();
+				}
 				// check if everything is ok
 
 				Element root = doc.getRootElement();
@@ -551,27 +559,28 @@ public abstract class AbstractMainDialog extends JFrame {
 				System.out
 						.println("NOTICE: The algorithm database file has been corrupted. Regenerating it...");
 				e.printStackTrace();
-				// Errors while regenerating are only printed; the file is read again either way.
+				// Errors while regenerating are only printed; the file is read again only when
+				// it was written.
 				try {
 					createAlgoDBFileXML(xmlFile);
+					readAlgoDBXML(xmlFile);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				readAlgoDBXML(xmlFile);
 			}
 		} else {
 			System.out
 					.println("NOTICE: The algorithm database file could not be found. Generating it...");
 			try {
 				createAlgoDBFileXML(xmlFile);
+				readAlgoDBXML(xmlFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			readAlgoDBXML(xmlFile);
 		}
 	}
 

@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartPanel;
@@ -157,6 +158,14 @@ public class FileJobsTest {
 		ksp.removeEntry("file tester:private & cert:0");
 		assertTrue(ksp.containsEntry("file tester:private & cert:1"));
 		assertFalse(ksp.containsEntry("file tester:private & cert:0"));
+	}
+
+	@Test
+	public void keyStoreFileFieldLeftEmptyNamesNoFile() throws Exception {
+		FilePanel panel = new FilePanel(FilePanel.SAVE, KeyStoreProvider.KEYSTOREFILEFILTER);
+		// Neither the working directory nor a ".keystore" file beside it.
+		assertEquals("", panel.getFile().getPath());
+		assertEquals("", TestProgram.find(panel, JTextField.class, null).getText());
 	}
 
 	/** Fills the load dialog with the file and password and presses its button. */

@@ -1,6 +1,7 @@
 package core.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import core.TestProgram;
@@ -9,12 +10,19 @@ import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
 import core.view.util.AlgorithmComboBox;
 import core.view.util.KeyStrengthComboBox;
+import core.view.util.StdDialogs;
 
 import java.awt.Container;
 import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -77,6 +85,46 @@ public class AdminJobsTest {
 				.getEntry("ca user:private & cert:0")).getCertificate();
 		assertEquals(((X509Certificate) ca.getCertificate()).getSubjectX500Principal(), cert.getIssuerX500Principal());
 		cert.verify(ca.getCertificate().getPublicKey());
+	}
+
+	/** Runs a prompt of StdDialogs on a thread of its own, as a job does. */
+	private static <T> FutureTask<T> prompt(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task).start();
+		return task;
+	}
+
+	@Test
+	public void caChooserTellsApartCAsOfOneNameAndAlgorithm() throws Exception {
+		KeyStoreProvider.getInstance().insertEntry("twin ca:private & cert:0", entry("Twin CA", true));
+		KeyStoreProvider.getInstance().insertEntry("twin ca:private & cert:1", entry("Twin CA", true));
+		HashSet<Certificate> chosen = new HashSet<Certificate>();
+		for (int n = 0; n < 2; n++) {
+			FutureTask<KeyStore.PrivateKeyEntry> task = prompt(new Callable<KeyStore.PrivateKeyEntry>() {
+				public KeyStore.PrivateKeyEntry call() throws Exception {
+					return StdDialogs.caPrivCertChooser();
+				}
+			});
+			List<Object> twins = new ArrayList<Object>();
+			for (Object choice : TestProgram.optionPane().getSelectionValues())
+				if (choice.toString().startsWith("Twin CA,"))
+					twins.add(choice);
+			TestProgram.answer(JOptionPane.OK_OPTION, twins.get(n));
+			chosen.add(task.get().getCertificate());
+		}
+		assertEquals(2, chosen.size());
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void cancelledPasswordPromptGivesNoPassword() throws Exception {
+		FutureTask<char[]> task = prompt(new Callable<char[]>() {
+			public char[] call() {
+				return StdDialogs.password("Password", "Please enter the password:");
+			}
+		});
+		TestProgram.answer(JOptionPane.CANCEL_OPTION);
+		assertNull(task.get());
 	}
 
 	@Test

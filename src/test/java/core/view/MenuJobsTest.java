@@ -56,6 +56,19 @@ public class MenuJobsTest {
 		resetRewritesFilesReadAtStart(main, "flexicrypt.conf");
 	}
 
+	@Test(timeout = 120000)
+	public void algorithmDatabaseThatCannotBeWrittenEndsReading() throws Exception {
+		// The folder does not exist, so the database can neither be read nor regenerated there.
+		File db = new File("no such folder", "flexicrypt.algo");
+		AbstractMainDialog.USEXML = false;
+		try {
+			main.readAlgoDB(new File(db.getPath() + ".txt"));
+		} finally {
+			AbstractMainDialog.USEXML = true;
+		}
+		main.readAlgoDB(new File(db.getPath() + ".xml"));
+	}
+
 	/** Counts the labels below c that show an icon with a size. */
 	private static int logos(Container c) {
 		int n = 0;

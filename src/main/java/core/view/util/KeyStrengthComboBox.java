@@ -161,18 +161,18 @@ public class KeyStrengthComboBox extends JComboBox implements Observer {
 	
 	
 	/**
-	 * Returns a key strength of at least letStrength, read from the first item of this box.
+	 * Returns the smallest key strength of this box that is at least letStrength. The strengths
+	 * follow the first item, "default", in ascending order.
 	 * 
 	 * @param letStrength the minimal strength
-	 * @return the found key strength
+	 * @return the found key strength, or -1 if no listed strength is large enough
 	 */
 	public int getNextBestStrength(int letStrength) {
-		int next = Integer.parseInt((String) getItemAt(0));
-		
-		while (next < letStrength)
-			next = Integer.parseInt((String) getItemAt(0));
+		for (int i = 1; i < getItemCount(); i++)
+			if ((Integer) getItemAt(i) >= letStrength)
+				return (Integer) getItemAt(i);
 	
-		return next;
+		return -1;
 	}
 
 

@@ -98,14 +98,15 @@ public class StdDialogs {
 	 * 
 	 * @param title the title for the input message
 	 * @param msg the info text to be shown for what this action is required
-	 * @return the typed input value by the user
+	 * @return the typed input value by the user, or <code>null</code> if the user cancels
 	 * @deprecated Strings are not a secure method to store passwords and types in Java.
 	 * 	Furthermore Strings are treated as immutable, meaning that it will leak the typed password!
 	 */
 	@Deprecated
 	public static final char[] password(String title, String msg) {
-		// When the user cancels, input returns null and this line throws NullPointerException.
-		return input(title, msg).toCharArray();
+		// When the user cancels, input returns null, which is passed on.
+		String input = input(title, msg);
+		return input == null ? null : input.toCharArray();
 	}
 	
 	
@@ -181,10 +182,11 @@ public class StdDialogs {
 			// ClassCastException to the caller.
 			cert = (X509Certificate) entry.getCertificate();
 			
-			// The label is "common name, signature algorithm". If two entries share a label, both
-			// are listed but the map keeps only the later entry, so either choice returns that
-			// one.
+			// The label is "common name, signature algorithm". A label already listed gets the
+			// alias appended, so each choice returns its own entry.
 			name = new SimplePrincipal(cert.getSubjectDN()).getCommonName() + ", " + cert.getSigAlgName();
+			if (map.containsKey(name))
+				name += " (" + alias + ")";
 			
 			map.put(name, entry);
 			list.add(name);

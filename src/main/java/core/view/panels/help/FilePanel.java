@@ -192,12 +192,13 @@ public class FilePanel extends JPanel {
 		ensureExtension();
 		if(file != null) {
 			// this.file is shown rather than the parameter, so the text includes any appended
-			// extension. setFile(null) leaves the old path in the field and only clears the
-			// tooltip.
-			filePath.setText(this.file.getAbsolutePath());
+			// extension. An empty path stays empty rather than showing the working directory.
+			filePath.setText(this.file.getPath().length() == 0 ? "" : this.file.getAbsolutePath());
 			filePath.setToolTipText(filePath.getText());
 		}
 		else {
+			// setFile(null) clears the field, so the old path is not read back.
+			filePath.setText("");
 			filePath.setToolTipText(null);
 		}
 		// The old and new values always differ, so listeners are notified on every call, even when
@@ -218,10 +219,10 @@ public class FilePanel extends JPanel {
 	}
 	
 	/**
-	 * Appends ".keystore" to the file if the filter does not accept it.
+	 * Appends ".keystore" to the file if its path is not empty and the filter does not accept it.
 	 */
 	private void ensureExtension() {
-		if(filter != null && file != null && !filter.accept(file)) {
+		if(filter != null && file != null && file.getPath().length() > 0 && !filter.accept(file)) {
 			// For example, with a filter that rejects "/tmp/data", the file becomes
 			// "/tmp/data.keystore". The field then shows the extended path, so the next comparison
 			// matches and the extension is not appended again.
@@ -245,7 +246,7 @@ public class FilePanel extends JPanel {
 	protected void updateFileFromTextField() {
 		// If the path has changed, then
 		// update the file
-		if (file == null || !filePath.getText().equals(file.getAbsolutePath())) {
+		if (file == null || !filePath.getText().equals(file.getPath().length() == 0 ? "" : file.getAbsolutePath())) {
 			setFile(new File(filePath.getText()));
 		}
 	}

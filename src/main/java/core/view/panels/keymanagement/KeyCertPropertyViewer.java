@@ -116,10 +116,10 @@ public class KeyCertPropertyViewer extends JDialog
 			}
 			else
 			{
-				// close() re-enables the owner before anything else happens for an unknown entry
-				// type.
+				// close() re-enables the owner for an unknown entry type, and nothing is shown.
 				ExceptionHandler.handleException(null,"Unknown entry type", "The properties of the chosen entry can not be viewed.");
 				close();
+				return;
 			}
 
 			// A component used as a content pane is expected to be opaque, so this is set before
@@ -178,10 +178,9 @@ public class KeyCertPropertyViewer extends JDialog
 		{
 			public void itemStateChanged(ItemEvent e)
 			{
-				// Every ItemEvent carries this ID, so both the DESELECTED and the SELECTED event
-				// of one change get past this check. Each reads the current selection, so one
-				// change can run the lookup and updateView twice.
-				if (e.getID() != ItemEvent.ITEM_STATE_CHANGED)
+				// One change fires a DESELECTED and a SELECTED event; only the SELECTED one runs
+				// the lookup and updateView.
+				if (e.getStateChange() != ItemEvent.SELECTED)
 					return;
 
 				BigInteger serial = (BigInteger)box.getSelectedItem();
@@ -257,9 +256,10 @@ public class KeyCertPropertyViewer extends JDialog
 
 			ExceptionHandler.handleException(e);
 		}
-		// These are the fields set in the try block, not its locals. They are non-null only when
-		// the lookup of the first serial succeeded.
-		if (cert != null && alias != null)
+		// The detail rows are built whenever the CRL lists a serial. cert and alias are the fields
+		// set in the try block, not its locals; they are null when the lookup of the first serial
+		// failed, and the rows stay empty until a serial that is present is chosen.
+		if (box.getItemCount() > 0)
 		{
 			
 			cons.gridx = 0;
@@ -271,10 +271,10 @@ public class KeyCertPropertyViewer extends JDialog
 			cons.gridx = 1;
 			cons.gridy = line;
 			// The text between the first and the last ':' of the alias is a type tag. For
-			// "name:csr:7" it is "csr". With only one ':' both indexes meet and the tag is empty,
-			// so the label reads as a certificate. With no ':' the end index is -1 and substring
-			// throws StringIndexOutOfBoundsException.
-			if (alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
+			// "name:csr:7" it is "csr". With fewer than two ':' there is no tag, so the label
+			// reads as a certificate.
+			if (alias != null && alias.indexOf(':') < alias.lastIndexOf(':')
+					&& alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
 				type = new JLabel("CSR", SwingConstants.LEFT);
 			else
 				type = new JLabel("Certifiacte", SwingConstants.LEFT);
@@ -303,12 +303,12 @@ public class KeyCertPropertyViewer extends JDialog
 			
 			cons.gridx = 1;
 			cons.gridy = line;
-			sigAlg = new JLabel(cert.getSigAlgName(), SwingConstants.LEFT);
+			sigAlg = new JLabel(cert == null ? "" : cert.getSigAlgName(), SwingConstants.LEFT);
 			gridbag.addLayoutComponent(sigAlg, cons);
 			p.add(sigAlg);
 			
 			line++;
-			SimplePrincipal princ = new SimplePrincipal(cert.getSubjectDN());
+			SimplePrincipal princ = cert == null ? new SimplePrincipal() : new SimplePrincipal(cert.getSubjectDN());
 			cons.gridx = 0;
 			cons.gridy = line;
 			lab = new JLabel("Common name:", SwingConstants.RIGHT);
@@ -462,7 +462,7 @@ public class KeyCertPropertyViewer extends JDialog
 			p.add(time);
 			
 			line++;
-			byte[] b = cert.getPublicKey().getEncoded();
+			byte[] b = cert == null ? null : cert.getPublicKey().getEncoded();
 			cons.gridx = 0;
 			cons.gridy = line;
 			lab = new JLabel("Encoded public key:", SwingConstants.RIGHT);
@@ -522,7 +522,8 @@ public class KeyCertPropertyViewer extends JDialog
 	 */
 	private void updateView()
 	{
-		if (alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
+		if (alias.indexOf(':') < alias.lastIndexOf(':')
+				&& alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
 			type.setText("CSR");
 		else
 			type.setText("Certificate");
@@ -565,6 +566,8 @@ public class KeyCertPropertyViewer extends JDialog
 			notAfter = "unknown";
 		}
 		time.setText(notBefore + " to " + notAfter);
+		// Red from a previously shown certificate is reset to the plain label colour.
+		time.setForeground(sigAlg.getForeground());
 		try
 		{
 			cert.checkValidity();
@@ -737,7 +740,8 @@ public class KeyCertPropertyViewer extends JDialog
 		p.add(lab);
 		cons.gridx = 1;
 		cons.gridy = line;
-		if (alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
+		if (alias.indexOf(':') < alias.lastIndexOf(':')
+				&& alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
 			lab = new JLabel("CSR", SwingConstants.LEFT);
 		else
 			lab = new JLabel("Certifiacte", SwingConstants.LEFT);

@@ -124,8 +124,15 @@ public class DecryptMainPanel extends AbstractMainPanel {
 						// container, a file starting with Hybrid.FILE_HEADER as the binary hybrid
 						// format of -noXML. Anything else is taken as plain asymmetric ciphertext.
 						// The probe streams are closed before the file is opened again for
-						// decryption.
-						if(zis.getNextEntry()!=null) {
+						// decryption, and also when the probe fails.
+						boolean isZip;
+						try {
+							isZip = zis.getNextEntry() != null;
+						} catch (Exception e) {
+							zis.close();
+							throw e;
+						}
+						if(isZip) {
 							//ist zip-file
 							status.setText("Decrypting hybrid file ...");
 							zis.close();

@@ -266,7 +266,7 @@ public class EncryptMainPanel extends AbstractMainPanel {
 				if (encryptPanel.isSignAfterSelected()) {
 					// goto Sign
 					getTabPane().setSelectedIndex(3);
-					((SignMainPanel) getTabPane().getComponent(3))
+					((SignMainPanel) getTabPane().getComponentAt(3))
 							.setFile(openSavePanel.getSaveFile());
 				} else {
 					// goto Overview

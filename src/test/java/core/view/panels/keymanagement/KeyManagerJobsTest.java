@@ -130,6 +130,13 @@ public class KeyManagerJobsTest {
 		cert.verify(cert.getPublicKey());
 	}
 
+	@Test
+	public void nextBestStrengthIsSmallestListedOneLargeEnough() throws Exception {
+		KeyStrengthComboBox box = new KeyStrengthComboBox("AES");
+		assertEquals(192, box.getNextBestStrength(129));
+		assertEquals(-1, box.getNextBestStrength(257));
+	}
+
 	/** Sets the import panel's file and clicks its button. */
 	private static void importFile(final File file) throws Exception {
 		final ImportKeyCertMainPanel panel = TestProgram.find(main, ImportKeyCertMainPanel.class, null);

@@ -3,25 +3,32 @@ package core.view.panels.keymanagement;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import codec.x509.X509Crl;
 
 import core.TestProgram;
 import core.crypto.Asymmetric;
 import core.crypto.Certificates;
+import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
 import core.view.AbstractMainDialog;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.math.BigInteger;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -112,6 +119,77 @@ public class KeyViewPanelTest {
 			Thread.sleep(100);
 		assertFalse(KeyStoreProvider.getInstance().containsEntry(alias));
 		assertEquals(null, row(KeyViewSecretPanel.class, "Deleted Key #0"));
+	}
+
+	/** A self-signed certificate of the given owner that carries the given serial. */
+	private static X509Certificate cert(String name, long serial) throws Exception {
+		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
+		SimplePrincipal p = new SimplePrincipal("CN=" + name + ", O=Org, OU=Unit, L=City, C=DE");
+		return Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "", p, 127,
+				false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), BigInteger.valueOf(serial),
+				false, false);
+	}
+
+	/** The texts of the labels of a window. */
+	private static List<String> texts(Container c) {
+		List<JLabel> labels = new ArrayList<JLabel>();
+		collect(c, labels);
+		List<String> texts = new ArrayList<String>();
+		for (JLabel l : labels)
+			texts.add(l.getText());
+		return texts;
+	}
+
+	/**
+	 * Opens the CRL viewer from a thread of its own, as the CRL row's job does. A dialog it shows
+	 * is answered with OK.
+	 */
+	private static KeyCertPropertyViewer viewer(final X509Crl crl, boolean dialog) throws Exception {
+		FutureTask<KeyCertPropertyViewer> task = new FutureTask<KeyCertPropertyViewer>(new Callable<KeyCertPropertyViewer>() {
+			public KeyCertPropertyViewer call() {
+				return new KeyCertPropertyViewer(main, crl);
+			}
+		});
+		new Thread(task).start();
+		if (dialog)
+			TestProgram.answer(JOptionPane.OK_OPTION);
+		return task.get();
+	}
+
+	/** Clicks the viewer's Close button. */
+	private static void close(final KeyCertPropertyViewer viewer) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				TestProgram.find(viewer, AbstractButton.class, "Close").doClick();
+			}
+		});
+	}
+
+	@Test
+	public void crlViewerShowsStoredCertificateOfChosenSerial() throws Exception {
+		KeyStore.PrivateKeyEntry ca = TestProgram.keyPair("Viewer CA");
+		X509Certificate stored = cert("Stored Revoked", 4201);
+		X509Certificate missing = cert("Missing Revoked", 4202);
+		// An alias with a single ':' carries no type tag.
+		KeyStoreProvider.getInstance().insertEntry("stored revoked:0", new KeyStore.TrustedCertificateEntry(stored));
+
+		KeyCertPropertyViewer viewer = viewer(Certificates.createCRL((X509Certificate) ca.getCertificate(),
+				ca.getPrivateKey(), new X509Certificate[] { stored }), false);
+		assertTrue(texts(viewer).contains("Stored Revoked"));
+		close(viewer);
+		assertTrue(main.isEnabled());
+
+		// The first serial is not in the keystore; its details appear once the second is chosen.
+		viewer = viewer(Certificates.createCRL((X509Certificate) ca.getCertificate(), ca.getPrivateKey(),
+				new X509Certificate[] { missing, stored }), true);
+		final JComboBox box = TestProgram.find(viewer, JComboBox.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				box.setSelectedIndex(1);
+			}
+		});
+		assertTrue(texts(viewer).contains("Stored Revoked"));
+		close(viewer);
 	}
 
 	@Test
