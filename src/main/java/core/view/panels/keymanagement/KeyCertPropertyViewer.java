@@ -258,7 +258,7 @@ public class KeyCertPropertyViewer extends JDialog
 		}
 		// The detail rows are built whenever the CRL lists a serial. cert and alias are the fields
 		// set in the try block, not its locals; they are null when the lookup of the first serial
-		// failed, and the rows stay empty until a serial that is present is chosen.
+		// failed, and the rows then show no certificate until a serial that is present is chosen.
 		if (box.getItemCount() > 0)
 		{
 			
