@@ -99,8 +99,9 @@ public class Asymmetric {
 	 * @throws IllegalBlockSizeException 
 	 */
 	public static String encrypt(String in, PublicKey publicKey, int buffersize) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IOException, InterruptedException, IllegalBlockSizeException, BadPaddingException {
-		// Both the input and the result go through the platform default charset.
-		return new String(encrypt(in.getBytes(), publicKey, buffersize));
+		// The input goes through the platform default charset, the result through ISO-8859-1,
+		// which keeps every ciphertext byte.
+		return new String(encrypt(in.getBytes(), publicKey, buffersize), "ISO-8859-1");
 	}
 
 	/**
@@ -119,15 +120,17 @@ public class Asymmetric {
 	 * @throws IllegalBlockSizeException 
 	 */
 	public static void encrypt(File inputFile, File outputFile, PublicKey publicKey, int buffersize) throws FileNotFoundException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, IOException, InterruptedException, IllegalBlockSizeException, BadPaddingException {
-		// Both streams are closed here only if encrypt returns; fos has already been closed
-		// through the cipher stream by then.
+		// Both streams are closed here, also if encrypt throws; when it returns, fos has already
+		// been closed through the cipher stream.
 		FileInputStream fis = new FileInputStream(inputFile);
 		FileOutputStream fos = new FileOutputStream(outputFile);
 
-		encrypt(fis, fos, publicKey, buffersize);
-
-		fis.close();
-		fos.close();
+		try {
+			encrypt(fis, fos, publicKey, buffersize);
+		} finally {
+			fis.close();
+			fos.close();
+		}
 	}
 
 	/**
@@ -153,8 +156,9 @@ public class Asymmetric {
 
 		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		// A positive cipher block size overrides the caller's buffersize; only when it is 0 does
-		// buffersize set the chunk length.
+		// buffersize set the chunk length, and a buffersize of 0 falls back to 8 bytes.
 		if(cipher.getBlockSize() > 0) buffersize = cipher.getBlockSize();
+		else if(buffersize == 0) buffersize = 8;
 
 		CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 		byte[] buffer = null;
@@ -167,8 +171,8 @@ public class Asymmetric {
 			} else {
 				buffer = new byte[fis.available()];
 			}
-			fis.read(buffer);
-			cos.write(buffer);
+			int n = fis.read(buffer);
+			cos.write(buffer, 0, n);
 		}
 		// Closing finalises the cipher and also closes fos.
 		cos.close();
@@ -218,7 +222,7 @@ public class Asymmetric {
 	 * @throws InterruptedException 
 	 */
 	public static String decrypt(String in, PrivateKey privateKey, int buffersize) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IOException, InterruptedException {
-		return new String(decrypt(in.getBytes(), privateKey, buffersize));
+		return new String(decrypt(in.getBytes("ISO-8859-1"), privateKey, buffersize));
 	}
 
 	/**
@@ -235,14 +239,16 @@ public class Asymmetric {
 	 * @throws InterruptedException 
 	 */
 	public static void decrypt(File inputFile, File outputFile, PrivateKey privateKey, int buffersize) throws FileNotFoundException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, IOException, InterruptedException {
-		// The streams are closed here only if decrypt returns without throwing.
+		// The streams are closed here, also if decrypt throws.
 		FileInputStream fis = new FileInputStream(inputFile);
 		FileOutputStream fos = new FileOutputStream(outputFile);
 
-		decrypt(fis, fos, privateKey, buffersize);
-
-		fis.close();
-		fos.close();
+		try {
+			decrypt(fis, fos, privateKey, buffersize);
+		} finally {
+			fis.close();
+			fos.close();
+		}
 	}
 
 	/**

@@ -75,7 +75,12 @@ public class Digest {
 	}
 	
 	public static byte[] getDigest(File inputFile, MessageDigest algorithm) throws InterruptedException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException {
-		return getDigest(new FileInputStream(inputFile), algorithm, inputFile.length());
+		FileInputStream fis = new FileInputStream(inputFile);
+		try {
+			return getDigest(fis, algorithm, inputFile.length());
+		} finally {
+			fis.close();
+		}
 	}
 	
 	public static byte[] getDigest(byte[] input, String digestAlgorithm) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, InterruptedException, IOException {

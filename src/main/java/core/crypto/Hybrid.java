@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -228,6 +229,7 @@ public class Hybrid {
 			cos.write(block);
 		}
 		cos.close();
+		fis.close();
 		Wipe.wipe(block);
 		zos.closeEntry();
 
@@ -318,7 +320,9 @@ public class Hybrid {
 		Document config = xmlBuilder.build(zis);
 		List<?> listMainNodes = config.getRootElement().getChildren();
 
-		for (int i = 0; i < listMainNodes.size(); i++) {
+		// The first recipient whose key pair is in the keystore gives the key and IV; the others
+		// are skipped.
+		for (int i = 0; i < listMainNodes.size() && recieversKey == null; i++) {
 
 			Element element = (Element) listMainNodes.get(i);
 
@@ -330,7 +334,9 @@ public class Hybrid {
 
 				if(element.getAttributeValue("Id") != null) {
 					certId = new BigInteger(element.getAttributeValue("Id"));
-					recieversKey = KeyStoreProvider.getInstance().getPrivateKeyEntryByCertificateId(certId).getPrivateKey();
+					KeyStore.PrivateKeyEntry own = KeyStoreProvider.getInstance().getPrivateKeyEntryByCertificateId(certId);
+					if(own == null) continue;
+					recieversKey = own.getPrivateKey();
 				}
 
 
@@ -418,8 +424,11 @@ public class Hybrid {
 		xmlBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		Document config = xmlBuilder.build(zis);
 		List<?> listMainNodes = config.getRootElement().getChildren();
+		boolean found = false;			//Recipient of the given key found
 
-		for (int i = 0; i < listMainNodes.size(); i++) {
+		// The recipient whose certificate in the keystore belongs to the given key gives the key
+		// and IV; without one, the last recipient's are used.
+		for (int i = 0; i < listMainNodes.size() && !found; i++) {
 
 			Element element = (Element) listMainNodes.get(i);
 
@@ -430,7 +439,8 @@ public class Hybrid {
 				}
 
 				if(element.getAttributeValue("Id") != null) {
-					element.getAttributeValue("Id");
+					KeyStore.PrivateKeyEntry own = KeyStoreProvider.getInstance().getPrivateKeyEntryByCertificateId(new BigInteger(element.getAttributeValue("Id")));
+					found = own != null && own.getPrivateKey().equals(recieversKey);
 				}
 
 

@@ -129,6 +129,7 @@ public class Performance {
 
 		File in = DummyFile.generateRandomInputfile(fileSize);
 		File out = DummyFile.generateOutputFile();
+		File out2 = DummyFile.generateOutputFile();
 
 		
 		
@@ -157,9 +158,12 @@ public class Performance {
 			long end = 0;
 			try {
 				KeyPair key = Asymmetric.getNewKeyPair(algo[j], getKeyLength(algo[j], keySize));
+				// Random bytes are no ciphertext of this key, so the input is encrypted first,
+				// before start.
+				Asymmetric.encrypt(in, out2, key.getPublic(), BUFFERSIZE);
 
 				start = System.currentTimeMillis();
-				Asymmetric.decrypt(in, out, key.getPrivate(), BUFFERSIZE);
+				Asymmetric.decrypt(out2, out, key.getPrivate(), BUFFERSIZE);
 				end = System.currentTimeMillis();
 			} catch (Exception e) {
 				System.err.println(algo[j] + " does not work with KeySize " + getKeyLength(algo[j], keySize));
@@ -172,6 +176,7 @@ public class Performance {
 		
 		in.delete();
 		out.delete();
+		out2.delete();
 
 		new Bar.BarStarter(algo, Pie.normValues(values), "Decryption with filesize " + fileSize + "KB");
 	}
@@ -376,9 +381,7 @@ public class Performance {
 			long end = 0;
 			try {
 				start = System.currentTimeMillis();
-				// The strength is passed as the raw key size, without going through getKeyLength
-				// like the other methods do.
-				Asymmetric.getNewKeyPair(algo[j], strength);
+				Asymmetric.getNewKeyPair(algo[j], getKeyLength(algo[j], strength));
 				end = System.currentTimeMillis();
 			} catch (Exception e) {
 				System.err.println(algo[j] + " does not work with KeySize " +strength);

@@ -45,7 +45,7 @@ public class Symmetric {
 	}
 
 	public static String decrypt(String in, SecretKey secretKey, int buffersize) throws InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, IOException, InterruptedException {
-		return new String(decrypt(in.getBytes(),secretKey,buffersize));
+		return new String(decrypt(in.getBytes("ISO-8859-1"),secretKey,buffersize));
 	}
 
 	
@@ -92,7 +92,7 @@ public class Symmetric {
 	}
 
 	public static String encrypt(String in, SecretKey secretKey, int buffersize) throws InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, IOException, InterruptedException {
-		return new String(encrypt(in.getBytes(),secretKey,buffersize));
+		return new String(encrypt(in.getBytes(),secretKey,buffersize), "ISO-8859-1");
 	}
 
 

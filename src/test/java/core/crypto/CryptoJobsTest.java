@@ -83,6 +83,15 @@ public class CryptoJobsTest {
 	}
 
 	@Test
+	public void encryptedStringsDecrypt() throws Exception {
+		String text = "a string encrypted and decrypted as a string";
+		SecretKey key = Symmetric.getNewKey("AES", 128);
+		assertEquals(text, Symmetric.decrypt(Symmetric.encrypt(text, key, 16), key, 16));
+		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
+		assertEquals(text, Asymmetric.decrypt(Asymmetric.encrypt(text, pair.getPublic(), 512), pair.getPrivate(), 512));
+	}
+
+	@Test
 	public void storedSecretKeyExportsAndImportsWithPassword() throws Exception {
 		SecretKey key = Symmetric.getNewKey("Twofish", 256);
 		KeyStoreProvider.getInstance().insertEntry("crypto jobs:secret:0", new KeyStore.SecretKeyEntry(key));

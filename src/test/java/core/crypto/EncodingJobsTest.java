@@ -23,6 +23,7 @@ import java.util.GregorianCalendar;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +76,16 @@ public class EncodingJobsTest {
 	}
 
 	@Test
+	public void hashingFileLeavesNoOpenHandle() throws Exception {
+		Assume.assumeTrue(new File("/proc/self/fd").isDirectory());
+		File f = TestProgram.file(tmp, "hashed.txt", "hashed content");
+		Digest.getDigest(f, MessageDigest.getInstance("SHA1"));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(f.getCanonicalPath().equals(fd.getCanonicalPath()));
+		}
+	}
+
+	@Test
 	public void pemCertificateReadsBack() throws Exception {
 		X509Certificate cert = (X509Certificate) entry.getCertificate();
 		File pem = tmp.newFile("cert.pem");
@@ -93,6 +104,23 @@ public class EncodingJobsTest {
 		Hybrid.encryptXMLZIP(new X509Certificate[] { (X509Certificate) recipient.getCertificate() }, plain, cipher, "AES",
 				128);
 		Hybrid.decryptXMLZIP(cipher, back);
+		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(back.toPath()));
+	}
+
+	@Test
+	public void hybridXmlZipForSeveralRecipientsDecrypts() throws Exception {
+		File plain = TestProgram.file(tmp, "several.txt", "payload for two recipients");
+		File cipher = tmp.newFile("several.txt.zip");
+		File back = tmp.newFile("several back.txt");
+		// Only the first recipient's key pair is in this keystore.
+		KeyStore.PrivateKeyEntry mine = pairWithSerial("First Recipient", BigInteger.valueOf(101));
+		KeyStore.PrivateKeyEntry other = pairWithSerial("Second Recipient", BigInteger.valueOf(102));
+		KeyStoreProvider.getInstance().insertEntry("first recipient:private & cert:0", mine);
+		Hybrid.encryptXMLZIP(new X509Certificate[] { (X509Certificate) mine.getCertificate(),
+				(X509Certificate) other.getCertificate() }, plain, cipher, "AES", 128);
+		Hybrid.decryptXMLZIP(cipher, back);
+		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(back.toPath()));
+		Hybrid.decryptXMLZIP(mine.getPrivateKey(), cipher, back);
 		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(back.toPath()));
 	}
 

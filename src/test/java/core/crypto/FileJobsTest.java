@@ -15,9 +15,11 @@ import core.view.panels.help.FilePanel;
 import core.view.panels.help.PerformancePanel;
 import core.view.panels.help.WipePanel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -135,6 +137,23 @@ public class FileJobsTest {
 		getKeyLength.setAccessible(true);
 		assertEquals(Collections.min(KeyStoreProvider.getInstance().getSymmAlgosWithStrenths().get("AES")),
 				getKeyLength.invoke(null, "AES", -1));
+	}
+
+	@Test
+	public void performanceKeyPairsAndRsaDecryptionAreMeasured() throws Exception {
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream oldErr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			Performance.measureKeyPairGeneration(1);
+			TestProgram.waitFor(Bar.class).dispose();
+			assertFalse(err.toString(), err.toString().contains("does not work"));
+			Performance.measureDecrypt(1, -1);
+			TestProgram.waitFor(Bar.class).dispose();
+			assertFalse(err.toString(), err.toString().contains("RSA does not work"));
+		} finally {
+			System.setErr(oldErr);
+		}
 	}
 
 	@Test
