@@ -94,8 +94,8 @@ public class Hybrid {
 		while(fis.available() > 0) {
 			if(fis.available() >= 8) { block = new byte[8]; } 
 			else { block = new byte[fis.available()]; }
-			fis.read(block);
-			cos.write(block);
+			int n = fis.read(block);
+			cos.write(block, 0, n);
 		}
 		cos.close();
 		fis.close();
@@ -167,8 +167,8 @@ public class Hybrid {
 				block = new byte[dis.available()];
 			}
 
-			dis.read(block);
-			cos.write(block);
+			int n = dis.read(block);
+			cos.write(block, 0, n);
 		}
 
 		dis.close();
@@ -225,8 +225,8 @@ public class Hybrid {
 		while(fis.available() > 0) {
 			if(fis.available() >= 8) { block = new byte[8]; } 
 			else { block = new byte[fis.available()]; }
-			fis.read(block);
-			cos.write(block);
+			int n = fis.read(block);
+			cos.write(block, 0, n);
 		}
 		cos.close();
 		fis.close();

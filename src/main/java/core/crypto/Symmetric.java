@@ -74,9 +74,9 @@ public class Symmetric {
 		while(!Thread.currentThread().isInterrupted() && fis.available() > 0) {
 			if(fis.available() >= (buffersize)) block = new byte[buffersize];
 			else block = new byte[fis.available()];
-			fis.read(block);
+			int n = fis.read(block);
 			
-			cos.write(block);
+			cos.write(block, 0, n);
 		}
 		
 		cos.close();
@@ -127,9 +127,9 @@ public class Symmetric {
 		while(!Thread.currentThread().isInterrupted() && fis.available() > 0) {
 			if(fis.available() >= (buffersize)) block = new byte[buffersize];
 			else block = new byte[fis.available()];
-			fis.read(block);
+			int n = fis.read(block);
 			
-			cos.write(block);
+			cos.write(block, 0, n);
 		}
 		
 		cos.close();
