@@ -3,6 +3,8 @@ package core.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import codec.x509.CRLEntry;
+
 import core.TestProgram;
 import core.crypto.Asymmetric;
 import core.crypto.SimplePrincipal;
@@ -14,7 +16,10 @@ import java.awt.Container;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -86,13 +91,16 @@ public class AdminJobsTest {
 
 	@Test
 	public void crlListsChosenCertificates() throws Exception {
+		// Two entries of one owner with the same number, told apart only by their type.
+		String[] types = { "certificate", "signed csr" };
 		BigInteger[] serials = new BigInteger[2];
 		for (int i = 0; i < 2; i++) {
 			X509Certificate cert = (X509Certificate) entry("Revoked " + i, false).getCertificate();
-			KeyStoreProvider.getInstance().insertEntry("revoked " + i + ":certificate:0",
+			KeyStoreProvider.getInstance().insertEntry("revoked:" + types[i] + ":0",
 					new KeyStore.TrustedCertificateEntry(cert));
 			serials[i] = cert.getSerialNumber();
 		}
+		final KeyStore.TrustedCertificateEntry added = new KeyStore.TrustedCertificateEntry(entry("Added", false).getCertificate());
 		final int crls = KeyStoreProvider.getInstance().getCrls().size();
 		final Container panel = (Container) main.tabs.getComponentAt(main.tabs.indexOfTab("Generate CRL"));
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -104,6 +112,12 @@ public class AdminJobsTest {
 					if (model.getElementAt(i).toString().startsWith("Revoked "))
 						chosen[n++] = i;
 				list.setSelectedIndices(chosen);
+				// An entry listed before the chosen ones arrives while they are selected.
+				try {
+					KeyStoreProvider.getInstance().insertEntry("added:certificate:0", added);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
 				TestProgram.find(panel, AbstractButton.class, "Revoke selected certificates").doClick();
 			}
 		});
@@ -111,7 +125,9 @@ public class AdminJobsTest {
 		for (int i = 0; i < 300 && KeyStoreProvider.getInstance().getCrls().size() == crls; i++)
 			Thread.sleep(100);
 		assertEquals(crls + 1, KeyStoreProvider.getInstance().getCrls().size());
-		assertTrue(KeyStoreProvider.getInstance().getRevokedSerials().contains(serials[0]));
-		assertTrue(KeyStoreProvider.getInstance().getRevokedSerials().contains(serials[1]));
+		List<BigInteger> revoked = new ArrayList<BigInteger>();
+		for (CRLEntry e : KeyStoreProvider.getInstance().getCrls().get(crls).getRevokedCertificates())
+			revoked.add(e.getSerialNumber());
+		assertEquals(Arrays.asList(serials), revoked);
 	}
 }

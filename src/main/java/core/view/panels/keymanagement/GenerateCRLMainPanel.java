@@ -175,7 +175,13 @@ public class GenerateCRLMainPanel extends AbstractMainPanel implements Observer 
                 // Zertifikat finden...
                 int first = alias.indexOf(':');
                 int second = alias.lastIndexOf(':');
-                KeyStore.Entry entry = KeyStoreProvider.getInstance().getEntry(alias);
+                KeyStore.Entry entry;
+                // One unreadable entry must not hide the others.
+                try {
+                    entry = KeyStoreProvider.getInstance().getEntry(alias);
+                } catch (Exception e) {
+                    continue;
+                }
                 X509Certificate cert = null;
                 if (entry instanceof KeyStore.TrustedCertificateEntry) {
                     cert = (X509Certificate) ((KeyStore.TrustedCertificateEntry) entry).getTrustedCertificate();
@@ -188,8 +194,10 @@ public class GenerateCRLMainPanel extends AbstractMainPanel implements Observer 
                     continue;
                 }
 
-                // Anzeigename aus dem Alias bilden: "Name #Suffix"
-                String alias2 = StringTools.firstLetterUpperCaseOfEachWord(alias.substring(0, first)) + " #" + alias.substring(second + 1);
+                // Anzeigename aus dem Alias bilden: "Name #Suffix (Typ)". The type tells apart entries of
+                // one owner with the same number; an alias without two ':' is shown as it is.
+                String alias2 = first < second ? StringTools.firstLetterUpperCaseOfEachWord(alias.substring(0, first)) + " #"
+                        + alias.substring(second + 1) + " (" + alias.substring(first + 1, second) + ")" : alias;
 
                 // Und zur Liste hinzufügen...
                 map.put(alias2, cert);
@@ -207,11 +215,12 @@ public class GenerateCRLMainPanel extends AbstractMainPanel implements Observer 
             DefaultListModel model = new DefaultListModel();
             for (String s : names)
                 model.addElement(s);
-            // The selection is carried over by position, not by name. After entries are added or
-            // removed, the same indices can mark other certificates.
-            int[] selected = certList.getSelectedIndices();
+            // The selection is carried over by name, so entries added or removed in between do not
+            // move it to other certificates.
+            Object[] selected = certList.getSelectedValues();
             certList.setModel(model);
-            certList.setSelectedIndices(selected);
+            for (Object s : selected)
+                certList.addSelectionInterval(model.indexOf(s), model.indexOf(s));
         } catch (Exception e) {
         }
     }
