@@ -25,6 +25,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyStore;
@@ -32,6 +33,8 @@ import java.security.KeyStoreException;
 import java.security.Principal;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -233,13 +236,12 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 						// simply insert new entry:
 						if (myEntry == null) {
 							// The alias name comes from the subject CN, as in the DER and PKCS#12
-							// steps. With no comma after
-							// "CN=", indexOf returns -1, substring throws, and the file is treated
-							// as not PEM.
+							// steps. It ends at the next comma, or at the end of the name when the
+							// CN is the last component.
 							String name = cert.getSubjectDN().getName();
 							final int nameStart = name.indexOf("CN=");
 							final int nameEnd = name.indexOf(",", nameStart);
-							name = name.substring(nameStart + 3, nameEnd);
+							name = name.substring(nameStart + 3, nameEnd < 0 ? name.length() : nameEnd);
 							// Text from the first '/' onward is dropped, matching the rule that
 							// owner names contain no '/'.
 							if (name.contains("/")) {
@@ -279,6 +281,8 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 										new Certificate[] { cert });
 								KeyStoreProvider.getInstance().updateEntry(myAlias, newMyEntry);
 								ImportKeyCertMainPanel.this.status.setText("Entry successful updated");
+							} else {
+								throw new KeyStoreException("No alias could be found for the entry to update.");
 							}
 						}
 						// Interruption is checked only after the store call, so a cancelled import
@@ -300,7 +304,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 								String name = cert.getSubjectDN().getName();
 								final int nameStart = name.indexOf("CN=");
 								final int nameEnd = name.indexOf(",", nameStart);
-								name = name.substring(nameStart + 3, nameEnd);
+								name = name.substring(nameStart + 3, nameEnd < 0 ? name.length() : nameEnd);
 								if (name.contains("/")) {
 									name = name.substring(0, name.indexOf('/'));
 								}
@@ -353,7 +357,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 								String name = cert.getSubjectDN().getName();
 								final int nameStart = name.indexOf("CN=");
 								final int nameEnd = name.indexOf(",", nameStart);
-								name = name.substring(nameStart + 3, nameEnd);
+								name = name.substring(nameStart + 3, nameEnd < 0 ? name.length() : nameEnd);
 								if (name.contains("/")) {
 									name = name.substring(0, name.indexOf('/'));
 								}
@@ -395,7 +399,11 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 									// issuer the user decides.
 									final X509Certificate issuersCert = Certificates.findIssuersCert(crl.getIssuerDN(), null);
 									if (issuersCert != null) {
-										Signatures.verify(crl.getTBSCertList(), crl.getSignature(), issuersCert.getPublicKey(), issuersCert.getSigAlgOID());
+										// The CRL names its own signature algorithm, which may differ
+										// from the one of the issuer's certificate.
+										final String crlSigAlg = ((X509CRL) CertificateFactory.getInstance("X.509").generateCRL(
+												new ByteArrayInputStream(crl.getEncoded()))).getSigAlgOID();
+										Signatures.verify(crl.getTBSCertList(), crl.getSignature(), issuersCert.getPublicKey(), crlSigAlg);
 									} else {
 										// Any answer other than 0 cancels the import.
 										if (StdDialogs.confirm("Unauthenticated certificate",
@@ -463,10 +471,10 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 
 										String pre = csr.getSubjectDN().getName();
 										// This finds the first "CN" anywhere in the DN and skips
-										// three characters. If no comma follows, indexOf returns
-										// -1 and substring throws, failing the CSR import.
+										// three characters. The name ends at the next comma, or
+										// at the end when the CN is the last component.
 										pre = pre.substring(pre.indexOf("CN") + 3, pre.length());
-										pre = pre.substring(0, pre.indexOf(',')) + ":" + "CSR";
+										pre = pre.substring(0, pre.indexOf(',') < 0 ? pre.length() : pre.indexOf(',')) + ":" + "CSR";
 										// Unlike the other entry types, the whole CSR alias is
 										// lowercased. For example, "CN=Test CA, O=Org" gives "test
 										// ca:csr", and the first entry is "test ca:csr:0".

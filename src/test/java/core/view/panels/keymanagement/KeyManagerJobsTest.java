@@ -3,9 +3,15 @@ package core.view.panels.keymanagement;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import codec.x501.Name;
+import codec.x509.AlgorithmIdentifier;
+import codec.x509.X509Crl;
+
 import core.TestProgram;
 import core.crypto.Asymmetric;
+import core.crypto.Certificates;
 import core.crypto.ExportImport;
+import core.crypto.Signatures;
 import core.crypto.SimplePrincipal;
 import core.crypto.Symmetric;
 import core.model.KeyStoreProvider;
@@ -168,5 +174,42 @@ public class KeyManagerJobsTest {
 		TestProgram.answer(JOptionPane.YES_OPTION);
 		KeyStore.TrustedCertificateEntry read = (KeyStore.TrustedCertificateEntry) entry("Pem Owner:certificate:0");
 		assertArrayEquals(cert.getEncoded(), read.getTrustedCertificate().getEncoded());
+	}
+
+	@Test
+	public void importCertificatesWhoseSubjectIsOnlyACommonName() throws Exception {
+		// No comma follows "CN=" in these subjects; the PEM and the DER step each read one.
+		for (String format : new String[] { "Pem", "Der" }) {
+			X509Certificate cert = (X509Certificate) Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024,
+					new SimplePrincipal("CN=Only " + format), "", new GregorianCalendar(),
+					new GregorianCalendar(2040, 0, 1), 127, false, 511, false, false, false).getCertificate();
+			File file = tmp.newFile("only." + format);
+			if (format.equals("Pem"))
+				ExportImport.writeCertificateBase64(cert, file);
+			else
+				ExportImport.writeCertificateDER(cert, file);
+			importFile(file);
+			TestProgram.answer(JOptionPane.YES_OPTION);
+			KeyStore.TrustedCertificateEntry read = (KeyStore.TrustedCertificateEntry) entry("Only " + format + ":certificate:0");
+			assertArrayEquals(cert.getEncoded(), read.getTrustedCertificate().getEncoded());
+		}
+	}
+
+	@Test
+	public void importCrlSignedWithAnotherAlgorithmThanItsIssuersCertificate() throws Exception {
+		// The issuer's certificate is signed with SHA256withRSA, its CRL with SHA512withRSA.
+		KeyStore.PrivateKeyEntry issuer = TestProgram.keyPair("Crl Issuer");
+		KeyStoreProvider.getInstance().insertEntry("crl issuer:private & cert:0", issuer);
+		X509Crl crl = new X509Crl(new Name(((X509Certificate) issuer.getCertificate()).getSubjectDN().toString()),
+				new GregorianCalendar());
+		crl.setSignatureAlgorithm(new AlgorithmIdentifier("SHA512withRSA"));
+		crl.setSignature(Signatures.sign(crl.getTBSCertList(), issuer.getPrivateKey(), "SHA512withRSA"));
+		File file = tmp.newFile("issuer.crl");
+		Certificates.writeCRLtoFile(crl, file);
+		int crls = KeyStoreProvider.getInstance().getCrls().size();
+		importFile(file);
+		for (int i = 0; i < 300 && KeyStoreProvider.getInstance().getCrls().size() == crls; i++)
+			Thread.sleep(100);
+		assertEquals(crls + 1, KeyStoreProvider.getInstance().getCrls().size());
 	}
 }
