@@ -130,6 +130,7 @@ public class ExportKeyCertDialog extends JDialog
 				ExceptionHandler.handleException(null, "Unknown entry type",
 						"The properties of the chosen entry can not be exported.");
 				close();
+				return;
 			}
 			
 			options.setOpaque(true);
@@ -424,11 +425,10 @@ public class ExportKeyCertDialog extends JDialog
 			{
 				if (der.isSelected())
 				{
-					// Swaps only the last extension, e.g. "/home/u/foo.pem" becomes
-					// "/home/u/foo.cer". The path must contain a '.', or substring receives -1 and
-					// throws.
+					// Swaps only the last extension of the file name, e.g. "/home/u/foo.pem" becomes
+					// "/home/u/foo.cer". A name without one just gets ".cer" appended.
 					String f = file.getFile().getAbsolutePath();
-					f = f.substring(0, f.lastIndexOf('.'));
+					f = f.replaceFirst("\\.[^./\\\\]*$", "");
 					file.setFile(new File(f + ".cer"));
 				}
 			}
@@ -447,7 +447,7 @@ public class ExportKeyCertDialog extends JDialog
 				if (pem.isSelected())
 				{
 					String f = file.getFile().getAbsolutePath();
-					f = f.substring(0, f.lastIndexOf('.'));
+					f = f.replaceFirst("\\.[^./\\\\]*$", "");
 					file.setFile(new File(f + ".pem"));
 				}
 			}
@@ -579,7 +579,7 @@ public class ExportKeyCertDialog extends JDialog
 				if (der.isSelected())
 				{
 					String f = file.getFile().getAbsolutePath();
-					f = f.substring(0, f.lastIndexOf('.'));
+					f = f.replaceFirst("\\.[^./\\\\]*$", "");
 					file.setFile(new File(f + ".cer"));
 				}
 			}
@@ -598,7 +598,7 @@ public class ExportKeyCertDialog extends JDialog
 				if (pem.isSelected())
 				{
 					String f = file.getFile().getAbsolutePath();
-					f = f.substring(0, f.lastIndexOf('.'));
+					f = f.replaceFirst("\\.[^./\\\\]*$", "");
 					file.setFile(new File(f + ".pem"));
 				}
 			}
@@ -639,12 +639,12 @@ public class ExportKeyCertDialog extends JDialog
 					if (der.isSelected())
 					{
 						String f = file.getFile().getAbsolutePath();
-						f = f.substring(0, f.lastIndexOf('.'));
+						f = f.replaceFirst("\\.[^./\\\\]*$", "");
 						file.setFile(new File(f + ".cer"));
 					}else if (pem.isSelected())
 					{
 						String f = file.getFile().getAbsolutePath();
-						f = f.substring(0, f.lastIndexOf('.'));
+						f = f.replaceFirst("\\.[^./\\\\]*$", "");
 						file.setFile(new File(f + ".pem"));
 					}
 				// Exporting the private key always means a PKCS#12 file with a password, so the
@@ -652,7 +652,7 @@ public class ExportKeyCertDialog extends JDialog
 				if (privKey.isSelected())
 				{
 					String f = file.getFile().getAbsolutePath();
-					f = f.substring(0, f.lastIndexOf('.'));
+					f = f.replaceFirst("\\.[^./\\\\]*$", "");
 					file.setFile(new File(f + ".p12"));
 					passLab.setEnabled(true);
 					pass.setEnabled(true);

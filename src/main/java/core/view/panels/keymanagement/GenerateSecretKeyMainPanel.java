@@ -255,7 +255,7 @@ public class GenerateSecretKeyMainPanel extends AbstractMainPanel {
 					Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 					while(aliases.hasMoreElements()) {
 						String alias = aliases.nextElement();
-						if(alias.contains(pre)) {
+						if(alias.startsWith(pre + ":")) {
 							int i = alias.lastIndexOf(':');
 							// The index is the text after the last ':'. A matching alias without a
 							// numeric suffix makes parseInt throw, which lands in the catch below.
