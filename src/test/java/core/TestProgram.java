@@ -97,6 +97,10 @@ public class TestProgram {
 			for (Window w : Window.getWindows()) {
 				JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class, null) : null;
 				if (pane != null) {
+					// A dialog shown from a worker thread resets its value after it shows and only
+					// then waits for an answer; an answer given at once can be lost or leave that
+					// thread waiting for good.
+					Thread.sleep(250);
 					return pane;
 				}
 			}
