@@ -120,13 +120,13 @@ public class AdminJobsTest {
 		csr.setSignature(new byte[2]);
 		KeyStoreProvider.getInstance().insertEntry("erin:csr:0", new KeyStore.TrustedCertificateEntry(csr));
 
-		// An alias with the signed CSRs' prefix but no number makes the signing fail.
-		KeyStoreProvider.getInstance().insertEntry("erin:signed csr", new KeyStore.TrustedCertificateEntry(ca.getCertificate()));
+		// An alias with the signed CSRs' prefix but a non-numeric suffix makes the signing fail.
+		KeyStoreProvider.getInstance().insertEntry("erin:signed csr:x", new KeyStore.TrustedCertificateEntry(ca.getCertificate()));
 		signCsr("erin:csr:0");
 		TestProgram.answer(JOptionPane.OK_OPTION);
 		assertTrue(KeyStoreProvider.getInstance().containsEntry("erin:csr:0"));
 
-		KeyStoreProvider.getInstance().removeEntry("erin:signed csr");
+		KeyStoreProvider.getInstance().removeEntry("erin:signed csr:x");
 		signCsr("erin:csr:0");
 		for (int i = 0; i < 300 && !KeyStoreProvider.getInstance().containsEntry("erin:signed csr:0"); i++)
 			Thread.sleep(100);

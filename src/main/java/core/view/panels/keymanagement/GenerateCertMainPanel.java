@@ -485,7 +485,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 					Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 					while (aliases.hasMoreElements()) {
 						String alias = aliases.nextElement();
-						if (alias.contains(pre)) {
+						if (alias.startsWith(pre + ":")) {
 							int i = alias.lastIndexOf(':');
 							// A matching alias whose text after the last ':' is not an integer
 							// throws NumberFormatException here, which the catch below reports as

@@ -205,10 +205,10 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 					final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 					while (aliases.hasMoreElements()) {
 						final String alias = aliases.nextElement();
-						// contains rather than startsWith, so "xtest:symm key:1" also counts
-						// toward "test:symm key". A non-numeric tail after the last ':' makes
-						// parseInt throw.
-						if (alias.contains(pre)) {
+						// Only aliases that start with the prefix and a ':' count, so
+						// "xtest:symm key:1" does not count toward "test:symm key". A non-numeric
+						// tail after the last ':' makes parseInt throw.
+						if (alias.startsWith(pre + ":")) {
 							int i = alias.lastIndexOf(':');
 							i = Integer.parseInt(alias.substring(i + 1, alias.length()));
 							if (i > max) {
@@ -253,7 +253,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 							final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 							while (aliases.hasMoreElements()) {
 								final String alias = aliases.nextElement();
-								if (alias.contains(pre)) {
+								if (alias.startsWith(pre + ":")) {
 									int i = alias.lastIndexOf(':');
 									i = Integer.parseInt(alias.substring(i + 1, alias.length()));
 									if (i > max) {
@@ -314,7 +314,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 								final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 								while (aliases.hasMoreElements()) {
 									final String alias = aliases.nextElement();
-									if (alias.contains(pre)) {
+									if (alias.startsWith(pre + ":")) {
 										int i = alias.lastIndexOf(':');
 										i = Integer.parseInt(alias.substring(i + 1, alias.length()));
 										if (i > max) {
@@ -367,7 +367,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 								final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 								while (aliases.hasMoreElements()) {
 									final String alias = aliases.nextElement();
-									if (alias.contains(pre)) {
+									if (alias.startsWith(pre + ":")) {
 										int i = alias.lastIndexOf(':');
 										i = Integer.parseInt(alias.substring(i + 1, alias.length()));
 										if (i > max) {
@@ -483,7 +483,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 										final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 										while (aliases.hasMoreElements()) {
 											final String alias = aliases.nextElement();
-											if (alias.contains(pre)) {
+											if (alias.startsWith(pre + ":")) {
 												int i = alias.lastIndexOf(':');
 												i = Integer.parseInt(alias.substring(i + 1, alias.length()));
 												if (i > max) {

@@ -323,7 +323,7 @@ public class KeyViewMouseAdapters
 						{
 							// This local alias shadows the field of the same name.
 							String alias = aliases.nextElement();
-							if (alias.contains(newAlias))
+							if (alias.startsWith(newAlias + ":"))
 							{
 								int i = alias.lastIndexOf(':');
 								// Parses the text after the last colon, e.g. "test:signed csr:2"
