@@ -6,8 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -133,32 +133,25 @@ public class CertificateAuthorityTest {
 	public void certificateOfAKnownIssuerImportsOnlyWithItsSignature() throws Exception {
 		byte[] der = signedCsr().getEncoded();
 		File good = folder.newFile("good.der");
-		FileOutputStream out = new FileOutputStream(good);
-		out.write(der);
-		out.close();
+		Files.write(good.toPath(), der);
 		assertArrayEquals(der, ExportImport.readCertificateDER(good).getEncoded());
 
 		der[der.length - 1] ^= 1;
-		File bad = folder.newFile("bad.der");
-		out = new FileOutputStream(bad);
-		out.write(der);
-		out.close();
-		try {
-			ExportImport.readCertificateDER(bad);
-			fail("a changed signature was imported");
-		} catch (java.security.SignatureException e) {
-		}
+		assertSignatureRefused("bad.der", der);
 
 		// A CA certificate is checked as well.
 		der = issued("Sub CA", true, ca).getCertificate().getEncoded();
 		der[der.length - 1] ^= 1;
-		File badCA = folder.newFile("bad-ca.der");
-		out = new FileOutputStream(badCA);
-		out.write(der);
-		out.close();
+		assertSignatureRefused("bad-ca.der", der);
+	}
+
+	/** Writes the certificate to a new file and checks that its import fails on the signature. */
+	private void assertSignatureRefused(String name, byte[] der) throws Exception {
+		File file = folder.newFile(name);
+		Files.write(file.toPath(), der);
 		try {
-			ExportImport.readCertificateDER(badCA);
-			fail("a CA certificate with a changed signature was imported");
+			ExportImport.readCertificateDER(file);
+			fail(name + " with a changed signature was imported");
 		} catch (java.security.SignatureException e) {
 		}
 	}
