@@ -4,9 +4,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.util.GregorianCalendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -19,7 +23,11 @@ import javax.swing.SwingUtilities;
 
 import org.junit.rules.TemporaryFolder;
 
+import codec.x509.X509Certificate;
+
 import core.crypto.Asymmetric;
+import core.crypto.Certificates;
+import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
 import core.view.AbstractMainDialog;
 import core.view.KeyStoreLoadDialog;
@@ -63,6 +71,28 @@ public class TestProgram {
 	public static KeyStore.PrivateKeyEntry keyPair(String owner) throws Exception {
 		return Asymmetric.getNewPrivateKeyEntry("RSA", "SHA256withRSA", 1024, new GregorianCalendar(),
 				new GregorianCalendar(), 0, false, 0, false, false, false, owner, "", "", "", "", "");
+	}
+
+	/**
+	 * A new RSA key pair with a self-signed certificate for the given owner that carries the given
+	 * serial.
+	 */
+	public static KeyStore.PrivateKeyEntry keyPair(String owner, BigInteger serial) throws Exception {
+		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
+		SimplePrincipal p = new SimplePrincipal("CN=" + owner + ", O=Org, OU=Unit, L=City, C=DE");
+		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
+				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), serial, false, false);
+		return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert });
+	}
+
+	/**
+	 * Runs call on a thread of its own, as a job of the program does, so that a dialog it shows
+	 * can be answered.
+	 */
+	public static <T> FutureTask<T> inThread(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task).start();
+		return task;
 	}
 
 	/**

@@ -14,11 +14,9 @@ import core.view.panels.help.HashPanel;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.GregorianCalendar;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -47,15 +45,6 @@ public class EncodingJobsTest {
 		main = TestProgram.start();
 		entry = TestProgram.keyPair("Encoding Tester");
 		KeyStoreProvider.getInstance().insertEntry("encoding tester:private & cert:0", entry);
-	}
-
-	/** A new RSA key pair with a self-signed certificate that carries the given serial. */
-	private static KeyStore.PrivateKeyEntry pairWithSerial(String name, BigInteger serial) throws Exception {
-		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
-		SimplePrincipal p = new SimplePrincipal("CN=" + name + ", O=Org, OU=Unit, L=City, C=DE");
-		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
-				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), serial, false, false);
-		return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert });
 	}
 
 	@Test
@@ -103,7 +92,7 @@ public class EncodingJobsTest {
 		File cipher = tmp.newFile("plain.txt.zip");
 		File back = tmp.newFile("back.txt");
 		// The recipient's serial is longer than 64 bits, as those of other CAs' certificates are.
-		KeyStore.PrivateKeyEntry recipient = pairWithSerial("Long Serial", new BigInteger("123456789012345678901234567890"));
+		KeyStore.PrivateKeyEntry recipient = TestProgram.keyPair("Long Serial", new BigInteger("123456789012345678901234567890"));
 		KeyStoreProvider.getInstance().insertEntry("long serial:private & cert:0", recipient);
 		Hybrid.encryptXMLZIP(new X509Certificate[] { (X509Certificate) recipient.getCertificate() }, plain, cipher, "AES",
 				128);
@@ -117,8 +106,8 @@ public class EncodingJobsTest {
 		File cipher = tmp.newFile("several.txt.zip");
 		File back = tmp.newFile("several back.txt");
 		// Only the first recipient's key pair is in this keystore.
-		KeyStore.PrivateKeyEntry mine = pairWithSerial("First Recipient", BigInteger.valueOf(101));
-		KeyStore.PrivateKeyEntry other = pairWithSerial("Second Recipient", BigInteger.valueOf(102));
+		KeyStore.PrivateKeyEntry mine = TestProgram.keyPair("First Recipient", BigInteger.valueOf(101));
+		KeyStore.PrivateKeyEntry other = TestProgram.keyPair("Second Recipient", BigInteger.valueOf(102));
 		KeyStoreProvider.getInstance().insertEntry("first recipient:private & cert:0", mine);
 		Hybrid.encryptXMLZIP(new X509Certificate[] { (X509Certificate) mine.getCertificate(),
 				(X509Certificate) other.getCertificate() }, plain, cipher, "AES", 128);
@@ -148,7 +137,7 @@ public class EncodingJobsTest {
 	@Test
 	public void xmlSignatureOfImportedSignerVerifies() throws Exception {
 		// Only the certificate of this key pair, with a serial of its own, enters the keystore.
-		KeyStore.PrivateKeyEntry signer = pairWithSerial("Other Signer", BigInteger.valueOf(4711));
+		KeyStore.PrivateKeyEntry signer = TestProgram.keyPair("Other Signer", BigInteger.valueOf(4711));
 		KeyStoreProvider.getInstance().insertEntry("other signer:certificate:0",
 				new KeyStore.TrustedCertificateEntry(signer.getCertificate()));
 		File f = TestProgram.file(tmp, "other.txt", "content signed elsewhere");

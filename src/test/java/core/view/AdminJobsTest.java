@@ -139,20 +139,13 @@ public class AdminJobsTest {
 		assertEquals(caCert.getSerialNumber(), aki.getAuthorityCertSerialNumber());
 	}
 
-	/** Runs a prompt of StdDialogs on a thread of its own, as a job does. */
-	private static <T> FutureTask<T> prompt(Callable<T> call) {
-		FutureTask<T> task = new FutureTask<T>(call);
-		new Thread(task).start();
-		return task;
-	}
-
 	@Test
 	public void caChooserTellsApartCAsOfOneNameAndAlgorithm() throws Exception {
 		KeyStoreProvider.getInstance().insertEntry("twin ca:private & cert:0", entry("Twin CA", true));
 		KeyStoreProvider.getInstance().insertEntry("twin ca:private & cert:1", entry("Twin CA", true));
 		HashSet<Certificate> chosen = new HashSet<Certificate>();
 		for (int n = 0; n < 2; n++) {
-			FutureTask<KeyStore.PrivateKeyEntry> task = prompt(new Callable<KeyStore.PrivateKeyEntry>() {
+			FutureTask<KeyStore.PrivateKeyEntry> task = TestProgram.inThread(new Callable<KeyStore.PrivateKeyEntry>() {
 				public KeyStore.PrivateKeyEntry call() throws Exception {
 					return StdDialogs.caPrivCertChooser();
 				}
@@ -170,7 +163,7 @@ public class AdminJobsTest {
 	@Test
 	@SuppressWarnings("deprecation")
 	public void cancelledPasswordPromptGivesNoPassword() throws Exception {
-		FutureTask<char[]> task = prompt(new Callable<char[]>() {
+		FutureTask<char[]> task = TestProgram.inThread(new Callable<char[]>() {
 			public char[] call() {
 				return StdDialogs.password("Password", "Please enter the password:");
 			}

@@ -10,14 +10,12 @@ import codec.x509.X509Crl;
 import core.TestProgram;
 import core.crypto.Asymmetric;
 import core.crypto.Certificates;
-import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
 import core.view.AbstractMainDialog;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.math.BigInteger;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -121,15 +119,6 @@ public class KeyViewPanelTest {
 		assertEquals(null, row(KeyViewSecretPanel.class, "Deleted Key #0"));
 	}
 
-	/** A self-signed certificate of the given owner that carries the given serial. */
-	private static X509Certificate cert(String name, long serial) throws Exception {
-		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
-		SimplePrincipal p = new SimplePrincipal("CN=" + name + ", O=Org, OU=Unit, L=City, C=DE");
-		return Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "", p, 127,
-				false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), BigInteger.valueOf(serial),
-				false, false);
-	}
-
 	/** The texts of the labels of a window. */
 	private static List<String> texts(Container c) {
 		List<JLabel> labels = new ArrayList<JLabel>();
@@ -145,12 +134,11 @@ public class KeyViewPanelTest {
 	 * is answered with OK.
 	 */
 	private static KeyCertPropertyViewer viewer(final X509Crl crl, boolean dialog) throws Exception {
-		FutureTask<KeyCertPropertyViewer> task = new FutureTask<KeyCertPropertyViewer>(new Callable<KeyCertPropertyViewer>() {
+		FutureTask<KeyCertPropertyViewer> task = TestProgram.inThread(new Callable<KeyCertPropertyViewer>() {
 			public KeyCertPropertyViewer call() {
 				return new KeyCertPropertyViewer(main, crl);
 			}
 		});
-		new Thread(task).start();
 		if (dialog)
 			TestProgram.answer(JOptionPane.OK_OPTION);
 		return task.get();
@@ -168,8 +156,8 @@ public class KeyViewPanelTest {
 	@Test
 	public void crlViewerShowsStoredCertificateOfChosenSerial() throws Exception {
 		KeyStore.PrivateKeyEntry ca = TestProgram.keyPair("Viewer CA");
-		X509Certificate stored = cert("Stored Revoked", 4201);
-		X509Certificate missing = cert("Missing Revoked", 4202);
+		X509Certificate stored = (X509Certificate) TestProgram.keyPair("Stored Revoked", BigInteger.valueOf(4201)).getCertificate();
+		X509Certificate missing = (X509Certificate) TestProgram.keyPair("Missing Revoked", BigInteger.valueOf(4202)).getCertificate();
 		// An alias with a single ':' carries no type tag.
 		KeyStoreProvider.getInstance().insertEntry("stored revoked:0", new KeyStore.TrustedCertificateEntry(stored));
 
