@@ -1,5 +1,8 @@
 package core;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -21,6 +24,9 @@ import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.rules.TemporaryFolder;
 
 import codec.x509.X509Certificate;
@@ -83,6 +89,17 @@ public class TestProgram {
 		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
 				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), serial, false, false);
 		return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert });
+	}
+
+	/**
+	 * Checks that the certificate's authority key identifier names the CA's key and serial.
+	 */
+	public static void assertNamesCA(java.security.cert.X509Certificate cert, java.security.cert.X509Certificate ca)
+			throws Exception {
+		AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(new X509CertificateHolder(cert.getEncoded()).getExtensions());
+		assertArrayEquals(SubjectKeyIdentifier.fromExtensions(new X509CertificateHolder(ca.getEncoded()).getExtensions())
+				.getKeyIdentifier(), aki.getKeyIdentifier());
+		assertEquals(ca.getSerialNumber(), aki.getAuthorityCertSerialNumber());
 	}
 
 	/**

@@ -20,8 +20,6 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,10 +92,7 @@ public class CertificateAuthorityTest {
 		codec.x509.X509Certificate caCert = (codec.x509.X509Certificate) ca.getCertificate();
 		assertArrayEquals(caCert.getEncoded(),
 				Certificates.findIssuersCert(cert.getIssuerDN(), cert.getIssuerUniqueID()).getEncoded());
-		AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(new X509CertificateHolder(cert.getEncoded()).getExtensions());
-		assertArrayEquals(SubjectKeyIdentifier.fromExtensions(new X509CertificateHolder(caCert.getEncoded()).getExtensions())
-				.getKeyIdentifier(), aki.getKeyIdentifier());
-		assertEquals(caCert.getSerialNumber(), aki.getAuthorityCertSerialNumber());
+		TestProgram.assertNamesCA(cert, caCert);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package core.view;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +38,6 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
-import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
-import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -133,10 +129,7 @@ public class AdminJobsTest {
 		X509Certificate cert = (X509Certificate) ((KeyStore.TrustedCertificateEntry) KeyStoreProvider.getInstance()
 				.getEntry("erin:signed csr:0")).getTrustedCertificate();
 		X509Certificate caCert = (X509Certificate) ca.getCertificate();
-		AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.fromExtensions(new X509CertificateHolder(cert.getEncoded()).getExtensions());
-		assertArrayEquals(SubjectKeyIdentifier.fromExtensions(new X509CertificateHolder(caCert.getEncoded()).getExtensions())
-				.getKeyIdentifier(), aki.getKeyIdentifier());
-		assertEquals(caCert.getSerialNumber(), aki.getAuthorityCertSerialNumber());
+		TestProgram.assertNamesCA(cert, caCert);
 	}
 
 	@Test
