@@ -79,20 +79,20 @@ public class XMLTools {
 		// own file is returned as is and is never deleted.
 		if (!urlInput.getProtocol().equals("file")) {
 			// external reference... must be copied
-			DataInputStream aInput = new DataInputStream(urlInput.openStream());
 			String aStrRefFileName = XMLTools.getTempFilename();
 			aReturn = new File(aStrRefFileName);
 			aReturn.deleteOnExit();
-			FileOutputStream aOutWriter = new FileOutputStream(aReturn);
-			byte[] aBytes = new byte[16];
-			int i = 0;
-			// read returns -1 at end of stream. Each block of up to 16 bytes is written exactly as
-			// read.
-			while ((i = aInput.read(aBytes)) > -1) {
-				aOutWriter.write(aBytes, 0, i);
+			// Both streams are closed, also when reading or writing fails.
+			try (DataInputStream aInput = new DataInputStream(urlInput.openStream());
+					FileOutputStream aOutWriter = new FileOutputStream(aReturn)) {
+				byte[] aBytes = new byte[16];
+				int i = 0;
+				// read returns -1 at end of stream. Each block of up to 16 bytes is written exactly as
+				// read.
+				while ((i = aInput.read(aBytes)) > -1) {
+					aOutWriter.write(aBytes, 0, i);
+				}
 			}
-			aOutWriter.close();
-			aInput.close();
 			return aReturn;
 		} else {
 			// file-reference... direct usage is possible
