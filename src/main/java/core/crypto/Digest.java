@@ -22,20 +22,16 @@ public class Digest {
 		return getDigestLength( MessageDigest.getInstance(digestAlgorithm) );
 	}
 	
-	public static int getDigestLength(MessageDigest algorithm) {
-		MessageDigest md = algorithm;
+	public static int getDigestLength(MessageDigest md) {
 		//resets initial state
 		md.reset();
 		//the digest of empty input gives the digest length in bytes
-		byte[] dig = md.digest();
-		int l = dig.length;
-		return l;
+		return md.digest().length;
 	}
 	
-	public static byte[] getDigest(InputStream fis, MessageDigest algorithm, long fileLength) throws InterruptedException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException {
+	public static byte[] getDigest(InputStream fis, MessageDigest md, long fileLength) throws InterruptedException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, IOException {
 		//no input -> no output
 		if (fileLength <= 0) return new byte[0];
-		MessageDigest md = algorithm;
 		//resets initial state
 		md.reset();
 		//digest length in bytes, may be 0 if the provider does not report it
