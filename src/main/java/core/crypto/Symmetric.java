@@ -142,8 +142,7 @@ public class Symmetric {
 		logger.info("Testing Algorithm: " + algorithm+" for keysize: "+keySize+"[Thread: "+Thread.currentThread().getName()+"]");
 		KeyGenerator keyGen = KeyGenerator.getInstance(algorithm);
 		if(keySize > 0) keyGen.init(keySize);
-		SecretKey secretKey = keyGen.generateKey();
-	    return secretKey;
+	    return keyGen.generateKey();
 	}
 
 	public static SecretKey getNewPBEKey (char[] password) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, InterruptedException, IOException {
