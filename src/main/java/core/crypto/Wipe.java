@@ -17,7 +17,7 @@ public class Wipe {
 	public static void wipe(byte[] request) {
 		if (request==null) return;
 		for(int i = 0; i < request.length; i++) {
-	      request[i] = (byte) 1;
+	      request[i] = 1;
 	      request[i] = 0;
 	    }
 	}
