@@ -152,7 +152,7 @@ public class Asymmetric {
 		// provider's defaults.
 		String algorithm = publicKey.getAlgorithm();
 		Cipher cipher = null;
-		cipher = Cipher.getInstance(algorithm+"");
+		cipher = Cipher.getInstance(algorithm+MODE_PADDING);
 
 		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 		// A positive cipher block size overrides the caller's buffersize; only when it is 0 does
@@ -266,7 +266,7 @@ public class Asymmetric {
 	public static void decrypt(InputStream fis, OutputStream fos, PrivateKey privateKey, int buffersize) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IOException, InterruptedException {
 		String algorithm = privateKey.getAlgorithm();
 		Cipher cipher = null;
-		cipher = Cipher.getInstance(algorithm+"");
+		cipher = Cipher.getInstance(algorithm+MODE_PADDING);
 
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 		// A buffersize of 0 falls back to 8-byte reads; a negative one throws
