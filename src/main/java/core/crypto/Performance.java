@@ -37,7 +37,7 @@ public class Performance {
 		// data. It is deleted only after the loop.
 		File in = DummyFile.generateRandomInputfile(fileSize);
 		
-		AlgorithmComboBox mdcb = new AlgorithmComboBox(4);
+		AlgorithmComboBox mdcb = new AlgorithmComboBox(AlgorithmComboBox.DIGEST);
 		String[] algo = new String[mdcb.getItemCount()];
 		long[] values = new long[mdcb.getItemCount()];
 
@@ -60,8 +60,8 @@ public class Performance {
 	}
 
 	public static void measureEncrypt(int fileSize, int keySize) throws IOException {
-		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(3);
-		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(2);
+		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(AlgorithmComboBox.KEYGEN);
+		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(AlgorithmComboBox.KEYPAIRGEN);
 		String[] algo = new String[algoBoxSym.getItemCount() + algoBoxAsym.getItemCount()];
 		long[] values = new long[algoBoxSym.getItemCount() + algoBoxAsym.getItemCount()];
 
@@ -122,8 +122,8 @@ public class Performance {
 	}
 	
 	public static void measureDecrypt(int fileSize, int keySize) throws IOException {
-		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(3);
-		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(2);
+		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(AlgorithmComboBox.KEYGEN);
+		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(AlgorithmComboBox.KEYPAIRGEN);
 		String[] algo = new String[algoBoxSym.getItemCount() + algoBoxAsym.getItemCount()];
 		long[] values = new long[algoBoxSym.getItemCount() + algoBoxAsym.getItemCount()];
 
@@ -187,7 +187,7 @@ public class Performance {
 		File out = DummyFile.generateOutputFile();
 		File out2 = DummyFile.generateOutputFile();
 
-		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(2);
+		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(AlgorithmComboBox.KEYPAIRGEN);
 		String[] algo = new String[algoBoxAsym.getItemCount()];
 		long[] values = new long[algoBoxAsym.getItemCount()];
 		
@@ -229,7 +229,7 @@ public class Performance {
 		File out2 = DummyFile.generateOutputFile();
 		
 
-		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(3);
+		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(AlgorithmComboBox.KEYGEN);
 		String[] algo = new String[algoBoxSym.getItemCount()];
 		long[] values = new long[algoBoxSym.getItemCount()];
 		
@@ -268,7 +268,7 @@ public class Performance {
 		File in = DummyFile.generateRandomInputfile(fileSize);
 		File out = DummyFile.generateOutputFile();
 
-		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(5);
+		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(AlgorithmComboBox.SIGNATURE);
 		String[] algo = new String[algoBoxAsym.getItemCount()];
 		long[] values = new long[algoBoxAsym.getItemCount()];
 		
@@ -305,7 +305,7 @@ public class Performance {
 	}
 
 	public static void measureVerify(int fileSize, int keySize) throws IOException {
-		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(5);
+		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(AlgorithmComboBox.SIGNATURE);
 		String[] algo = new String[algoBoxAsym.getItemCount()];
 		long[] values = new long[algoBoxAsym.getItemCount()];
 		File in = DummyFile.generateRandomInputfile(fileSize);
@@ -342,7 +342,7 @@ public class Performance {
 	}
 
 	public static void measureKeyGeneration(int strength) {
-		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(3);
+		AlgorithmComboBox algoBoxSym = new AlgorithmComboBox(AlgorithmComboBox.KEYGEN);
 		String[] algo = new String[algoBoxSym.getItemCount()];
 		long[] values = new long[algoBoxSym.getItemCount()];
 		
@@ -370,7 +370,7 @@ public class Performance {
 	}
 	
 	public static void measureKeyPairGeneration(int strength) {
-		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(2);
+		AlgorithmComboBox algoBoxAsym = new AlgorithmComboBox(AlgorithmComboBox.KEYPAIRGEN);
 		String[] algo = new String[algoBoxAsym.getItemCount()];
 		long[] values = new long[algoBoxAsym.getItemCount()];
 		
