@@ -70,7 +70,7 @@ public class Hybrid {
 		Cipher asymCipher = Cipher.getInstance(recieversKey.getAlgorithm());
 		asymCipher.init(Cipher.ENCRYPT_MODE, recieversKey);
 
-		byte[] b = asymCipher.doFinal(symmKey.getEncoded()); 
+		byte[] secretKeyEncrypted = asymCipher.doFinal(symmKey.getEncoded()); 
 
 		dos.writeInt(FILE_HEADER);
 		dos.writeChar(ALGO_BLOCK);
@@ -78,8 +78,8 @@ public class Hybrid {
 		dos.write(symmetricAlgorithm.getBytes());
 
 		dos.writeChar(KEY_BLOCK);
-		dos.writeInt(b.length);
-		dos.write(b);
+		dos.writeInt(secretKeyEncrypted.length);
+		dos.write(secretKeyEncrypted);
 
 		// Create the symmetric cipher by the algorithm name, the intended mode and inicialize it with the key.
 
