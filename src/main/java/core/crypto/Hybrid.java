@@ -243,7 +243,7 @@ public class Hybrid {
 
 		if(xml != null) {
 
-			Element[] pubKeys = new Element[recieverCerts.length];
+			Element[] recipients = new Element[recieverCerts.length];
 
 			for(int i=0; i<recieverCerts.length; i++) {
 				
@@ -252,26 +252,26 @@ public class Hybrid {
 				byte[] cipheredSymKey = asymCipher.doFinal(symmKey.getEncoded()); 
 				byte[] cipheredIV = asymCipher.doFinal(keyIV); 
 
-				pubKeys[i] = new Element("Recipient");
-				pubKeys[i].setAttribute("Id", recieverCerts[i].getSerialNumber().toString());
-				pubKeys[i].setAttribute("Name", recieverCerts[i].getSubjectDN().toString());
-				pubKeys[i].setAttribute("Algorithm", symmKey.getAlgorithm());
+				recipients[i] = new Element("Recipient");
+				recipients[i].setAttribute("Id", recieverCerts[i].getSerialNumber().toString());
+				recipients[i].setAttribute("Name", recieverCerts[i].getSubjectDN().toString());
+				recipients[i].setAttribute("Algorithm", symmKey.getAlgorithm());
 
-				Element pubkey = new Element("SecretKey");
-				pubkey.setText(Base64.encodeBytes(cipheredSymKey));
+				Element secretKey = new Element("SecretKey");
+				secretKey.setText(Base64.encodeBytes(cipheredSymKey));
 
 				Element iv = new Element("IV");
 				iv.setText(Base64.encodeBytes(cipheredIV));
 
-				pubKeys[i].addContent(pubkey);
-				pubKeys[i].addContent(iv);
+				recipients[i].addContent(secretKey);
+				recipients[i].addContent(iv);
 			}
 			// Every recipient needs the key and IV, so they are discarded only after the loop
 			Wipe.wipe(keyIV);
 			symmKey=null;
 
-			for (int i=0; i<pubKeys.length; i++) {
-				xml.getRootElement().addContent(pubKeys[i]);
+			for (int i=0; i<recipients.length; i++) {
+				xml.getRootElement().addContent(recipients[i]);
 			} 
 
 			XMLOutputter xmlOut = new XMLOutputter();
