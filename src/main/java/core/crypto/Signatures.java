@@ -73,8 +73,8 @@ public class Signatures {
 		root.setAttribute("Id", "FlexiCryptXMLSignature");
 		Document xml = new Document(root);
 		Element signedInfo = new Element("SignedInfo",ns);
-		Element canocanMethod = new Element("CanonicalizationMethod",ns);
-		canocanMethod.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+		Element canonicalizationMethod = new Element("CanonicalizationMethod",ns);
+		canonicalizationMethod.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		Element signMethod = new Element("SignatureMethod",ns);
 		signMethod.setAttribute("Algorithm", "http://www.w3.org/2000/09/xmldsig#dsa-"+HASH_ALGORITHM);
 		Element signAlgoMethod = new Element("SignatureAlgorithm",ns);
@@ -101,7 +101,7 @@ public class Signatures {
 		reference.addContent(digestValue);
 		
 		//Build up final XML document structure
-		signedInfo.addContent(canocanMethod);
+		signedInfo.addContent(canonicalizationMethod);
 		signedInfo.addContent(signMethod);
 		signedInfo.addContent(signAlgoMethod);
 		signedInfo.addContent(reference);		
@@ -135,8 +135,8 @@ public class Signatures {
 		xmlBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		xmlBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		xmlBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document config = xmlBuilder.build(fis);
-		List listMainNodes = config.getRootElement().getChildren();
+		Document xml = xmlBuilder.build(fis);
+		List listMainNodes = xml.getRootElement().getChildren();
 		Element referencedObject = XMLTools.getXMLNode(listMainNodes,"Reference");
 		Element digestValue = XMLTools.getXMLNode(listMainNodes,"DigestValue");
 		Element signatureValue = XMLTools.getXMLNode(listMainNodes,"SignatureValue");
