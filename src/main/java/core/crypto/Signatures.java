@@ -80,8 +80,7 @@ public class Signatures {
 		Element signAlgoMethod = new Element("SignatureAlgorithm",ns);
 		signAlgoMethod.setAttribute("Algorithm", signature.getAlgorithm());
 		Element reference = new Element("Reference",ns);
-		String referenceFile = inputFile.toURI().toString();
-		reference.setAttribute("URI",referenceFile);
+		reference.setAttribute("URI",inputFile.toURI().toString());
 		Element transforms = new Element("Transforms",ns);
 		Element transformAlgorithm = new Element("Transform",ns);
 		transformAlgorithm.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
@@ -141,8 +140,7 @@ public class Signatures {
 		Element digestValue = XMLTools.getXMLNode(listMainNodes,"DigestValue");
 		Element signatureValue = XMLTools.getXMLNode(listMainNodes,"SignatureValue");
 		Element signatureAlgo = XMLTools.getXMLNode(listMainNodes,"SignatureAlgorithm");
-		String sigAlgo = "0.0.0.0";
-		sigAlgo = signatureAlgo.getAttributeValue("Algorithm");
+		String sigAlgo = signatureAlgo.getAttributeValue("Algorithm");
 		
 		// The signer is one of the keystore's own key pairs, or else an imported certificate.
 		BigInteger signerId = new BigInteger(XMLTools.getXMLNode(listMainNodes,"X509SerialNumber").getText());
