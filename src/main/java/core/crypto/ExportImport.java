@@ -203,7 +203,7 @@ public class ExportImport {
 
 		PrivateKey priv = null;
 		X509Certificate cert = null;
-		X509Certificate[] chain = (X509Certificate[]) null;
+		X509Certificate[] chain = null;
 
 		codec.pkcs12.PFX pfx = new codec.pkcs12.PFX();
 
@@ -221,10 +221,10 @@ public class ExportImport {
 
 			SafeBag[] bags;
 
-			if (prot[i] == safe.NO_PROTECTION)
+			if (prot[i] == AuthenticatedSafe.NO_PROTECTION)
 				bags = safe.getSafeContents(i).getSafeBags();
 			else
-			if (prot[i] == safe.PASSWORD_PROTECTION)
+			if (prot[i] == AuthenticatedSafe.PASSWORD_PROTECTION)
 				bags = safe.getSafeContents(i, pass).getSafeBags();
 			else
 				bags = safe.getSafeContents(i, priv, cert).getSafeBags();
@@ -379,9 +379,9 @@ public class ExportImport {
 				for (int i = 0; i < xchain.length; i++)
 					xchain[i] = new X509Certificate(chain[i + 1].getEncoded());
 			} else
-				xchain = (X509Certificate[]) null;
+				xchain = null;
 		} else
-			xchain = (X509Certificate[]) null;
+			xchain = null;
 
 		// The subject DN of the end certificate is used as the PFX friendly name.
 		codec.pkcs12.PFX pfx = new codec.pkcs12.PFX(privateKey, xcert, xchain, pass, xcert.getSubjectDN().getName(), null);
