@@ -84,12 +84,12 @@ public class ExportImport {
 			if (Thread.currentThread().isInterrupted())
 				throw new InterruptedException("User canceled certificate importing.");
 
-			BufferedReader bw = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile)));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile)));
 			String buffer = new String();
 			// Lines are joined without their line breaks, so wrapped Base64 decodes as one string.
-			while ((buffer = bw.readLine()) != null)
+			while ((buffer = reader.readLine()) != null)
 				base64 += buffer;
-			bw.close();
+			reader.close();
 
 			tempFile.delete();
 
