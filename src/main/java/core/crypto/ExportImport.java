@@ -302,8 +302,7 @@ public class ExportImport {
 			return new X509Certificate[] { cert };
 		else {
 			X509Certificate[] newChain = new X509Certificate[chain.length + 1];
-			int i = 0;
-			for (i = 0; i < chain.length; i++)
+			for (int i = 0; i < chain.length; i++)
 				newChain[i + 1] = chain[i];
 			newChain[0] = cert;
 
@@ -507,8 +506,7 @@ public class ExportImport {
 		// The file must begin with the start tag and a single "\n". An empty or shorter file makes
 		// bytes.get throw IndexOutOfBoundsException rather than IOException.
 		for (int i = 0; i < shouldStart.length; i++) {
-			byte t = bytes.get(0).byteValue();
-			if (t != shouldStart[i])
+			if (bytes.get(0).byteValue() != shouldStart[i])
 				throw new IOException("Unknown file format");
 			else
 				bytes.remove(0);
@@ -517,8 +515,7 @@ public class ExportImport {
 		// The end tag is matched backwards from the last byte.
 		byte[] shouldEnd = ("\n" + endTag).getBytes();
 		for (int i = 0; i < shouldEnd.length; i++) {
-			byte t = bytes.get(bytes.size() - 1).byteValue();
-			if (t != shouldEnd[shouldEnd.length - i - 1])
+			if (bytes.get(bytes.size() - 1).byteValue() != shouldEnd[shouldEnd.length - i - 1])
 				throw new IOException("Unknown file format");
 			else
 				bytes.remove(bytes.size() - 1);
