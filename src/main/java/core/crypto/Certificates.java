@@ -220,8 +220,8 @@ public class Certificates {
 		//Comment("2.16.840.1.113730.1.13");
 		//Netscape-Comment IA5String
 		
-		String flexi = "This certificate was generated with FlexiCrypt.";
-		X509Extension ext = new X509Extension(new ASN1ObjectIdentifier("2.16.840.1.113730.1.13"), false, new ASN1IA5String(flexi));
+		String comment = "This certificate was generated with FlexiCrypt.";
+		X509Extension ext = new X509Extension(new ASN1ObjectIdentifier("2.16.840.1.113730.1.13"), false, new ASN1IA5String(comment));
 		cert.addExtension(ext);
 	}
 	
