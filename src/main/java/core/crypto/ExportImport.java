@@ -84,12 +84,12 @@ public class ExportImport {
 			if (Thread.currentThread().isInterrupted())
 				throw new InterruptedException("User canceled certificate importing.");
 
-			BufferedReader bw = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile)));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile)));
 			String buffer = new String();
 			// Lines are joined without their line breaks, so wrapped Base64 decodes as one string.
-			while ((buffer = bw.readLine()) != null)
+			while ((buffer = reader.readLine()) != null)
 				base64 += buffer;
-			bw.close();
+			reader.close();
 
 			tempFile.delete();
 
@@ -203,7 +203,7 @@ public class ExportImport {
 
 		PrivateKey priv = null;
 		X509Certificate cert = null;
-		X509Certificate[] chain = (X509Certificate[]) null;
+		X509Certificate[] chain = null;
 
 		codec.pkcs12.PFX pfx = new codec.pkcs12.PFX();
 
@@ -221,10 +221,10 @@ public class ExportImport {
 
 			SafeBag[] bags;
 
-			if (prot[i] == safe.NO_PROTECTION)
+			if (prot[i] == AuthenticatedSafe.NO_PROTECTION)
 				bags = safe.getSafeContents(i).getSafeBags();
 			else
-			if (prot[i] == safe.PASSWORD_PROTECTION)
+			if (prot[i] == AuthenticatedSafe.PASSWORD_PROTECTION)
 				bags = safe.getSafeContents(i, pass).getSafeBags();
 			else
 				bags = safe.getSafeContents(i, priv, cert).getSafeBags();
@@ -302,8 +302,7 @@ public class ExportImport {
 			return new X509Certificate[] { cert };
 		else {
 			X509Certificate[] newChain = new X509Certificate[chain.length + 1];
-			int i = 0;
-			for (i = 0; i < chain.length; i++)
+			for (int i = 0; i < chain.length; i++)
 				newChain[i + 1] = chain[i];
 			newChain[0] = cert;
 
@@ -379,9 +378,9 @@ public class ExportImport {
 				for (int i = 0; i < xchain.length; i++)
 					xchain[i] = new X509Certificate(chain[i + 1].getEncoded());
 			} else
-				xchain = (X509Certificate[]) null;
+				xchain = null;
 		} else
-			xchain = (X509Certificate[]) null;
+			xchain = null;
 
 		// The subject DN of the end certificate is used as the PFX friendly name.
 		codec.pkcs12.PFX pfx = new codec.pkcs12.PFX(privateKey, xcert, xchain, pass, xcert.getSubjectDN().getName(), null);
@@ -507,8 +506,7 @@ public class ExportImport {
 		// The file must begin with the start tag and a single "\n". An empty or shorter file makes
 		// bytes.get throw IndexOutOfBoundsException rather than IOException.
 		for (int i = 0; i < shouldStart.length; i++) {
-			byte t = bytes.get(0).byteValue();
-			if (t != shouldStart[i])
+			if (bytes.get(0).byteValue() != shouldStart[i])
 				throw new IOException("Unknown file format");
 			else
 				bytes.remove(0);
@@ -517,8 +515,7 @@ public class ExportImport {
 		// The end tag is matched backwards from the last byte.
 		byte[] shouldEnd = ("\n" + endTag).getBytes();
 		for (int i = 0; i < shouldEnd.length; i++) {
-			byte t = bytes.get(bytes.size() - 1).byteValue();
-			if (t != shouldEnd[shouldEnd.length - i - 1])
+			if (bytes.get(bytes.size() - 1).byteValue() != shouldEnd[shouldEnd.length - i - 1])
 				throw new IOException("Unknown file format");
 			else
 				bytes.remove(bytes.size() - 1);
