@@ -28,14 +28,13 @@ public class Controller implements AmountDoneListener {
 	private ConcurrentHashMap<Function,Thread> funcMap = new ConcurrentHashMap<Function,Thread>();
 
 	public void executeFunction(final Function f) {
-		final Function func = f;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					if(!func.isRunnable()){
+					if(!f.isRunnable()){
 						throw new IllegalArgumentException("Some parameters are not propably set.\nPlease recheck your input.");
 					}
-					func.run();
+					f.run();
 					// status mode 1: finished successfully
 					AbstractMainDialog.getInstance().getStatus().setStatusMode(1);
 				} catch (Exception e) {
@@ -45,7 +44,7 @@ public class Controller implements AmountDoneListener {
 				} finally {
 					// Runs in finally, so the amount reaches 1.0 on success, on error and when
 					// isRunnable fails.
-					func.setAmountDone(1.0);
+					f.setAmountDone(1.0);
 				}
 			}
 		});
