@@ -4,6 +4,7 @@ import core.util.AmountDoneListener;
 import core.util.ExceptionHandler;
 import core.util.Function;
 import core.view.AbstractMainDialog;
+import core.view.util.StatusBar;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,11 +36,9 @@ public class Controller implements AmountDoneListener {
 						throw new IllegalArgumentException("Some parameters are not propably set.\nPlease recheck your input.");
 					}
 					f.run();
-					// status mode 1: finished successfully
-					AbstractMainDialog.getInstance().getStatus().setStatusMode(1);
+					AbstractMainDialog.getInstance().getStatus().setStatusMode(StatusBar.SUCCESFULMODE);
 				} catch (Exception e) {
-					// status mode 2: finished with error
-					AbstractMainDialog.getInstance().getStatus().setStatusMode(2);
+					AbstractMainDialog.getInstance().getStatus().setStatusMode(StatusBar.EXCEPTIONMODE);
 					ExceptionHandler.handleException(e);
 				} finally {
 					// Runs in finally, so the amount reaches 1.0 on success, on error and when
