@@ -7,14 +7,14 @@ public class IntegerComparator implements Comparator{
 	Collator c = null;
 	
 	public static IntegerComparator getInstance(){
-		return IntergerComparatorProviderHolder.instance;
+		return IntegerComparatorHolder.instance;
 	}
 	
 	/**
 	 * The instance is built on the first getInstance call, and class initialisation guarantees
 	 * there is only one.
 	 */
-	private static class IntergerComparatorProviderHolder{
+	private static class IntegerComparatorHolder{
 		private static IntegerComparator instance = new IntegerComparator();
 	}
 	
