@@ -26,16 +26,16 @@ public class IntegerComparator implements Comparator{
 	 * Two Integers compare numerically. Anything else goes to the Collator, which needs Strings,
 	 * so an Integer paired with a String throws ClassCastException.
 	 */
-	public int compare(Object arg0, Object arg1) {
-		if(arg0 instanceof Integer && arg1 instanceof Integer){
-			if((Integer)arg0<(Integer)arg1)
+	public int compare(Object o1, Object o2) {
+		if(o1 instanceof Integer && o2 instanceof Integer){
+			if((Integer)o1<(Integer)o2)
 				return -1;
-			else if(((Integer)arg0).intValue()==((Integer)arg1).intValue())
+			else if(((Integer)o1).intValue()==((Integer)o2).intValue())
 				return 0;
 			else
 				return 1;
 		}else
-			return c.compare(arg0, arg1);
+			return c.compare(o1, o2);
 	}
 
 }
