@@ -95,7 +95,7 @@ public class Bar extends JFrame {
 			false
 			);
 		chart.setBackgroundPaint( new Color(0xBBBBDD) );
-		CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+		CategoryPlot plot = chart.getCategoryPlot();
 		NumberAxis rangeAxis = (NumberAxis)plot.getRangeAxis();
 		// Timings are whole milliseconds, so ticks are kept to integers.
 		rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
