@@ -104,19 +104,19 @@ public class Bar extends JFrame {
 		
 		renderer.setDrawBarOutline(false);
 		// set up gradient paints for series...
-		final GradientPaint gp0 = new GradientPaint(
+		final GradientPaint bluePaint = new GradientPaint(
 				0.0f, 0.0f,  Color.blue, 
 				0.0f, 0.0f, Color.lightGray
 		);
-		final GradientPaint gp1 = new GradientPaint(
+		final GradientPaint greenPaint = new GradientPaint(
 				0.0f, 0.0f,  Color.green, 
 				0.0f, 0.0f, Color.lightGray
 		);
 		
 		// Only the first two series get a gradient. Further algorithms keep the renderer's default
 		// paints.
-		renderer.setSeriesPaint(0, gp0);
-		renderer.setSeriesPaint(1, gp1);
+		renderer.setSeriesPaint(0, bluePaint);
+		renderer.setSeriesPaint(1, greenPaint);
 	
 		return chart;
 	
