@@ -469,7 +469,7 @@ public class KeyStoreProvider extends Observable{
 		// Each removal sends its own KEY_UPDATE, followed by one more at the end.
 		Enumeration<String> aliases = getAllAliases();
 		while (aliases.hasMoreElements()) {
-			removeEntry((String) aliases.nextElement());
+			removeEntry(aliases.nextElement());
 		}
 		setChanged();
 		notifyObservers(KEY_UPDATE);
@@ -508,7 +508,7 @@ public class KeyStoreProvider extends Observable{
 		Enumeration<String> aliases = getAllAliases();
 		while (aliases.hasMoreElements()) {
 			// Each entry is read with getEntry, so key entries need the shared password.
-			entries.add(getEntry((String) aliases.nextElement()));
+			entries.add(getEntry(aliases.nextElement()));
 		}
 		return entries;
 	}
