@@ -614,8 +614,7 @@ public class KeyStoreProvider extends Observable{
 			try (DERDecoder dec = new DERDecoder(new FileInputStream(AbstractMainDialog.getInstance().getDefaultCRLPath()))) {
 				crlSeq.decode(dec);
 			}
-			Collection c = crlSeq.getCollection();
-			for (Object o : c) {
+			for (Object o : crlSeq.getCollection()) {
 				crls.add((X509Crl) o);
 			}
 		} else { crls = new ArrayList<X509Crl>(); }
