@@ -4,6 +4,7 @@ import core.util.AmountDoneListener;
 import core.util.ExceptionHandler;
 import core.util.Function;
 import core.view.AbstractMainDialog;
+import core.view.util.StatusBar;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,24 +29,21 @@ public class Controller implements AmountDoneListener {
 	private ConcurrentHashMap<Function,Thread> funcMap = new ConcurrentHashMap<Function,Thread>();
 
 	public void executeFunction(final Function f) {
-		final Function func = f;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					if(!func.isRunnable()){
+					if(!f.isRunnable()){
 						throw new IllegalArgumentException("Some parameters are not propably set.\nPlease recheck your input.");
 					}
-					func.run();
-					// status mode 1: finished successfully
-					AbstractMainDialog.getInstance().getStatus().setStatusMode(1);
+					f.run();
+					AbstractMainDialog.getInstance().getStatus().setStatusMode(StatusBar.SUCCESFULMODE);
 				} catch (Exception e) {
-					// status mode 2: finished with error
-					AbstractMainDialog.getInstance().getStatus().setStatusMode(2);
+					AbstractMainDialog.getInstance().getStatus().setStatusMode(StatusBar.EXCEPTIONMODE);
 					ExceptionHandler.handleException(e);
 				} finally {
 					// Runs in finally, so the amount reaches 1.0 on success, on error and when
 					// isRunnable fails.
-					func.setAmountDone(1.0);
+					f.setAmountDone(1.0);
 				}
 			}
 		});
