@@ -9,6 +9,7 @@ import core.util.ExceptionHandler;
 import core.util.Function;
 import core.view.AbstractMainDialog;
 import core.view.panels.help.FilePanel;
+import core.view.util.StatusBar;
 
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -362,7 +363,7 @@ public class ExportKeyCertDialog extends JDialog
 						try
 						{
 							AbstractMainDialog.getInstance().getStatus()
-									.setStatusMode(0);
+									.setStatusMode(StatusBar.NORMALMODE);
 							AbstractMainDialog.getInstance().getStatus().setText(
 									"Exporting entry...");
 							//export the key
@@ -496,7 +497,7 @@ public class ExportKeyCertDialog extends JDialog
 					public void run() throws Exception
 					{
 						AbstractMainDialog.getInstance().getStatus()
-								.setStatusMode(0);
+								.setStatusMode(StatusBar.NORMALMODE);
 						AbstractMainDialog.getInstance().getStatus().setText(
 								"Exporting entry...");
 						try
@@ -705,7 +706,7 @@ public class ExportKeyCertDialog extends JDialog
 					public void run() throws Exception
 					{
 						AbstractMainDialog.getInstance().getStatus()
-								.setStatusMode(0);
+								.setStatusMode(StatusBar.NORMALMODE);
 						AbstractMainDialog.getInstance().getStatus().setText(
 								"Exporting entry...");
 						try

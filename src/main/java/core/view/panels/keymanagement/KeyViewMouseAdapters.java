@@ -50,7 +50,7 @@ public class KeyViewMouseAdapters
 	 */
 	private static void run(StatusBar status)
 	{
-		AbstractMainDialog.getInstance().getStatus().setStatusMode(0);
+		AbstractMainDialog.getInstance().getStatus().setStatusMode(StatusBar.NORMALMODE);
 		AbstractMainDialog.getInstance().getStatus().setFunc(function);
 		status.setFunc(function);
 		Controller.getInstance().executeFunction(function);
