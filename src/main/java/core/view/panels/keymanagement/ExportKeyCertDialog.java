@@ -422,7 +422,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton der = new JRadioButton("DER");
 		der.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (der.isSelected())
 				{
@@ -443,7 +443,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton pem = new JRadioButton("PEM");
 		pem.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (pem.isSelected())
 				{
@@ -575,7 +575,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton der = new JRadioButton("DER");
 		der.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (der.isSelected())
 				{
@@ -594,7 +594,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton pem = new JRadioButton("PEM");
 		pem.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (pem.isSelected())
 				{
@@ -612,7 +612,7 @@ public class ExportKeyCertDialog extends JDialog
 		buttons.add(der);
 		buttons.add(pem);
 		// Selecting DER fires its listener even though the button is disabled, renaming the file
-		// to ".cer". Line 692 restores ".p12" afterwards.
+		// to ".cer". The end of this method restores ".p12" afterwards.
 		der.setSelected(true);
 		
 		cons.gridx = 0;
@@ -628,15 +628,15 @@ public class ExportKeyCertDialog extends JDialog
 		
 		privKey.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
-				// b is true when the private key is NOT exported. Only then can the certificate
-				// format be chosen, and the extension follows the selected format.
-				boolean b = !privKey.isSelected();
-				exp.setEnabled(b);
-				der.setEnabled(b);
-				pem.setEnabled(b);
-				if (b)
+				// certOnly is true when the private key is NOT exported. Only then can the
+				// certificate format be chosen, and the extension follows the selected format.
+				boolean certOnly = !privKey.isSelected();
+				exp.setEnabled(certOnly);
+				der.setEnabled(certOnly);
+				pem.setEnabled(certOnly);
+				if (certOnly)
 					if (der.isSelected())
 					{
 						String f = file.getFile().getAbsolutePath();
