@@ -321,15 +321,14 @@ public class KeyViewMouseAdapters
 						Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 						while (aliases.hasMoreElements())
 						{
-							// This local alias shadows the field of the same name.
-							String alias = aliases.nextElement();
-							if (alias.startsWith(newAlias + ":"))
+							String storedAlias = aliases.nextElement();
+							if (storedAlias.startsWith(newAlias + ":"))
 							{
-								int i = alias.lastIndexOf(':');
+								int i = storedAlias.lastIndexOf(':');
 								// Parses the text after the last colon, e.g. "test:signed csr:2"
 								// gives 2. A non-numeric suffix throws NumberFormatException,
 								// which aborts the signing with the CSR entry kept.
-								i = Integer.parseInt(alias.substring(i + 1, alias.length()));
+								i = Integer.parseInt(storedAlias.substring(i + 1, storedAlias.length()));
 								if (i > max)
 								{
 									max = i;
