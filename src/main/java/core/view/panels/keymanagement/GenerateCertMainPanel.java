@@ -5,6 +5,7 @@ import codec.x509.X509Certificate;
 import com.toedter.calendar.JDateChooser;
 
 import core.crypto.Asymmetric;
+import core.crypto.Certificates;
 import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
 import core.util.ExceptionHandler;
@@ -315,7 +316,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridx = 1;
 		cons.gridy = 8;
 		cons.anchor = GridBagConstraints.WEST;
-		keyAlgoBox = new AlgorithmComboBox(2);
+		keyAlgoBox = new AlgorithmComboBox(AlgorithmComboBox.KEYPAIRGEN);
 		keyAlgoBox.addItemListener(new ItemListener() {
 			Object oldAlgo = null;
 
@@ -361,7 +362,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridy = 10;
 		cons.anchor = GridBagConstraints.WEST;
 		sigAlgoBox = new AlgorithmComboBox();
-		sigAlgoBox.setType(5);
+		sigAlgoBox.setType(AlgorithmComboBox.SIGNATURE);
 		gridbag.addLayoutComponent(sigAlgoBox, cons);
 		content.add(sigAlgoBox);
 
@@ -506,9 +507,9 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 					simplePrincipal.setOrganization(orgaField.getText());
 					simplePrincipal.setOrganizationUnit(orgaUnitField.getText());
 
-					int usage = 127;
+					int usage = Certificates.USAGE_ALL;
 					boolean isUsageCritical = false;
-					int extendedUsage = 511;
+					int extendedUsage = Certificates.EXTENDED_USAGE_ALL;
 					boolean isExtendedUsageCritical = false;
 					boolean isCA = AbstractMainDialog.getInstance().isCA();
 

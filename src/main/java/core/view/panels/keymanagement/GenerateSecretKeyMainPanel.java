@@ -117,7 +117,7 @@ public class GenerateSecretKeyMainPanel extends AbstractMainPanel {
 		cons.gridy = 1;
 		cons.anchor = GridBagConstraints.WEST;
 		algoBox = new AlgorithmComboBox();
-		algoBox.setType(3);
+		algoBox.setType(AlgorithmComboBox.KEYGEN);
 		algoBox.addItemListener(new ItemListener() {
 
 			Object oldAlgo = null;
