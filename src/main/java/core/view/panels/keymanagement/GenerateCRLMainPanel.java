@@ -196,12 +196,12 @@ public class GenerateCRLMainPanel extends AbstractMainPanel implements Observer 
 
                 // Anzeigename aus dem Alias bilden: "Name #Suffix (Typ)". The type tells apart entries of
                 // one owner with the same number; an alias without two ':' is shown as it is.
-                String alias2 = first < second ? StringTools.firstLetterUpperCaseOfEachWord(alias.substring(0, first)) + " #"
+                String displayName = first < second ? StringTools.firstLetterUpperCaseOfEachWord(alias.substring(0, first)) + " #"
                         + alias.substring(second + 1) + " (" + alias.substring(first + 1, second) + ")" : alias;
 
                 // Und zur Liste hinzufügen...
-                map.put(alias2, cert);
-                list.add(alias2);
+                map.put(displayName, cert);
+                list.add(displayName);
             }
 
 
@@ -232,8 +232,8 @@ public class GenerateCRLMainPanel extends AbstractMainPanel implements Observer 
 
     @Override
     public void update(Observable observable, Object arg) {
-        // Only notifications with argument 0 trigger a refresh.
-        if (arg.equals(0))
+        // Only KEY_UPDATE notifications trigger a refresh.
+        if (arg.equals(KeyStoreProvider.KEY_UPDATE))
             updateCertList();
     }
 
