@@ -79,7 +79,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 		// init file panel
 		final JPanel filePanel = new JPanel();
 		this.importFileLabel = new JLabel("Open: key/cert");
-		this.importFilePanel = new FilePanel(0);
+		this.importFilePanel = new FilePanel(FilePanel.OPEN);
 
 		cons.gridx = 0;
 		cons.gridy = 0;
@@ -199,7 +199,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 					// counted. For example, name "Test" gives "test:symm key"; with aliases
 					// "test:symm key:0" and "test:symm key:3", max is 3 and the new entry is
 					// "Test:Symm Key:4".
-					final String pre = (name.toLowerCase().toString() + ":" + type.toLowerCase());
+					final String pre = (name.toLowerCase() + ":" + type.toLowerCase());
 					// Starts at -1 so the first entry for a name gets number 0.
 					int max = -1;
 					final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
@@ -248,7 +248,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 								name = name.substring(0, name.indexOf('/'));
 							}
 							final String type = "certificate";
-							final String pre = (name.toLowerCase().toString() + ":" + type.toLowerCase());
+							final String pre = (name.toLowerCase() + ":" + type.toLowerCase());
 							int max = -1;
 							final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 							while (aliases.hasMoreElements()) {
@@ -309,7 +309,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 									name = name.substring(0, name.indexOf('/'));
 								}
 								final String type = "certificate";
-								final String pre = (name.toLowerCase().toString() + ":" + type.toLowerCase());
+								final String pre = (name.toLowerCase() + ":" + type.toLowerCase());
 								int max = -1;
 								final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 								while (aliases.hasMoreElements()) {
@@ -362,7 +362,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 									name = name.substring(0, name.indexOf('/'));
 								}
 								final String type = "private & cert";
-								final String pre = (name.toLowerCase().toString() + ":" + type.toLowerCase());
+								final String pre = (name.toLowerCase() + ":" + type.toLowerCase());
 								int max = -1;
 								final Enumeration<String> aliases = KeyStoreProvider.getInstance().getAllAliases();
 								while (aliases.hasMoreElements()) {
@@ -405,10 +405,10 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 												new ByteArrayInputStream(crl.getEncoded()))).getSigAlgOID();
 										Signatures.verify(crl.getTBSCertList(), crl.getSignature(), issuersCert.getPublicKey(), crlSigAlg);
 									} else {
-										// Any answer other than 0 cancels the import.
+										// Any answer other than YES cancels the import.
 										if (StdDialogs.confirm("Unauthenticated certificate",
 												"The CRL you just tried to import has an issuer unknown to FlexiCrypt.\n"
-														+ "Do you want to import it anyway?") != 0) {
+														+ "Do you want to import it anyway?") != StdDialogs.YES) {
 											throw new InterruptedException("User interrupted Certificate importation.");
 										}
 									}
@@ -441,7 +441,7 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 										} catch (final Exception csrExcept) {
 											if (StdDialogs.confirm("Unsecure import",
 													"The verification of the CSR failed. Its integrity might be corrupted.\n"
-															+ "Do you want to import it anyway?") != 0) {
+															+ "Do you want to import it anyway?") != StdDialogs.YES) {
 												throw csrExcept;
 											}
 										}
@@ -453,17 +453,17 @@ public class ImportKeyCertMainPanel extends AbstractMainPanel {
 										try {
 											final Attribute att = (Attribute) attributes.get(0);
 											final ASN1SetOf data = (ASN1SetOf) att.get(1);
-											final ASN1OctetString ocetetString = (ASN1OctetString) data.get(0);
+											final ASN1OctetString octetString = (ASN1OctetString) data.get(0);
 											// The bytes are read as signed two's complement:
 											// {0x01, 0x00} gives 256, and {0xFF} gives -1.
-											serial = new BigInteger(ocetetString.getByteArray());
+											serial = new BigInteger(octetString.getByteArray());
 										} catch (final Exception serialException) {
 										}
 										final Principal p = new SimplePrincipal(csr.getSubjectDN());
 										final PublicKey pkey = csr.getPublicKey();
 										// unsigned placeholder certificate holding the CSR's data
-										final codec.x509.X509Certificate cert = Certificates.createCertificate(pkey, null, null, p, null, p, 127, true,
-												511, false, new GregorianCalendar(), new GregorianCalendar(), serial, false, false);
+										final codec.x509.X509Certificate cert = Certificates.createCertificate(pkey, null, null, p, null, p, Certificates.USAGE_ALL, true,
+												Certificates.EXTENDED_USAGE_ALL, false, new GregorianCalendar(), new GregorianCalendar(), serial, false, false);
 										// The signature fields are filled with a fixed algorithm
 										// identifier and two zero bytes; no signing takes place.
 										cert.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
