@@ -201,9 +201,8 @@ public class KeyCertPropertyViewer extends JDialog
 					}
 					else
 						cert = (X509Certificate) ((KeyStore.PrivateKeyEntry) entry).getCertificate();
-					String alias = KeyStoreProvider.getInstance().getAlias(entry);
 
-					KeyCertPropertyViewer.this.alias = alias;
+					KeyCertPropertyViewer.this.alias = KeyStoreProvider.getInstance().getAlias(entry);
 					KeyCertPropertyViewer.this.cert = cert;
 					updateView();
 				}
@@ -233,9 +232,8 @@ public class KeyCertPropertyViewer extends JDialog
 			}
 			else
 				cert = (X509Certificate) ((KeyStore.PrivateKeyEntry) entry).getCertificate();
-			String alias = KeyStoreProvider.getInstance().getAlias(entry);
 
-			KeyCertPropertyViewer.this.alias = alias;
+			KeyCertPropertyViewer.this.alias = KeyStoreProvider.getInstance().getAlias(entry);
 			KeyCertPropertyViewer.this.cert = cert;
 		}
 		catch (Exception e)
@@ -473,8 +471,7 @@ public class KeyCertPropertyViewer extends JDialog
 			cons.gridy = line;
 			pubCode = new JTextArea(4, 40);
 			pubCode.setEditable(false);
-			String text = StringTools.getFormatedStringOfBytes(b, "box");
-			pubCode.setText(text);
+			pubCode.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 			JScrollPane scroll = new JScrollPane(pubCode);
 			gridbag.addLayoutComponent(scroll, cons);
 			p.add(scroll);
@@ -589,8 +586,7 @@ public class KeyCertPropertyViewer extends JDialog
 		try
 		{
 			byte[] b = cert.getPublicKey().getEncoded();
-			String text = StringTools.getFormatedStringOfBytes(b, "box");
-			pubCode.setText(text);
+			pubCode.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		}
 		catch (Exception e)
 		{
@@ -700,8 +696,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = 5;
 		JTextArea area = new JTextArea(4, 40);
 		area.setEditable(false);
-		String text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		JScrollPane scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
@@ -938,8 +933,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = line;
 		JTextArea area = new JTextArea(4, 40);
 		area.setEditable(false);
-		String text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		JScrollPane scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
@@ -1160,8 +1154,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = line;
 		JTextArea area = new JTextArea(4, 40);
 		area.setEditable(false);
-		String text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		JScrollPane scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
@@ -1178,8 +1171,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = line;
 		area = new JTextArea(4, 40);
 		area.setEditable(false);
-		text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
