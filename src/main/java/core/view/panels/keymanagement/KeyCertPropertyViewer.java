@@ -206,9 +206,9 @@ public class KeyCertPropertyViewer extends JDialog
 					KeyCertPropertyViewer.this.cert = cert;
 					updateView();
 				}
-				catch (Exception e1)
+				catch (Exception ex)
 				{
-					ExceptionHandler.handleException(e1);
+					ExceptionHandler.handleException(ex);
 				}
 			}
 		});
@@ -442,12 +442,12 @@ public class KeyCertPropertyViewer extends JDialog
 				// with no suffix.
 				cert.checkValidity();
 			}
-			catch (CertificateExpiredException e1)
+			catch (CertificateExpiredException e)
 			{
 				time.setForeground(Color.RED);
 				time.setText(time.getText() + " (expired)");
 			}
-			catch (CertificateNotYetValidException e1)
+			catch (CertificateNotYetValidException e)
 			{
 				time.setForeground(Color.RED);
 				time.setText(time.getText() + " (not yet valid)");
@@ -569,12 +569,12 @@ public class KeyCertPropertyViewer extends JDialog
 		{
 			cert.checkValidity();
 		}
-		catch (CertificateExpiredException e1)
+		catch (CertificateExpiredException e)
 		{
 			time.setForeground(Color.RED);
 			time.setText(time.getText() + " (expired)");
 		}
-		catch (CertificateNotYetValidException e1)
+		catch (CertificateNotYetValidException e)
 		{
 			time.setForeground(Color.RED);
 			time.setText(time.getText() + " (not yet valid)");
@@ -904,12 +904,12 @@ public class KeyCertPropertyViewer extends JDialog
 		{
 			cert.checkValidity();
 		}
-		catch (CertificateExpiredException e1)
+		catch (CertificateExpiredException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (expired)");
 		}
-		catch (CertificateNotYetValidException e1)
+		catch (CertificateNotYetValidException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (not yet valid)");
@@ -1129,12 +1129,12 @@ public class KeyCertPropertyViewer extends JDialog
 		{
 			cert.checkValidity();
 		}
-		catch (CertificateExpiredException e1)
+		catch (CertificateExpiredException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (expired)");
 		}
-		catch (CertificateNotYetValidException e1)
+		catch (CertificateNotYetValidException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (not yet valid)");
