@@ -219,7 +219,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridy = 4;
 		cons.anchor = GridBagConstraints.WEST;
 
-		Locale[] locales = java.util.Locale.getAvailableLocales();
+		Locale[] locales = Locale.getAvailableLocales();
 		ArrayList<String> countries = new ArrayList<String>();
 		for (int i = 0; i < locales.length; i++) {
 			// Locales without a country part give an empty string and are skipped.
@@ -270,7 +270,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridx = 1;
 		cons.gridy = 6;
 		cons.anchor = GridBagConstraints.WEST;
-		fromDate = new JDateChooser(new java.util.Date());
+		fromDate = new JDateChooser(new Date());
 		fromDate.getDateEditor().addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -298,10 +298,10 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		// The end date defaults to EXPIRESIN_YEARS from now. With 2, a certificate made today is
 		// valid until the same day two years later.
 		cal.add(Calendar.YEAR, EXPIRESIN_YEARS);
-		toDate = new JDateChooser(new java.util.Date(cal.getTimeInMillis()));
+		toDate = new JDateChooser(new Date(cal.getTimeInMillis()));
 		cal = null;
 		// Until the start date changes, the end date cannot be picked before today.
-		toDate.setMinSelectableDate(new java.util.Date());
+		toDate.setMinSelectableDate(new Date());
 		gridbag.addLayoutComponent(toDate, cons);
 		content.add(toDate);
 
