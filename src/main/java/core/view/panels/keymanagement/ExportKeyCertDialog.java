@@ -9,6 +9,7 @@ import core.util.ExceptionHandler;
 import core.util.Function;
 import core.view.AbstractMainDialog;
 import core.view.panels.help.FilePanel;
+import core.view.util.StatusBar;
 
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -362,7 +363,7 @@ public class ExportKeyCertDialog extends JDialog
 						try
 						{
 							AbstractMainDialog.getInstance().getStatus()
-									.setStatusMode(0);
+									.setStatusMode(StatusBar.NORMALMODE);
 							AbstractMainDialog.getInstance().getStatus().setText(
 									"Exporting entry...");
 							//export the key
@@ -421,7 +422,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton der = new JRadioButton("DER");
 		der.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (der.isSelected())
 				{
@@ -442,7 +443,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton pem = new JRadioButton("PEM");
 		pem.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (pem.isSelected())
 				{
@@ -496,7 +497,7 @@ public class ExportKeyCertDialog extends JDialog
 					public void run() throws Exception
 					{
 						AbstractMainDialog.getInstance().getStatus()
-								.setStatusMode(0);
+								.setStatusMode(StatusBar.NORMALMODE);
 						AbstractMainDialog.getInstance().getStatus().setText(
 								"Exporting entry...");
 						try
@@ -574,7 +575,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton der = new JRadioButton("DER");
 		der.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (der.isSelected())
 				{
@@ -593,7 +594,7 @@ public class ExportKeyCertDialog extends JDialog
 		final JRadioButton pem = new JRadioButton("PEM");
 		pem.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
 				if (pem.isSelected())
 				{
@@ -611,7 +612,7 @@ public class ExportKeyCertDialog extends JDialog
 		buttons.add(der);
 		buttons.add(pem);
 		// Selecting DER fires its listener even though the button is disabled, renaming the file
-		// to ".cer". Line 692 restores ".p12" afterwards.
+		// to ".cer". The end of this method restores ".p12" afterwards.
 		der.setSelected(true);
 		
 		cons.gridx = 0;
@@ -627,15 +628,15 @@ public class ExportKeyCertDialog extends JDialog
 		
 		privKey.addItemListener(new ItemListener()
 		{
-			public void itemStateChanged(ItemEvent arg0)
+			public void itemStateChanged(ItemEvent e)
 			{
-				// b is true when the private key is NOT exported. Only then can the certificate
-				// format be chosen, and the extension follows the selected format.
-				boolean b = !privKey.isSelected();
-				exp.setEnabled(b);
-				der.setEnabled(b);
-				pem.setEnabled(b);
-				if (b)
+				// certOnly is true when the private key is NOT exported. Only then can the
+				// certificate format be chosen, and the extension follows the selected format.
+				boolean certOnly = !privKey.isSelected();
+				exp.setEnabled(certOnly);
+				der.setEnabled(certOnly);
+				pem.setEnabled(certOnly);
+				if (certOnly)
 					if (der.isSelected())
 					{
 						String f = file.getFile().getAbsolutePath();
@@ -705,7 +706,7 @@ public class ExportKeyCertDialog extends JDialog
 					public void run() throws Exception
 					{
 						AbstractMainDialog.getInstance().getStatus()
-								.setStatusMode(0);
+								.setStatusMode(StatusBar.NORMALMODE);
 						AbstractMainDialog.getInstance().getStatus().setText(
 								"Exporting entry...");
 						try

@@ -5,6 +5,7 @@ import codec.x509.X509Certificate;
 import com.toedter.calendar.JDateChooser;
 
 import core.crypto.Asymmetric;
+import core.crypto.Certificates;
 import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
 import core.util.ExceptionHandler;
@@ -218,7 +219,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridy = 4;
 		cons.anchor = GridBagConstraints.WEST;
 
-		Locale[] locales = java.util.Locale.getAvailableLocales();
+		Locale[] locales = Locale.getAvailableLocales();
 		ArrayList<String> countries = new ArrayList<String>();
 		for (int i = 0; i < locales.length; i++) {
 			// Locales without a country part give an empty string and are skipped.
@@ -269,7 +270,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridx = 1;
 		cons.gridy = 6;
 		cons.anchor = GridBagConstraints.WEST;
-		fromDate = new JDateChooser(new java.util.Date());
+		fromDate = new JDateChooser(new Date());
 		fromDate.getDateEditor().addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -297,10 +298,10 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		// The end date defaults to EXPIRESIN_YEARS from now. With 2, a certificate made today is
 		// valid until the same day two years later.
 		cal.add(Calendar.YEAR, EXPIRESIN_YEARS);
-		toDate = new JDateChooser(new java.util.Date(cal.getTimeInMillis()));
+		toDate = new JDateChooser(new Date(cal.getTimeInMillis()));
 		cal = null;
 		// Until the start date changes, the end date cannot be picked before today.
-		toDate.setMinSelectableDate(new java.util.Date());
+		toDate.setMinSelectableDate(new Date());
 		gridbag.addLayoutComponent(toDate, cons);
 		content.add(toDate);
 
@@ -315,7 +316,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridx = 1;
 		cons.gridy = 8;
 		cons.anchor = GridBagConstraints.WEST;
-		keyAlgoBox = new AlgorithmComboBox(2);
+		keyAlgoBox = new AlgorithmComboBox(AlgorithmComboBox.KEYPAIRGEN);
 		keyAlgoBox.addItemListener(new ItemListener() {
 			Object oldAlgo = null;
 
@@ -361,7 +362,7 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 		cons.gridy = 10;
 		cons.anchor = GridBagConstraints.WEST;
 		sigAlgoBox = new AlgorithmComboBox();
-		sigAlgoBox.setType(5);
+		sigAlgoBox.setType(AlgorithmComboBox.SIGNATURE);
 		gridbag.addLayoutComponent(sigAlgoBox, cons);
 		content.add(sigAlgoBox);
 
@@ -506,9 +507,9 @@ public class GenerateCertMainPanel extends AbstractMainPanel {
 					simplePrincipal.setOrganization(orgaField.getText());
 					simplePrincipal.setOrganizationUnit(orgaUnitField.getText());
 
-					int usage = 127;
+					int usage = Certificates.USAGE_ALL;
 					boolean isUsageCritical = false;
-					int extendedUsage = 511;
+					int extendedUsage = Certificates.EXTENDED_USAGE_ALL;
 					boolean isExtendedUsageCritical = false;
 					boolean isCA = AbstractMainDialog.getInstance().isCA();
 

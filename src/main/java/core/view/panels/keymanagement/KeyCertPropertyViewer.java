@@ -201,15 +201,14 @@ public class KeyCertPropertyViewer extends JDialog
 					}
 					else
 						cert = (X509Certificate) ((KeyStore.PrivateKeyEntry) entry).getCertificate();
-					String alias = KeyStoreProvider.getInstance().getAlias(entry);
 
-					KeyCertPropertyViewer.this.alias = alias;
+					KeyCertPropertyViewer.this.alias = KeyStoreProvider.getInstance().getAlias(entry);
 					KeyCertPropertyViewer.this.cert = cert;
 					updateView();
 				}
-				catch (Exception e1)
+				catch (Exception ex)
 				{
-					ExceptionHandler.handleException(e1);
+					ExceptionHandler.handleException(ex);
 				}
 			}
 		});
@@ -233,9 +232,8 @@ public class KeyCertPropertyViewer extends JDialog
 			}
 			else
 				cert = (X509Certificate) ((KeyStore.PrivateKeyEntry) entry).getCertificate();
-			String alias = KeyStoreProvider.getInstance().getAlias(entry);
 
-			KeyCertPropertyViewer.this.alias = alias;
+			KeyCertPropertyViewer.this.alias = KeyStoreProvider.getInstance().getAlias(entry);
 			KeyCertPropertyViewer.this.cert = cert;
 		}
 		catch (Exception e)
@@ -444,12 +442,12 @@ public class KeyCertPropertyViewer extends JDialog
 				// with no suffix.
 				cert.checkValidity();
 			}
-			catch (CertificateExpiredException e1)
+			catch (CertificateExpiredException e)
 			{
 				time.setForeground(Color.RED);
 				time.setText(time.getText() + " (expired)");
 			}
-			catch (CertificateNotYetValidException e1)
+			catch (CertificateNotYetValidException e)
 			{
 				time.setForeground(Color.RED);
 				time.setText(time.getText() + " (not yet valid)");
@@ -473,8 +471,7 @@ public class KeyCertPropertyViewer extends JDialog
 			cons.gridy = line;
 			pubCode = new JTextArea(4, 40);
 			pubCode.setEditable(false);
-			String text = StringTools.getFormatedStringOfBytes(b, "box");
-			pubCode.setText(text);
+			pubCode.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 			JScrollPane scroll = new JScrollPane(pubCode);
 			gridbag.addLayoutComponent(scroll, cons);
 			p.add(scroll);
@@ -572,12 +569,12 @@ public class KeyCertPropertyViewer extends JDialog
 		{
 			cert.checkValidity();
 		}
-		catch (CertificateExpiredException e1)
+		catch (CertificateExpiredException e)
 		{
 			time.setForeground(Color.RED);
 			time.setText(time.getText() + " (expired)");
 		}
-		catch (CertificateNotYetValidException e1)
+		catch (CertificateNotYetValidException e)
 		{
 			time.setForeground(Color.RED);
 			time.setText(time.getText() + " (not yet valid)");
@@ -589,8 +586,7 @@ public class KeyCertPropertyViewer extends JDialog
 		try
 		{
 			byte[] b = cert.getPublicKey().getEncoded();
-			String text = StringTools.getFormatedStringOfBytes(b, "box");
-			pubCode.setText(text);
+			pubCode.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		}
 		catch (Exception e)
 		{
@@ -700,8 +696,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = 5;
 		JTextArea area = new JTextArea(4, 40);
 		area.setEditable(false);
-		String text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		JScrollPane scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
@@ -909,12 +904,12 @@ public class KeyCertPropertyViewer extends JDialog
 		{
 			cert.checkValidity();
 		}
-		catch (CertificateExpiredException e1)
+		catch (CertificateExpiredException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (expired)");
 		}
-		catch (CertificateNotYetValidException e1)
+		catch (CertificateNotYetValidException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (not yet valid)");
@@ -938,8 +933,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = line;
 		JTextArea area = new JTextArea(4, 40);
 		area.setEditable(false);
-		String text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		JScrollPane scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
@@ -1135,12 +1129,12 @@ public class KeyCertPropertyViewer extends JDialog
 		{
 			cert.checkValidity();
 		}
-		catch (CertificateExpiredException e1)
+		catch (CertificateExpiredException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (expired)");
 		}
-		catch (CertificateNotYetValidException e1)
+		catch (CertificateNotYetValidException e)
 		{
 			lab.setForeground(Color.RED);
 			lab.setText(lab.getText() + " (not yet valid)");
@@ -1160,8 +1154,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = line;
 		JTextArea area = new JTextArea(4, 40);
 		area.setEditable(false);
-		String text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		JScrollPane scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
@@ -1178,8 +1171,7 @@ public class KeyCertPropertyViewer extends JDialog
 		cons.gridy = line;
 		area = new JTextArea(4, 40);
 		area.setEditable(false);
-		text = StringTools.getFormatedStringOfBytes(b, "box");
-		area.setText(text);
+		area.setText(StringTools.getFormatedStringOfBytes(b, "box"));
 		scroll = new JScrollPane(area);
 		gridbag.addLayoutComponent(scroll, cons);
 		p.add(scroll);
