@@ -627,7 +627,7 @@ public abstract class AbstractMainDialog extends JFrame {
 				int readOnly = Integer.parseInt(in.readLine());
 				KeyStoreProvider.getInstance().setReadOnly((readOnly == 1));
 				// select the read only item when possible and user wants it
-				keyStoreReadOnly.setSelected((readOnly == 1) ? true : false);
+				keyStoreReadOnly.setSelected(readOnly == 1);
 				// select the UIManager and select it in the Menu
 				String lafClassPath = in.readLine();
 				// A class name without a menu entry makes get return null. The resulting
@@ -849,7 +849,7 @@ public abstract class AbstractMainDialog extends JFrame {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
 					// An empty name would write an empty line and end the section early when read
 					// back.
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -858,7 +858,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			set = KeyStoreProvider.getInstance().getSignAlgos();
 			if (set != null) {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -1091,14 +1091,10 @@ public abstract class AbstractMainDialog extends JFrame {
 
 			Element windowNode = new Element("Config");
 			windowNode.setAttribute("id", "window");
-			windowNode.setAttribute("posx", (new Integer(this.getX())
-					.toString()));
-			windowNode.setAttribute("posy", (new Integer(this.getY())
-					.toString()));
-			windowNode.setAttribute("width", (new Integer(this.getWidth())
-					.toString()));
-			windowNode.setAttribute("height", (new Integer(this.getHeight())
-					.toString()));
+			windowNode.setAttribute("posx", String.valueOf(this.getX()));
+			windowNode.setAttribute("posy", String.valueOf(this.getY()));
+			windowNode.setAttribute("width", String.valueOf(this.getWidth()));
+			windowNode.setAttribute("height", String.valueOf(this.getHeight()));
 
 			xml.getRootElement().addContent(lafnode);
 			xml.getRootElement().addContent(writenode);
@@ -1251,7 +1247,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			Set<String> set = digestServicesThread.getServices();
 			if (set != null) {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -1260,7 +1256,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			set = signatureServicesThread.getServices();
 			if (set != null) {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -1543,9 +1539,9 @@ public abstract class AbstractMainDialog extends JFrame {
 			tmpFrame.setSize(800, 600);
 			tmpFrame.setLocationRelativeTo(null);
 			windowNode.setAttribute("posx",
-					(new Integer(tmpFrame.getX()).toString()));
+					String.valueOf(tmpFrame.getX()));
 			windowNode.setAttribute("posy",
-					(new Integer(tmpFrame.getY()).toString()));
+					String.valueOf(tmpFrame.getY()));
 			windowNode.setAttribute("width", "800");
 			windowNode.setAttribute("height", "600");
 
