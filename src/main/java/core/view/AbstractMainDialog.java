@@ -201,7 +201,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			try {
 				k = KeyEvent.class.getField("VK_" + Character.toUpperCase(text.charAt(j))).getInt(
 						KeyEvent.class);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			if (k != 0 && !usedKeys.contains(k)) {
 				return k;
@@ -809,9 +809,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					// space, which reads back as an empty set.
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
@@ -830,9 +830,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					String algo = it.next();
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
@@ -1208,9 +1208,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					String algo = it.next();
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
@@ -1230,9 +1230,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					String algo = it.next();
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
