@@ -471,14 +471,13 @@ public class MainDialog extends AbstractMainDialog {
 	 * @see KeyStoreLoadDialog
 	 */
 	protected void loadKeyStore(boolean onlyStandardPath) {
-		status.setStatusMode(0);
+		status.setStatusMode(StatusBar.NORMALMODE);
 		// The frame stays disabled and unfocusable until loadingFinished is called, so every way
 		// out of the load dialog has to call it.
 		setEnabled(false);
 		setFocusable(false);
 		
-		@SuppressWarnings("unused")
-		KeyStoreLoadDialog keyStoreLoad = new KeyStoreLoadDialog(onlyStandardPath, this);
+		new KeyStoreLoadDialog(onlyStandardPath, this);
 	}//EOF
 
 	/**
@@ -509,15 +508,14 @@ public class MainDialog extends AbstractMainDialog {
 	 * 							If false the dialog allows the user to choose a path.
 	 * @param exitAfterSave		If true the application quits after the keyStore was saved.
 	 */
-	@SuppressWarnings("unused")
 	protected void saveKeyStore(boolean onlyStandardPath, boolean exitAfterSave) {
-		status.setStatusMode(0);
+		status.setStatusMode(StatusBar.NORMALMODE);
 		// Saving works the same way: savingFinished undoes this and must be reached on every path
 		// that leaves the application running.
 		setEnabled(false);
 		setFocusable(false);
 		
-		KeyStoreSaveDialog keyStoreSave = new KeyStoreSaveDialog(onlyStandardPath, exitAfterSave, this);
+		new KeyStoreSaveDialog(onlyStandardPath, exitAfterSave, this);
 	}//EOM
 
 	/**
