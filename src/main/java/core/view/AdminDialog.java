@@ -100,9 +100,9 @@ public class AdminDialog extends AbstractMainDialog {
 
   @Override
     protected void exit() {
-	// A result of 0 is taken as yes. Any other answer leaves the application running and nothing
-	// saved.
-	if (StdDialogs.confirm("Exit?", "Do you really want to exit FlexiCrypt?") == 0) {
+	// A result of StdDialogs.YES is taken as yes. Any other answer leaves the application running
+	// and nothing saved.
+	if (StdDialogs.confirm("Exit?", "Do you really want to exit FlexiCrypt?") == StdDialogs.YES) {
 	  if (USEXML) {
 	    saveConfigFile(new File(CONFIGFILEPATH + ".xml"));
 	    saveAlgoDBFile(new File(ALGODATABASEPATH + ".xml"));
@@ -113,7 +113,7 @@ public class AdminDialog extends AbstractMainDialog {
 	  }
 	  // Config and algorithm database are already written at this point, whatever the answer about
 	  // the KeyStore is.
-	  if (StdDialogs.confirm("Save?", "Do you want to save the KeyStore now?") == 0) {
+	  if (StdDialogs.confirm("Save?", "Do you want to save the KeyStore now?") == StdDialogs.YES) {
 	    // With exitAfterSave true, ending the process is left to the save dialog; this method does
 	    // not exit on this branch.
 	    saveKeyStore(true, true);
@@ -409,7 +409,7 @@ public class AdminDialog extends AbstractMainDialog {
    */
   @Override
   protected void loadKeyStore(boolean onlyStandardPath) {
-    status.setStatusMode(0);
+    status.setStatusMode(StatusBar.NORMALMODE);
     // The window stays disabled until the KeyStore dialog calls loadingFinished(). That dialog is
     // modeless, so the disabling is what blocks other input.
     setEnabled(false);
@@ -440,7 +440,7 @@ public class AdminDialog extends AbstractMainDialog {
    */
   @Override
   protected void saveKeyStore(boolean onlyStandardPath, boolean exitAfterSave) {
-    status.setStatusMode(0);
+    status.setStatusMode(StatusBar.NORMALMODE);
     // Same locking as loading; the save dialog is expected to call savingFinished().
     setEnabled(false);
     setFocusable(false);
