@@ -200,7 +200,7 @@ public class AdminDialog extends AbstractMainDialog {
 
     JRadioButtonMenuItem item = new JRadioButtonMenuItem(
         "System Look and Feel");
-    JRadioButtonMenuItem item5, liq;
+    JRadioButtonMenuItem lafItem, liq;
 
     item.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
@@ -219,36 +219,36 @@ public class AdminDialog extends AbstractMainDialog {
     for (int i = 0; i < LFInfos.length; i++) {
       // Captured per iteration, so each item switches to its own class name.
       final UIManager.LookAndFeelInfo lafi = LFInfos[i];
-      item5 = new JRadioButtonMenuItem(new StringBuilder(String.valueOf(lafi.getName()))
+      lafItem = new JRadioButtonMenuItem(new StringBuilder(String.valueOf(lafi.getName()))
           .append(" Look and Feel").toString());
-      key = findFreeKey(usedKeys, item5.getText());
-      item5.setMnemonic(key);
+      key = findFreeKey(usedKeys, lafItem.getText());
+      lafItem.setMnemonic(key);
       usedKeys.add(key);
-      item5.addActionListener(new ActionListener() {
+      lafItem.addActionListener(new ActionListener() {
 	public void actionPerformed(ActionEvent event) {
 	  AdminDialog.this.updateLookAndFeel(lafi.getClassName());
 	}
       });
-      LFs.add(item5);
-      looks.add(item5);
-      LAFtoMenuItem.put(lafi.getClassName(), item5);
+      LFs.add(lafItem);
+      looks.add(lafItem);
+      LAFtoMenuItem.put(lafi.getClassName(), lafItem);
     }
 
     // Motif and Liquid are switched by instance rather than class name. They are still keyed by
     // class name in LAFtoMenuItem, like the other entries.
-    item5 = new JRadioButtonMenuItem("CDE/Motif Look and Feel");
-    key = findFreeKey(usedKeys, item5.getText());
-    item5.setMnemonic(key);
+    lafItem = new JRadioButtonMenuItem("CDE/Motif Look and Feel");
+    key = findFreeKey(usedKeys, lafItem.getText());
+    lafItem.setMnemonic(key);
     usedKeys.add(key);
-    item5.addActionListener(new ActionListener() {
+    lafItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
 	AdminDialog.this.updateLookAndFeel(new MotifLookAndFeel());
       }
     });
-    LFs.add(item5);
-    looks.add(item5);
+    LFs.add(lafItem);
+    looks.add(lafItem);
     LAFtoMenuItem.put(
-        MotifLookAndFeel.class.getName(), item5);
+        MotifLookAndFeel.class.getName(), lafItem);
 
     liq = new JRadioButtonMenuItem("Liquid Look and Feel");
     liq.addActionListener(new ActionListener() {
@@ -310,7 +310,7 @@ public class AdminDialog extends AbstractMainDialog {
     final JMenuItem about = new JMenuItem("About");
     about.setMnemonic(KeyEvent.VK_E);
     about.addActionListener(new ActionListener() {
-      public void actionPerformed(java.awt.event.ActionEvent e) {
+      public void actionPerformed(ActionEvent e) {
 	final AboutDialog dialog = new AboutDialog(AdminDialog.this);
 	dialog.setVisible(true);
       }
@@ -368,7 +368,6 @@ public class AdminDialog extends AbstractMainDialog {
    */
   @Override
   protected void initTabs() {
-    tabs = new JTabbedPane();
     tabs = new JTabbedPane();
     // Every panel shares the one status bar and gets the tab pane. The order of add() fixes the
     // tab indices. The extra true selects the user-certificate variant.
