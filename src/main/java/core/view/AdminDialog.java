@@ -48,19 +48,13 @@ public class AdminDialog extends AbstractMainDialog {
   private static final String ALGODATABASEPATH         = "flexicrypt.algo";
 
   /**
-   * If "user.home" is unset, String.valueOf gives "null", so the path starts with that text.
+   * If "user.home" is unset, the concatenation gives "null", so the path starts with that text.
    */
-  public static final String DEFAULT_KEYSTORE_PATH     = new StringBuilder(
-                                                           String
-                                                               .valueOf(System
-                                                                   .getProperty("user.home"))).append(
-                                                           "/.FlexiCrypt.admin.KeyStore").toString();
+  public static final String DEFAULT_KEYSTORE_PATH     = System.getProperty("user.home")
+                                                           + "/.FlexiCrypt.admin.KeyStore";
 
-  public static final String DEFAULT_CRL_PATH          = new StringBuilder(
-                                                           String
-                                                               .valueOf(System
-                                                                   .getProperty("user.home"))).append(
-                                                           "/.FlexiCrypt.admin.crls").toString();
+  public static final String DEFAULT_CRL_PATH          = System.getProperty("user.home")
+                                                           + "/.FlexiCrypt.admin.crls";
 
   private static final String TITLE                    = "FlexiCrypt CA";
 
@@ -219,8 +213,7 @@ public class AdminDialog extends AbstractMainDialog {
     for (int i = 0; i < LFInfos.length; i++) {
       // Captured per iteration, so each item switches to its own class name.
       final UIManager.LookAndFeelInfo lafi = LFInfos[i];
-      lafItem = new JRadioButtonMenuItem(new StringBuilder(String.valueOf(lafi.getName()))
-          .append(" Look and Feel").toString());
+      lafItem = new JRadioButtonMenuItem(lafi.getName() + " Look and Feel");
       key = findFreeKey(usedKeys, lafItem.getText());
       lafItem.setMnemonic(key);
       usedKeys.add(key);
@@ -491,10 +484,7 @@ public class AdminDialog extends AbstractMainDialog {
           .handleException(
               e,
               "Unsupported Look and Feel",
-              new StringBuilder(String.valueOf(laf.getName()))
-              .append(
-              "Look and Feel is not supported by your system.")
-              .toString());
+              laf.getName() + "Look and Feel is not supported by your system.");
     }
   }
 
