@@ -4,6 +4,7 @@ import core.controller.Controller;
 import core.model.KeyStoreProvider;
 import core.util.Function;
 import core.view.panels.help.FilePanel;
+import core.view.util.StatusBar;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -71,8 +72,6 @@ public class KeyStoreLoadDialog extends JDialog {
   protected void initDialogView() {
     setLayout(null);
 
-    final KeyStoreLoadDialog finalThis = this;
-
     createNewLabel = new JLabel("Create a new KeyStore?", SwingConstants.LEFT);
     createNewLabel.setBounds(5, 5, 140, 20);
     add(createNewLabel);
@@ -82,7 +81,7 @@ public class KeyStoreLoadDialog extends JDialog {
     createNewBox.setSelected(false);
     createNewBox.addItemListener(new ItemListener() {
       public void itemStateChanged(ItemEvent e) {
-	finalThis.setCreateNewKeyStoreLook(e.getStateChange() == ItemEvent.SELECTED);
+	setCreateNewKeyStoreLook(e.getStateChange() == ItemEvent.SELECTED);
       }
     });
     add(createNewBox);
@@ -94,7 +93,7 @@ public class KeyStoreLoadDialog extends JDialog {
 
     // Starts at the default path. When isOnlyStandardPath is set the panel is disabled, so that
     // path is the one loaded.
-    keyStoreFilePanel = new FilePanel(0, new File(
+    keyStoreFilePanel = new FilePanel(FilePanel.OPEN, new File(
         main.getDefaultKeyStorePath()),
         KeyStoreProvider.KEYSTOREFILEFILTER);
     keyStoreFilePanel.setBounds(5, 50, 350, 40);
@@ -114,7 +113,7 @@ public class KeyStoreLoadDialog extends JDialog {
     cancel.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
 	main.loadingFinished();
-	main.getStatus().setStatusMode(2);
+	main.getStatus().setStatusMode(StatusBar.EXCEPTIONMODE);
 	main.getStatus().setText("KeyStore loading failed");
 	dispose();
       }
@@ -159,15 +158,15 @@ public class KeyStoreLoadDialog extends JDialog {
 	setAmountDone(0.0);
 	try {
 	  main.getStatus().setText("Loading KeyStore...");
-	  final KeyStoreProvider gks = KeyStoreProvider.getInstance();
+	  final KeyStoreProvider provider = KeyStoreProvider.getInstance();
 	  // The current KeyStore is discarded before loading, so a failed load leaves none in place.
-	  gks.discard();
+	  provider.discard();
 	  setAmountDone(0.3);
 	  if (createNewBox.isSelected()) {
-	    gks.create();
+	    provider.create();
 	  }
 	  else {
-	    gks.load(keyStoreFilePanel.getFile(), pass.getPassword());
+	    provider.load(keyStoreFilePanel.getFile(), pass.getPassword());
 	  }
 	  main.getStatus().setText("KeyStore loaded successful");
 	}
@@ -210,7 +209,7 @@ public class KeyStoreLoadDialog extends JDialog {
   public void processWindowEvent(WindowEvent e) {
     if (e.getID() == WindowEvent.WINDOW_CLOSING) {
       main.loadingFinished();
-      main.getStatus().setStatusMode(2);
+      main.getStatus().setStatusMode(StatusBar.EXCEPTIONMODE);
       main.getStatus().setText("KeyStore loading failed");
       dispose();
     }
