@@ -4,6 +4,7 @@ import core.controller.Controller;
 import core.model.KeyStoreProvider;
 import core.util.Function;
 import core.view.panels.help.FilePanel;
+import core.view.util.StatusBar;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -146,7 +147,7 @@ public class KeyStoreSaveDialog extends JDialog {
 				// re-enable it through savingFinished. The window-close path does the same, and
 				// the two should stay in sync.
 				main.savingFinished();
-				main.getStatus().setStatusMode(2);
+				main.getStatus().setStatusMode(StatusBar.EXCEPTIONMODE);
 				main.getStatus().setText("KeyStore saving failed");
 				dispose();
 			}
@@ -241,7 +242,7 @@ public class KeyStoreSaveDialog extends JDialog {
 		// shows the failure. The event still goes on to super for the normal close handling.
 		if(e.getID() == WindowEvent.WINDOW_CLOSING) {
 			main.savingFinished();
-			main.getStatus().setStatusMode(2);
+			main.getStatus().setStatusMode(StatusBar.EXCEPTIONMODE);
 			main.getStatus().setText("KeyStore saving failed");
 			dispose();
 		}
