@@ -42,8 +42,8 @@ public abstract class AbstractMainPanel extends JPanel{
 
 	public void run() {
 		Function func = getFunction();
-		// The status bar gets mode 0 and the function before execution starts.
-		AbstractMainDialog.getInstance().getStatus().setStatusMode(0);
+		// The status bar gets NORMALMODE and the function before execution starts.
+		AbstractMainDialog.getInstance().getStatus().setStatusMode(StatusBar.NORMALMODE);
 		AbstractMainDialog.getInstance().getStatus().setFunc(func);
 		controller.executeFunction(func);
 	}

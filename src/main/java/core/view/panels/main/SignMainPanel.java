@@ -53,7 +53,7 @@ public class SignMainPanel extends AbstractMainPanel {
 
         cons.gridx = 0;
         cons.gridy = 1;
-        this.filePanel = new FilePanel(0);
+        this.filePanel = new FilePanel(FilePanel.OPEN);
         gridbag.addLayoutComponent(this.filePanel, cons);
         upperPanel.add(filePanel);
 

@@ -62,7 +62,7 @@ public class VerifyMainPanel extends AbstractMainPanel {
         cons.gridx = 0;
         cons.gridy = 1;
         cons.weightx =0;
-        signedFilePanel = new FilePanel(0);
+        signedFilePanel = new FilePanel(FilePanel.OPEN);
         gridbag.addLayoutComponent(signedFilePanel, cons);
         upperPanel.add(signedFilePanel);
 
