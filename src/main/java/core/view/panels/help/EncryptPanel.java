@@ -200,7 +200,7 @@ public class EncryptPanel extends JPanel {
 		cons.weightx = 0.0;
 		cons.anchor = GridBagConstraints.WEST;
 		hybridAlgoBox = new AlgorithmComboBox();
-		hybridAlgoBox.setType(3);
+		hybridAlgoBox.setType(AlgorithmComboBox.KEYGEN);
 		hybridAlgoBox.setEnabled(false);
 		hybridAlgoBox.addItemListener(new ItemListener() {
 			private Object oldItem = null;

@@ -62,7 +62,7 @@ public class HashPanel extends JPanel {
     cons.weightx = 0;
     cons.anchor = GridBagConstraints.WEST;
 
-    file = new FilePanel(0);
+    file = new FilePanel(FilePanel.OPEN);
     gridbag.addLayoutComponent(file, cons);
     add(file);
 
@@ -79,7 +79,7 @@ public class HashPanel extends JPanel {
     cons.weightx = 0;
     cons.anchor = GridBagConstraints.WEST;
 
-    algoBox = new AlgorithmComboBox(4);
+    algoBox = new AlgorithmComboBox(AlgorithmComboBox.DIGEST);
     gridbag.addLayoutComponent(algoBox, cons);
     add(algoBox);
 

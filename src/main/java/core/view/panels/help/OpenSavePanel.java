@@ -31,7 +31,7 @@ public class OpenSavePanel extends JPanel {
 		add(openLabel);
 		cons.gridx = 0;
 		cons.gridy = 1;
-		openPanel = new FilePanel(0, openFile);
+		openPanel = new FilePanel(FilePanel.OPEN, openFile);
 		// prefill the save location with the chosen input file if none is set yet
 		openPanel.addPropertyChangeListener("file", new PropertyChangeListener(){
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -53,7 +53,7 @@ public class OpenSavePanel extends JPanel {
 		add(saveLabel);
 		cons.gridx = 0;
 		cons.gridy = 3;
-		savePanel = new FilePanel(1, saveFile);
+		savePanel = new FilePanel(FilePanel.SAVE, saveFile);
 		gb.addLayoutComponent(savePanel, cons);
 		add(savePanel);
 		setLayout(gb);

@@ -92,7 +92,7 @@ public class SignPanel extends JPanel {
     cons.weightx = 0;
     cons.anchor = GridBagConstraints.WEST;
 
-    keyCertBox = new KeyCertComboBox(4);
+    keyCertBox = new KeyCertComboBox(KeyCertComboBox.PRIVATE_AND_CERTIFICATE_ENTRY_TYPE);
     gridbag.addLayoutComponent(keyCertBox, cons);
     add(keyCertBox);
 
@@ -107,7 +107,7 @@ public class SignPanel extends JPanel {
     cons.gridy = 2;
     cons.weightx = 0;
     cons.anchor = GridBagConstraints.WEST;
-    signAlgoBox = new AlgorithmComboBox(5);
+    signAlgoBox = new AlgorithmComboBox(AlgorithmComboBox.SIGNATURE);
     gridbag.addLayoutComponent(signAlgoBox, cons);
     add(signAlgoBox);
 
