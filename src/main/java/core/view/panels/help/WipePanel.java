@@ -11,7 +11,6 @@ import java.io.File;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -63,7 +62,7 @@ public class WipePanel extends JPanel {
 		cons.gridy = 0;
 		cons.weightx = 0;
 		cons.anchor = GridBagConstraints.WEST;
-		file = new FilePanel(JFileChooser.FILES_ONLY);
+		file = new FilePanel(FilePanel.OPEN);
 		gridbag.addLayoutComponent(file, cons);
 		add(file);
 
