@@ -124,8 +124,6 @@ public class FilePanel extends JPanel {
 		add(filePath, BorderLayout.WEST);
 		
 		// Create the browse button
-		final int finalMethod = method;
-		
 		browse = new JButton("Browse...");
 		browse.setBounds(140, 5, 50, 25);
 		browse.addActionListener(new ActionListener() {
@@ -150,10 +148,10 @@ public class FilePanel extends JPanel {
 				int returnVal = -1;
 
 				// Show the correct dialog
-				if (finalMethod == OPEN) {
+				if (method == OPEN) {
 					returnVal = chooser.showOpenDialog(FilePanel.this);
 				}
-				else if (finalMethod == SAVE) {
+				else if (method == SAVE) {
 					returnVal = chooser.showSaveDialog(FilePanel.this);
 				}
 				

@@ -105,8 +105,6 @@ public class HashPanel extends JPanel {
     gridbag.addLayoutComponent(text, cons);
     add(text);
 
-    // The anonymous listener can only capture a final local, not the field.
-    final HashMainPanel finalHashDialog = this.hashDialog;
     cons.gridx = 1;
     cons.gridy = 3;
     cons.weightx = 0;
@@ -116,7 +114,7 @@ public class HashPanel extends JPanel {
     runButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         if (((JButton)e.getSource()).isEnabled())
-          finalHashDialog.run();
+          hashDialog.run();
       }
     });
 

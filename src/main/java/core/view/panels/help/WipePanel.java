@@ -111,10 +111,6 @@ public class WipePanel extends JPanel {
 		gridbag.addLayoutComponent(paranoidIterationsButton, cons);
 		add(paranoidIterationsButton);
 
-		// Captures the dialog reference at construction time; the listener keeps this one even if
-		// the field later changes.
-		final WipeMainPanel finalWipeDialog = wipeDialog;
-
 		cons.gridx = 1;
 		cons.gridy = 5;
 		cons.weightx = 0;
@@ -125,7 +121,7 @@ public class WipePanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				// The wipe runs only while the button is enabled, so disabling it blocks a run.
 				if (((JButton) e.getSource()).isEnabled())
-					finalWipeDialog.run();
+					wipeDialog.run();
 			}
 		});
 		gridbag.addLayoutComponent(runButton, cons);
