@@ -27,7 +27,7 @@ import javax.swing.border.EtchedBorder;
  */
 public class PerformancePanel extends JPanel {
   private static final long serialVersionUID = 16845988231676912L;
-  private PerformanceMainPanel encryptDialog;
+  private PerformanceMainPanel performanceDialog;
   private PerformanceComboBox perBox;
   private JButton runButton;
   private JLabel performanceBoxLabel;
@@ -38,7 +38,7 @@ public class PerformancePanel extends JPanel {
   private JRadioButton maxKeySizeButton;
 
   public PerformancePanel(PerformanceMainPanel dialog) {
-    encryptDialog = dialog;
+    performanceDialog = dialog;
 
     initPanelView();
     initPanelSettings();
@@ -90,7 +90,6 @@ public class PerformancePanel extends JPanel {
     gridbag.addLayoutComponent(perBox, cons);
     content.add(perBox);
 
-    final PerformanceMainPanel finalPerformanceDialog = this.encryptDialog;
     cons.gridx = 0;
     cons.gridy = 1;
 
@@ -134,7 +133,7 @@ public class PerformancePanel extends JPanel {
     runButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         if (((JButton)e.getSource()).isEnabled())
-          finalPerformanceDialog.run();
+          performanceDialog.run();
       }
     });
 
