@@ -111,7 +111,7 @@ public class AlgorithmComboBox extends JComboBox implements Observer {
 		Quicksort qs = new Quicksort();
 		// The default-locale Collator orders the names by the user's language rules rather than by
 		// raw character codes.
-		qs.sort(stringSet, (Collator) Collator.getInstance());
+		qs.sort(stringSet, Collator.getInstance());
 		
 		// now save all inside this combo box:
 		for(String s : stringSet)

@@ -201,13 +201,13 @@ public class KeyCertComboBox extends JComboBox implements Observer, ItemListener
 				
 				// Aliases are read as "owner:type:num". An alias without ':' makes substring
 				// throw, which ends the scan through the catch below.
-				String next = (String) aliases.nextElement();
+				String next = aliases.nextElement();
 				// With entryType 0 every alias is skipped, so the box stays empty.
 				if(entryType == 0)
 					continue;	// filter out
 				
 				// filter out items which are are not for the selected name
-				String name = (String) next.substring(0, next.indexOf(':'));
+				String name = next.substring(0, next.indexOf(':'));
 				// Both sides are lowercased, so the owner filter ignores case.
 				if(this.name != null && !name.toLowerCase().equals(this.name.toLowerCase()))
 					continue;	// filter out
@@ -227,8 +227,8 @@ public class KeyCertComboBox extends JComboBox implements Observer, ItemListener
 				// The text between the first and last ':' is the type, and the text after the last
 				// ':' is the number. For example, "abc:x:2" gives owner "abc", type "x" and num
 				// "2".
-				String type = (String) next.substring(next.indexOf(':') + 1, next.lastIndexOf(':'));
-				String num = (String) next.substring(next.lastIndexOf(':') + 1, next.length());
+				String type = next.substring(next.indexOf(':') + 1, next.lastIndexOf(':'));
+				String num = next.substring(next.lastIndexOf(':') + 1, next.length());
 				
 				// get the Algorithm name:
 				String algo;
@@ -267,9 +267,9 @@ public class KeyCertComboBox extends JComboBox implements Observer, ItemListener
 		}
 		
 		// now sort it:
-		String[] itemsArray = (String[]) items.toArray(new String[0]);
+		String[] itemsArray = items.toArray(new String[0]);
 		Quicksort qs = new Quicksort();
-		qs.sort(itemsArray, (Collator) Collator.getInstance());
+		qs.sort(itemsArray, Collator.getInstance());
 		// Adding to the emptied model selects the first item. The saved selection replaces it only
 		// if an equal label is still listed.
 		for(int i = 0; i < itemsArray.length; i++)
@@ -308,7 +308,7 @@ public class KeyCertComboBox extends JComboBox implements Observer, ItemListener
 		// The label is looked up in itemToAlias, so only labels added by updateBox resolve to an
 		// entry.
 		if(obj != null)
-			return KeyStoreProvider.getInstance().getEntry((String) itemToAlias.get(obj));
+			return KeyStoreProvider.getInstance().getEntry(itemToAlias.get(obj));
 		else
 			return null;
 	}

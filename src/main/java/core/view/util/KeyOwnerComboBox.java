@@ -57,9 +57,9 @@ public class KeyOwnerComboBox extends JComboBox implements Observer {
 
 			Enumeration<String> en = KeyStoreProvider.getInstance().getAllAliases();
 			while(en.hasMoreElements()) {
-				item = (String) en.nextElement();
+				item = en.nextElement();
 				// The owner is the alias part before the first ':'.
-				item = (String) item.substring(0, item.indexOf(':'));
+				item = item.substring(0, item.indexOf(':'));
 				item = StringTools.firstLetterUpperCaseOfEachWord(item);
 				
 				// Duplicates are dropped after capitalizing. Several aliases of the same owner
@@ -80,9 +80,9 @@ public class KeyOwnerComboBox extends JComboBox implements Observer {
 		}
 		
 		// now sort it:
-		String[] itemsArray = (String[]) items.toArray(new String[0]);
+		String[] itemsArray = items.toArray(new String[0]);
 		Quicksort qs = new Quicksort();
-		qs.sort(itemsArray, (Collator) Collator.getInstance());
+		qs.sort(itemsArray, Collator.getInstance());
 		// The previous selection is restored if it is still listed. A null or vanished selection
 		// ends with the first owner selected.
 		for(int i = 0; i < itemsArray.length; i++)

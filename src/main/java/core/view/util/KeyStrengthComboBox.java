@@ -94,7 +94,7 @@ public class KeyStrengthComboBox extends JComboBox implements Observer {
 		} 	
 		// now sort it:
 		Quicksort qs = new Quicksort();
-		Integer[] array = (Integer[]) items.toArray(new Integer[0]);
+		Integer[] array = items.toArray(new Integer[0]);
 		// Integers are compared by value, so 512 sorts before 1024. As text, "1024" would come
 		// first.
 		qs.sort(array, IntegerComparator.getInstance());

@@ -202,7 +202,7 @@ public class StdDialogs {
 		
 		// sort:
 		Quicksort qs = new Quicksort();
-		qs.sort(selectionInput, (Collator) Collator.getInstance());
+		qs.sort(selectionInput, Collator.getInstance());
 		
 		// The parent is null, so this dialog is centered on the screen rather than over the main
 		// dialog.
