@@ -352,7 +352,7 @@ public class KeyCertComboBox extends JComboBox implements Observer, ItemListener
 	public void update(Observable o, Object arg) {
 		// Only code 0 refreshes this box. arg must not be null, and the algorithm codes 2 to 5 are
 		// ignored.
-		if(arg.equals(0))
+		if(arg.equals(KeyStoreProvider.KEY_UPDATE))
 			updateBox();
 	}
 

@@ -116,7 +116,7 @@ public class KeyOwnerComboBox extends JComboBox implements Observer {
 	 */
 	public void update(Observable o, Object arg) {
 		// Only code 0 refreshes the owner list. arg must not be null.
-		if(arg.equals(0))
+		if(arg.equals(KeyStoreProvider.KEY_UPDATE))
 			updateBox();
 	}
 	

@@ -184,8 +184,8 @@ public class KeyStrengthComboBox extends JComboBox implements Observer {
 	public void update(Observable o, Object arg) {
 		// Any change to key pair generators (2), key generators (3), digests (4) or signatures (5)
 		// refreshes the box. Code 0 is ignored.
-		if(arg.equals(2) || arg.equals(3) 
-				|| arg.equals(5) || arg.equals(4) ) {
+		if(arg.equals(KeyStoreProvider.ASYMMETRIC_ALGO_UPDATE) || arg.equals(KeyStoreProvider.SYMMETRIC_ALGO_UPDATE) 
+				|| arg.equals(KeyStoreProvider.SIGNATURE_ALGO_UPDATE) || arg.equals(KeyStoreProvider.DIGEST_ALGO_UPDATE) ) {
 			updateBox();
 		}
 	}
