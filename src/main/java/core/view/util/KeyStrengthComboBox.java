@@ -161,15 +161,15 @@ public class KeyStrengthComboBox extends JComboBox implements Observer {
 	
 	
 	/**
-	 * Returns the smallest key strength of this box that is at least letStrength. The strengths
+	 * Returns the smallest key strength of this box that is at least minStrength. The strengths
 	 * follow the first item, "default", in ascending order.
 	 * 
-	 * @param letStrength the minimal strength
+	 * @param minStrength the minimal strength
 	 * @return the found key strength, or -1 if no listed strength is large enough
 	 */
-	public int getNextBestStrength(int letStrength) {
+	public int getNextBestStrength(int minStrength) {
 		for (int i = 1; i < getItemCount(); i++)
-			if ((Integer) getItemAt(i) >= letStrength)
+			if ((Integer) getItemAt(i) >= minStrength)
 				return (Integer) getItemAt(i);
 	
 		return -1;
