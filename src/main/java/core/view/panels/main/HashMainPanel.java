@@ -80,10 +80,10 @@ public class HashMainPanel extends AbstractMainPanel {
 						hashPanel.setText(hashSimple);
 						StringSelection stringSelection = new StringSelection(
 								hashClipboard);
-						Clipboard clpbrd = Toolkit.getDefaultToolkit()
+						Clipboard clipboard = Toolkit.getDefaultToolkit()
 								.getSystemClipboard();
 						// The selection serves as both contents and clipboard owner.
-						clpbrd.setContents(stringSelection, stringSelection);
+						clipboard.setContents(stringSelection, stringSelection);
 						status.setText("Mesage digest succesful computed and copied to system-clipboard");
 					} else {
 						throw new IllegalArgumentException("Filelength is zero!");
