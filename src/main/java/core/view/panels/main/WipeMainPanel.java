@@ -63,10 +63,9 @@ public class WipeMainPanel extends AbstractMainPanel {
                 status.setText("Deleting file ...");
                 try {
                     // check File length before wipe
-                    long llength = wipePanel.getFile().length();
                     // File.length() returns 0 for a missing file as well, so a file removed after
                     // isRunnable also ends up here. Empty files are never wiped.
-                    if (llength <= 0)
+                    if (wipePanel.getFile().length() <= 0)
                     {
                         throw new IllegalArgumentException("Filelength is zero!");
                     }
