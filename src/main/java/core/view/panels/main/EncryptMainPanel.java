@@ -134,15 +134,15 @@ public class EncryptMainPanel extends AbstractMainPanel {
 						Certificate cert = null;
 						if (encryptPanel.getKey() instanceof KeyStore.TrustedCertificateEntry) {
 							status.setText("Fetching Certificate ...");
-							KeyStore.TrustedCertificateEntry skey = (KeyStore.TrustedCertificateEntry) encryptPanel
+							KeyStore.TrustedCertificateEntry certEntry = (KeyStore.TrustedCertificateEntry) encryptPanel
 									.getKey();
-							cert = skey.getTrustedCertificate();
+							cert = certEntry.getTrustedCertificate();
 						}
 						else {
 							status.setText("Fetching Private Key ...");
-							KeyStore.PrivateKeyEntry skey = (KeyStore.PrivateKeyEntry) encryptPanel
+							KeyStore.PrivateKeyEntry privateEntry = (KeyStore.PrivateKeyEntry) encryptPanel
 									.getKey();
-							cert = skey.getCertificate();
+							cert = privateEntry.getCertificate();
 						}
 						// XML-zip takes a one-element recipient certificate array. The binary
 						// format takes only the public key. DecryptMainPanel tells the two apart
@@ -194,10 +194,10 @@ public class EncryptMainPanel extends AbstractMainPanel {
 							+ " asymmetric...");
 					try {
 						status.setText("Fetching certificate ...");
-						KeyStore.TrustedCertificateEntry skey = (KeyStore.TrustedCertificateEntry) encryptPanel
+						KeyStore.TrustedCertificateEntry certEntry = (KeyStore.TrustedCertificateEntry) encryptPanel
 								.getKey();
 						status.setText("Fetching public key ...");
-						PublicKey key = skey.getTrustedCertificate()
+						PublicKey key = certEntry.getTrustedCertificate()
 								.getPublicKey();
 						status.setText("Encrypting asymmetric ...");
 						Asymmetric.encrypt(openSavePanel.getOpenFile(),
@@ -225,11 +225,11 @@ public class EncryptMainPanel extends AbstractMainPanel {
 							+ openSavePanel.getOpenFile().getName()
 							+ " asymmetric...");
 					try {
-						KeyStore.PrivateKeyEntry skey = (KeyStore.PrivateKeyEntry) encryptPanel
+						KeyStore.PrivateKeyEntry privateEntry = (KeyStore.PrivateKeyEntry) encryptPanel
 								.getKey();
 						setAmountDone(0.1d);
 						status.setText("Fetching public key ...");
-						PublicKey key = skey.getCertificate().getPublicKey();
+						PublicKey key = privateEntry.getCertificate().getPublicKey();
 						status.setText("Encrypting asymmetric ...");
 						Asymmetric.encrypt(openSavePanel.getOpenFile(),
 								openSavePanel.getSaveFile(), key, 512);
