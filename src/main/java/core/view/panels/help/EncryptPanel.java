@@ -136,18 +136,18 @@ public class EncryptPanel extends JPanel {
 					// Hybrid options apply only when the selected entry is a private key or a
 					// trusted certificate. For any other entry, including null, they are disabled
 					// and unchecked, so isHybridSelected() then returns false.
-					boolean b = keyCertBox.getSelectedKey() instanceof KeyStore.PrivateKeyEntry
+					boolean hybridPossible = keyCertBox.getSelectedKey() instanceof KeyStore.PrivateKeyEntry
 							|| keyCertBox.getSelectedKey() instanceof KeyStore.TrustedCertificateEntry;
-					hybridBox.setEnabled(b);
+					hybridBox.setEnabled(hybridPossible);
 					// Changing the selection fires the hybrid box listener only when its state
 					// actually changes. The explicit setEnabled calls below are still needed when
 					// the state stays the same.
-					hybridBox.setSelected(b);
-					hybridAlgoBox.setEnabled(b);
-					hybridStrengthBox.setEnabled(b);
-					hybridAlgoLabel.setEnabled(b);
-					hybridLabel.setEnabled(b);
-					hybridStrengthLabel.setEnabled(b);
+					hybridBox.setSelected(hybridPossible);
+					hybridAlgoBox.setEnabled(hybridPossible);
+					hybridStrengthBox.setEnabled(hybridPossible);
+					hybridAlgoLabel.setEnabled(hybridPossible);
+					hybridLabel.setEnabled(hybridPossible);
+					hybridStrengthLabel.setEnabled(hybridPossible);
 				} catch (Exception ex) {
 					ExceptionHandler.handleException(ex);
 				}
@@ -177,11 +177,11 @@ public class EncryptPanel extends JPanel {
 			public void itemStateChanged(ItemEvent event) {
 				// The hybrid label stays as it is here; only the algorithm and strength controls
 				// follow the checkbox.
-				boolean b = hybridBox.isSelected();
-				hybridAlgoLabel.setEnabled(b);
-				hybridAlgoBox.setEnabled(b);
-				hybridStrengthLabel.setEnabled(b);
-				hybridStrengthBox.setEnabled(b);
+				boolean hybridSelected = hybridBox.isSelected();
+				hybridAlgoLabel.setEnabled(hybridSelected);
+				hybridAlgoBox.setEnabled(hybridSelected);
+				hybridStrengthLabel.setEnabled(hybridSelected);
+				hybridStrengthBox.setEnabled(hybridSelected);
 			}
 		});
 		gridbag.addLayoutComponent(hybridBox, cons);
