@@ -15,15 +15,15 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 	private javax.swing.JPanel infoPanel = null;
 	private javax.swing.JPanel participantsPanel = null;
 	private javax.swing.JPanel licencePanel = null;
-	private javax.swing.JTextArea jTextArea = null;
+	private javax.swing.JTextArea infoTextArea = null;
 
-	private javax.swing.JTextArea jTextArea1 = null;
+	private javax.swing.JTextArea participantsTextArea = null;
 
-	private javax.swing.JScrollPane jScrollPane = null;
+	private javax.swing.JScrollPane licenceScrollPane = null;
 
-	private javax.swing.JTextArea jTextArea2 = null;
+	private javax.swing.JTextArea licenceTextArea = null;
 
-	private javax.swing.JScrollPane jScrollPane1 = null;
+	private javax.swing.JScrollPane infoScrollPane = null;
 
 	/**
 	 * This is the default constructor
@@ -75,7 +75,7 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 			infoPanel.setLayout(new java.awt.BorderLayout());
 			infoPanel.setName("Info");
 			// The info text sits in a scroll pane, so text taller than the tab scrolls vertically.
-			infoPanel.add(getJScrollPane1(), java.awt.BorderLayout.CENTER);
+			infoPanel.add(getInfoScrollPane(), java.awt.BorderLayout.CENTER);
 		}
 		return infoPanel;
 	}
@@ -91,7 +91,7 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 			participantsPanel.setLayout(new java.awt.BorderLayout());
 			// Unlike the other two tabs, this text area is added without a scroll pane, so it
 			// never shows scroll bars.
-			participantsPanel.add(getJTextArea1(),
+			participantsPanel.add(getParticipantsTextArea(),
 					java.awt.BorderLayout.CENTER);
 		}
 		return participantsPanel;
@@ -106,22 +106,22 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 		if (licencePanel == null) {
 			licencePanel = new javax.swing.JPanel();
 			licencePanel.setLayout(new java.awt.BorderLayout());
-			licencePanel.add(getJScrollPane(), java.awt.BorderLayout.CENTER);
+			licencePanel.add(getLicenceScrollPane(), java.awt.BorderLayout.CENTER);
 		}
 		return licencePanel;
 	}
 
 	/**
-	 * This method initializes jTextArea
+	 * This method initializes infoTextArea
 	 * 
 	 * @return javax.swing.JTextArea
 	 */
-	private javax.swing.JTextArea getJTextArea() {
-		if (jTextArea == null) {
-			jTextArea = new javax.swing.JTextArea();
+	private javax.swing.JTextArea getInfoTextArea() {
+		if (infoTextArea == null) {
+			infoTextArea = new javax.swing.JTextArea();
 			// The "\n" sequences force line breaks. Longer sentences wrap to the panel width at
 			// word boundaries, and the text is read-only.
-			jTextArea.setText("FlexiCrypt Version 1.1\n\n"
+			infoTextArea.setText("FlexiCrypt Version 1.1\n\n"
 							+ "FlexiCrypt is a free cryptographical tool based upon "
 							+ "the crytographical provider FlexiProvider published "
 							+ "by the Darmstadt University of Technology.\n\n"
@@ -136,22 +136,22 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 							+ "The CA view of FlexiCrypt enables you to:\n"
 							+ " - Generate and sign certificates of users and\n"
 							+ " - revoke known certificates");
-			jTextArea.setLineWrap(true);
-			jTextArea.setEditable(false);
-			jTextArea.setWrapStyleWord(true);
+			infoTextArea.setLineWrap(true);
+			infoTextArea.setEditable(false);
+			infoTextArea.setWrapStyleWord(true);
 		}
-		return jTextArea;
+		return infoTextArea;
 	}
 
 	/**
-	 * This method initializes jTextArea1
+	 * This method initializes participantsTextArea
 	 * 
 	 * @return javax.swing.JTextArea
 	 */
-	private javax.swing.JTextArea getJTextArea1() {
-		if (jTextArea1 == null) {
-			jTextArea1 = new javax.swing.JTextArea();
-			jTextArea1.setText("FlexiCrypt was developed by the \"FlexiRiders\" group.\n"
+	private javax.swing.JTextArea getParticipantsTextArea() {
+		if (participantsTextArea == null) {
+			participantsTextArea = new javax.swing.JTextArea();
+			participantsTextArea.setText("FlexiCrypt was developed by the \"FlexiRiders\" group.\n"
 							+ "It participants are:\n"
 							+ " - Alex Morgan\n"
 							+ " - Chris Taylor\n"
@@ -159,44 +159,44 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 							+ " - Sam Parker\n\n"
 							+ "You can contact the developers by using the email address\n"
 							+ "devs@lists.example");
-			jTextArea1.setLineWrap(true);
+			participantsTextArea.setLineWrap(true);
 			// Editing is blocked by setEditable(false) rather than by disabling the area, so the
 			// text can still be selected and copied.
-			jTextArea1.setEnabled(true);
-			jTextArea1.setEditable(false);
-			jTextArea1.setWrapStyleWord(true);
+			participantsTextArea.setEnabled(true);
+			participantsTextArea.setEditable(false);
+			participantsTextArea.setWrapStyleWord(true);
 		}
-		return jTextArea1;
+		return participantsTextArea;
 	}
 
 	/**
-	 * This method initializes jScrollPane
+	 * This method initializes licenceScrollPane
 	 * 
 	 * @return javax.swing.JScrollPane
 	 */
-	private javax.swing.JScrollPane getJScrollPane() {
-		if (jScrollPane == null) {
-			jScrollPane = new javax.swing.JScrollPane();
+	private javax.swing.JScrollPane getLicenceScrollPane() {
+		if (licenceScrollPane == null) {
+			licenceScrollPane = new javax.swing.JScrollPane();
 			// With no horizontal scroll bar, the viewport width is tied to the pane. Together with
 			// line wrapping in the text area, this keeps all text within the visible width.
-			jScrollPane
+			licenceScrollPane
 					.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-			jScrollPane.setViewportView(getJTextArea2());
+			licenceScrollPane.setViewportView(getLicenceTextArea());
 		}
-		return jScrollPane;
+		return licenceScrollPane;
 	}
 
 	/**
-	 * This method initializes jTextArea2
+	 * This method initializes licenceTextArea
 	 * 
 	 * @return javax.swing.JTextArea
 	 */
-	private javax.swing.JTextArea getJTextArea2() {
-		if (jTextArea2 == null) {
-			jTextArea2 = new javax.swing.JTextArea();
+	private javax.swing.JTextArea getLicenceTextArea() {
+		if (licenceTextArea == null) {
+			licenceTextArea = new javax.swing.JTextArea();
 			// This notice is only displayed in the License tab; nothing else in this class reads
 			// the text.
-			jTextArea2
+			licenceTextArea
 					.setText("Copyright (c) 2006 Chris Taylor\n"
 							+ "Copyright (c) 2006-2007 Sam Parker\n"
 							+ "Copyright (c) 2006 Jordan Lee\n"
@@ -211,26 +211,26 @@ public class AboutDescriptionPanel extends javax.swing.JPanel {
 							+ "implied warranty of MERCHANTABILITY or FITNESS FOR A "
 							+ "PARTICULAR PURPOSE.  See the GNU General Public "
 							+ "License for more details.");
-			jTextArea2.setLineWrap(true);
-			jTextArea2.setEditable(false);
-			jTextArea2.setWrapStyleWord(true);
+			licenceTextArea.setLineWrap(true);
+			licenceTextArea.setEditable(false);
+			licenceTextArea.setWrapStyleWord(true);
 		}
-		return jTextArea2;
+		return licenceTextArea;
 	}
 
 	/**
-	 * This method initializes jScrollPane1
+	 * This method initializes infoScrollPane
 	 * 
 	 * @return javax.swing.JScrollPane
 	 */
-	private javax.swing.JScrollPane getJScrollPane1() {
-		if (jScrollPane1 == null) {
-			jScrollPane1 = new javax.swing.JScrollPane();
-			jScrollPane1
+	private javax.swing.JScrollPane getInfoScrollPane() {
+		if (infoScrollPane == null) {
+			infoScrollPane = new javax.swing.JScrollPane();
+			infoScrollPane
 					.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-			jScrollPane1.setViewportView(getJTextArea());
+			infoScrollPane.setViewportView(getInfoTextArea());
 		}
-		return jScrollPane1;
+		return infoScrollPane;
 	}
 
 }
