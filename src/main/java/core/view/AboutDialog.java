@@ -55,18 +55,18 @@ public class AboutDialog extends JDialog {
       // Grid: the logo fills row 0 across both columns. In row 1 the key image sits in column 0
       // with weightx 0, so it keeps its width, and the description panel in column 1 takes all
       // extra space.
-      final GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
-      gridBagConstraints3.gridx = 1;
-      gridBagConstraints3.weightx = 1.0D;
-      gridBagConstraints3.weighty = 1.0D;
-      gridBagConstraints3.fill = GridBagConstraints.BOTH;
-      gridBagConstraints3.gridy = 1;
-      final GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
-      gridBagConstraints1.gridx = 0;
-      gridBagConstraints1.fill = GridBagConstraints.BOTH;
-      gridBagConstraints1.weighty = 1.0D;
-      gridBagConstraints1.weightx = 0.0D;
-      gridBagConstraints1.gridy = 1;
+      final GridBagConstraints descriptionConstraints = new GridBagConstraints();
+      descriptionConstraints.gridx = 1;
+      descriptionConstraints.weightx = 1.0D;
+      descriptionConstraints.weighty = 1.0D;
+      descriptionConstraints.fill = GridBagConstraints.BOTH;
+      descriptionConstraints.gridy = 1;
+      final GridBagConstraints keyLogoConstraints = new GridBagConstraints();
+      keyLogoConstraints.gridx = 0;
+      keyLogoConstraints.fill = GridBagConstraints.BOTH;
+      keyLogoConstraints.weighty = 1.0D;
+      keyLogoConstraints.weightx = 0.0D;
+      keyLogoConstraints.gridy = 1;
       keyLogo = new JLabel();
       keyLogo.setText("");
       keyLogo.setBackground(Color.white);
@@ -77,20 +77,20 @@ public class AboutDialog extends JDialog {
       // return null, which ImageIcon(URL) does not accept.
       keyLogo.setIcon(new ImageIcon(getClass()
           .getResource("/resources/dom-schluessel.gif")));
-      final GridBagConstraints gridBagConstraints = new GridBagConstraints();
-      gridBagConstraints.gridx = 0;
-      gridBagConstraints.gridwidth = 2;
-      gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-      gridBagConstraints.gridy = 0;
+      final GridBagConstraints logoConstraints = new GridBagConstraints();
+      logoConstraints.gridx = 0;
+      logoConstraints.gridwidth = 2;
+      logoConstraints.fill = GridBagConstraints.HORIZONTAL;
+      logoConstraints.gridy = 0;
       flexiCryptLogo = new JLabel();
       flexiCryptLogo.setText("");
       flexiCryptLogo.setIcon(new ImageIcon(getClass().getResource(
           "/resources/flexicrypt_logo.jpg")));
       jContentPane = new JPanel();
       jContentPane.setLayout(new GridBagLayout());
-      jContentPane.add(flexiCryptLogo, gridBagConstraints);
-      jContentPane.add(keyLogo, gridBagConstraints1);
-      jContentPane.add(getAboutDescriptionPanel(), gridBagConstraints3);
+      jContentPane.add(flexiCryptLogo, logoConstraints);
+      jContentPane.add(keyLogo, keyLogoConstraints);
+      jContentPane.add(getAboutDescriptionPanel(), descriptionConstraints);
     }
     return jContentPane;
   }
