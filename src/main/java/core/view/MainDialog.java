@@ -346,8 +346,8 @@ public class MainDialog extends AbstractMainDialog {
 		about.setMnemonic(KeyEvent.VK_E);
 		about.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				AboutDialog a = new AboutDialog(MainDialog.this);
-				a.setVisible(true);
+				AboutDialog dialog = new AboutDialog(MainDialog.this);
+				dialog.setVisible(true);
 			}
 		});
 		aboutMenu.add(about);
