@@ -201,7 +201,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			try {
 				k = KeyEvent.class.getField("VK_" + Character.toUpperCase(text.charAt(j))).getInt(
 						KeyEvent.class);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			if (k != 0 && !usedKeys.contains(k)) {
 				return k;
@@ -627,7 +627,7 @@ public abstract class AbstractMainDialog extends JFrame {
 				int readOnly = Integer.parseInt(in.readLine());
 				KeyStoreProvider.getInstance().setReadOnly((readOnly == 1));
 				// select the read only item when possible and user wants it
-				keyStoreReadOnly.setSelected((readOnly == 1) ? true : false);
+				keyStoreReadOnly.setSelected(readOnly == 1);
 				// select the UIManager and select it in the Menu
 				String lafClassPath = in.readLine();
 				// A class name without a menu entry makes get return null. The resulting
@@ -809,9 +809,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					// space, which reads back as an empty set.
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
@@ -830,9 +830,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					String algo = it.next();
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
@@ -849,7 +849,7 @@ public abstract class AbstractMainDialog extends JFrame {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
 					// An empty name would write an empty line and end the section early when read
 					// back.
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -858,7 +858,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			set = KeyStoreProvider.getInstance().getSignAlgos();
 			if (set != null) {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -1091,14 +1091,10 @@ public abstract class AbstractMainDialog extends JFrame {
 
 			Element windowNode = new Element("Config");
 			windowNode.setAttribute("id", "window");
-			windowNode.setAttribute("posx", (new Integer(this.getX())
-					.toString()));
-			windowNode.setAttribute("posy", (new Integer(this.getY())
-					.toString()));
-			windowNode.setAttribute("width", (new Integer(this.getWidth())
-					.toString()));
-			windowNode.setAttribute("height", (new Integer(this.getHeight())
-					.toString()));
+			windowNode.setAttribute("posx", String.valueOf(this.getX()));
+			windowNode.setAttribute("posy", String.valueOf(this.getY()));
+			windowNode.setAttribute("width", String.valueOf(this.getWidth()));
+			windowNode.setAttribute("height", String.valueOf(this.getHeight()));
 
 			xml.getRootElement().addContent(lafnode);
 			xml.getRootElement().addContent(writenode);
@@ -1212,9 +1208,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					String algo = it.next();
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
@@ -1234,9 +1230,9 @@ public abstract class AbstractMainDialog extends JFrame {
 					String algo = it.next();
 					out.write((algo + " ").getBytes());
 					Set<Integer> set = map.get(algo);
-					for (Iterator<Integer> it2 = set.iterator(); it2.hasNext();) {
-						Integer next = it2.next();
-						if (it2.hasNext()) {
+					for (Iterator<Integer> sizeIt = set.iterator(); sizeIt.hasNext();) {
+						Integer next = sizeIt.next();
+						if (sizeIt.hasNext()) {
 							out.write((next + " ").getBytes());
 						} else {
 							out.write((next + "").getBytes());
@@ -1251,7 +1247,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			Set<String> set = digestServicesThread.getServices();
 			if (set != null) {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -1260,7 +1256,7 @@ public abstract class AbstractMainDialog extends JFrame {
 			set = signatureServicesThread.getServices();
 			if (set != null) {
 				for (Iterator<String> it = set.iterator(); it.hasNext();) {
-					out.write(((String) it.next() + "\n").getBytes());
+					out.write((it.next() + "\n").getBytes());
 				}
 			}
 
@@ -1543,9 +1539,9 @@ public abstract class AbstractMainDialog extends JFrame {
 			tmpFrame.setSize(800, 600);
 			tmpFrame.setLocationRelativeTo(null);
 			windowNode.setAttribute("posx",
-					(new Integer(tmpFrame.getX()).toString()));
+					String.valueOf(tmpFrame.getX()));
 			windowNode.setAttribute("posy",
-					(new Integer(tmpFrame.getY()).toString()));
+					String.valueOf(tmpFrame.getY()));
 			windowNode.setAttribute("width", "800");
 			windowNode.setAttribute("height", "600");
 

@@ -48,19 +48,13 @@ public class AdminDialog extends AbstractMainDialog {
   private static final String ALGODATABASEPATH         = "flexicrypt.algo";
 
   /**
-   * If "user.home" is unset, String.valueOf gives "null", so the path starts with that text.
+   * If "user.home" is unset, the concatenation gives "null", so the path starts with that text.
    */
-  public static final String DEFAULT_KEYSTORE_PATH     = new StringBuilder(
-                                                           String
-                                                               .valueOf(System
-                                                                   .getProperty("user.home"))).append(
-                                                           "/.FlexiCrypt.admin.KeyStore").toString();
+  public static final String DEFAULT_KEYSTORE_PATH     = System.getProperty("user.home")
+                                                           + "/.FlexiCrypt.admin.KeyStore";
 
-  public static final String DEFAULT_CRL_PATH          = new StringBuilder(
-                                                           String
-                                                               .valueOf(System
-                                                                   .getProperty("user.home"))).append(
-                                                           "/.FlexiCrypt.admin.crls").toString();
+  public static final String DEFAULT_CRL_PATH          = System.getProperty("user.home")
+                                                           + "/.FlexiCrypt.admin.crls";
 
   private static final String TITLE                    = "FlexiCrypt CA";
 
@@ -100,9 +94,9 @@ public class AdminDialog extends AbstractMainDialog {
 
   @Override
     protected void exit() {
-	// A result of 0 is taken as yes. Any other answer leaves the application running and nothing
-	// saved.
-	if (StdDialogs.confirm("Exit?", "Do you really want to exit FlexiCrypt?") == 0) {
+	// A result of StdDialogs.YES is taken as yes. Any other answer leaves the application running
+	// and nothing saved.
+	if (StdDialogs.confirm("Exit?", "Do you really want to exit FlexiCrypt?") == StdDialogs.YES) {
 	  if (USEXML) {
 	    saveConfigFile(new File(CONFIGFILEPATH + ".xml"));
 	    saveAlgoDBFile(new File(ALGODATABASEPATH + ".xml"));
@@ -113,7 +107,7 @@ public class AdminDialog extends AbstractMainDialog {
 	  }
 	  // Config and algorithm database are already written at this point, whatever the answer about
 	  // the KeyStore is.
-	  if (StdDialogs.confirm("Save?", "Do you want to save the KeyStore now?") == 0) {
+	  if (StdDialogs.confirm("Save?", "Do you want to save the KeyStore now?") == StdDialogs.YES) {
 	    // With exitAfterSave true, ending the process is left to the save dialog; this method does
 	    // not exit on this branch.
 	    saveKeyStore(true, true);
@@ -200,7 +194,7 @@ public class AdminDialog extends AbstractMainDialog {
 
     JRadioButtonMenuItem item = new JRadioButtonMenuItem(
         "System Look and Feel");
-    JRadioButtonMenuItem item5, liq;
+    JRadioButtonMenuItem lafItem, liq;
 
     item.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
@@ -219,36 +213,35 @@ public class AdminDialog extends AbstractMainDialog {
     for (int i = 0; i < LFInfos.length; i++) {
       // Captured per iteration, so each item switches to its own class name.
       final UIManager.LookAndFeelInfo lafi = LFInfos[i];
-      item5 = new JRadioButtonMenuItem(new StringBuilder(String.valueOf(lafi.getName()))
-          .append(" Look and Feel").toString());
-      key = findFreeKey(usedKeys, item5.getText());
-      item5.setMnemonic(key);
+      lafItem = new JRadioButtonMenuItem(lafi.getName() + " Look and Feel");
+      key = findFreeKey(usedKeys, lafItem.getText());
+      lafItem.setMnemonic(key);
       usedKeys.add(key);
-      item5.addActionListener(new ActionListener() {
+      lafItem.addActionListener(new ActionListener() {
 	public void actionPerformed(ActionEvent event) {
 	  AdminDialog.this.updateLookAndFeel(lafi.getClassName());
 	}
       });
-      LFs.add(item5);
-      looks.add(item5);
-      LAFtoMenuItem.put(lafi.getClassName(), item5);
+      LFs.add(lafItem);
+      looks.add(lafItem);
+      LAFtoMenuItem.put(lafi.getClassName(), lafItem);
     }
 
     // Motif and Liquid are switched by instance rather than class name. They are still keyed by
     // class name in LAFtoMenuItem, like the other entries.
-    item5 = new JRadioButtonMenuItem("CDE/Motif Look and Feel");
-    key = findFreeKey(usedKeys, item5.getText());
-    item5.setMnemonic(key);
+    lafItem = new JRadioButtonMenuItem("CDE/Motif Look and Feel");
+    key = findFreeKey(usedKeys, lafItem.getText());
+    lafItem.setMnemonic(key);
     usedKeys.add(key);
-    item5.addActionListener(new ActionListener() {
+    lafItem.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
 	AdminDialog.this.updateLookAndFeel(new MotifLookAndFeel());
       }
     });
-    LFs.add(item5);
-    looks.add(item5);
+    LFs.add(lafItem);
+    looks.add(lafItem);
     LAFtoMenuItem.put(
-        MotifLookAndFeel.class.getName(), item5);
+        MotifLookAndFeel.class.getName(), lafItem);
 
     liq = new JRadioButtonMenuItem("Liquid Look and Feel");
     liq.addActionListener(new ActionListener() {
@@ -310,7 +303,7 @@ public class AdminDialog extends AbstractMainDialog {
     final JMenuItem about = new JMenuItem("About");
     about.setMnemonic(KeyEvent.VK_E);
     about.addActionListener(new ActionListener() {
-      public void actionPerformed(java.awt.event.ActionEvent e) {
+      public void actionPerformed(ActionEvent e) {
 	final AboutDialog dialog = new AboutDialog(AdminDialog.this);
 	dialog.setVisible(true);
       }
@@ -369,7 +362,6 @@ public class AdminDialog extends AbstractMainDialog {
   @Override
   protected void initTabs() {
     tabs = new JTabbedPane();
-    tabs = new JTabbedPane();
     // Every panel shares the one status bar and gets the tab pane. The order of add() fixes the
     // tab indices. The extra true selects the user-certificate variant.
     AbstractMainPanel view = new KeyViewMainPanel(status);
@@ -409,7 +401,7 @@ public class AdminDialog extends AbstractMainDialog {
    */
   @Override
   protected void loadKeyStore(boolean onlyStandardPath) {
-    status.setStatusMode(0);
+    status.setStatusMode(StatusBar.NORMALMODE);
     // The window stays disabled until the KeyStore dialog calls loadingFinished(). That dialog is
     // modeless, so the disabling is what blocks other input.
     setEnabled(false);
@@ -440,7 +432,7 @@ public class AdminDialog extends AbstractMainDialog {
    */
   @Override
   protected void saveKeyStore(boolean onlyStandardPath, boolean exitAfterSave) {
-    status.setStatusMode(0);
+    status.setStatusMode(StatusBar.NORMALMODE);
     // Same locking as loading; the save dialog is expected to call savingFinished().
     setEnabled(false);
     setFocusable(false);
@@ -492,10 +484,7 @@ public class AdminDialog extends AbstractMainDialog {
           .handleException(
               e,
               "Unsupported Look and Feel",
-              new StringBuilder(String.valueOf(laf.getName()))
-              .append(
-              "Look and Feel is not supported by your system.")
-              .toString());
+              laf.getName() + "Look and Feel is not supported by your system.");
     }
   }
 

@@ -94,7 +94,7 @@ public class KeyStrengthComboBox extends JComboBox implements Observer {
 		} 	
 		// now sort it:
 		Quicksort qs = new Quicksort();
-		Integer[] array = (Integer[]) items.toArray(new Integer[0]);
+		Integer[] array = items.toArray(new Integer[0]);
 		// Integers are compared by value, so 512 sorts before 1024. As text, "1024" would come
 		// first.
 		qs.sort(array, IntegerComparator.getInstance());
@@ -161,15 +161,15 @@ public class KeyStrengthComboBox extends JComboBox implements Observer {
 	
 	
 	/**
-	 * Returns the smallest key strength of this box that is at least letStrength. The strengths
+	 * Returns the smallest key strength of this box that is at least minStrength. The strengths
 	 * follow the first item, "default", in ascending order.
 	 * 
-	 * @param letStrength the minimal strength
+	 * @param minStrength the minimal strength
 	 * @return the found key strength, or -1 if no listed strength is large enough
 	 */
-	public int getNextBestStrength(int letStrength) {
+	public int getNextBestStrength(int minStrength) {
 		for (int i = 1; i < getItemCount(); i++)
-			if ((Integer) getItemAt(i) >= letStrength)
+			if ((Integer) getItemAt(i) >= minStrength)
 				return (Integer) getItemAt(i);
 	
 		return -1;
@@ -184,8 +184,8 @@ public class KeyStrengthComboBox extends JComboBox implements Observer {
 	public void update(Observable o, Object arg) {
 		// Any change to key pair generators (2), key generators (3), digests (4) or signatures (5)
 		// refreshes the box. Code 0 is ignored.
-		if(arg.equals(2) || arg.equals(3) 
-				|| arg.equals(5) || arg.equals(4) ) {
+		if(arg.equals(KeyStoreProvider.ASYMMETRIC_ALGO_UPDATE) || arg.equals(KeyStoreProvider.SYMMETRIC_ALGO_UPDATE) 
+				|| arg.equals(KeyStoreProvider.SIGNATURE_ALGO_UPDATE) || arg.equals(KeyStoreProvider.DIGEST_ALGO_UPDATE) ) {
 			updateBox();
 		}
 	}

@@ -62,7 +62,7 @@ public class HashPanel extends JPanel {
     cons.weightx = 0;
     cons.anchor = GridBagConstraints.WEST;
 
-    file = new FilePanel(0);
+    file = new FilePanel(FilePanel.OPEN);
     gridbag.addLayoutComponent(file, cons);
     add(file);
 
@@ -79,7 +79,7 @@ public class HashPanel extends JPanel {
     cons.weightx = 0;
     cons.anchor = GridBagConstraints.WEST;
 
-    algoBox = new AlgorithmComboBox(4);
+    algoBox = new AlgorithmComboBox(AlgorithmComboBox.DIGEST);
     gridbag.addLayoutComponent(algoBox, cons);
     add(algoBox);
 
@@ -105,8 +105,6 @@ public class HashPanel extends JPanel {
     gridbag.addLayoutComponent(text, cons);
     add(text);
 
-    // The anonymous listener can only capture a final local, not the field.
-    final HashMainPanel finalHashDialog = this.hashDialog;
     cons.gridx = 1;
     cons.gridy = 3;
     cons.weightx = 0;
@@ -116,7 +114,7 @@ public class HashPanel extends JPanel {
     runButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         if (((JButton)e.getSource()).isEnabled())
-          finalHashDialog.run();
+          hashDialog.run();
       }
     });
 

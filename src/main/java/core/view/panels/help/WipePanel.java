@@ -11,7 +11,6 @@ import java.io.File;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -63,7 +62,7 @@ public class WipePanel extends JPanel {
 		cons.gridy = 0;
 		cons.weightx = 0;
 		cons.anchor = GridBagConstraints.WEST;
-		file = new FilePanel(JFileChooser.FILES_ONLY);
+		file = new FilePanel(FilePanel.OPEN);
 		gridbag.addLayoutComponent(file, cons);
 		add(file);
 
@@ -112,10 +111,6 @@ public class WipePanel extends JPanel {
 		gridbag.addLayoutComponent(paranoidIterationsButton, cons);
 		add(paranoidIterationsButton);
 
-		// Captures the dialog reference at construction time; the listener keeps this one even if
-		// the field later changes.
-		final WipeMainPanel finalWipeDialog = wipeDialog;
-
 		cons.gridx = 1;
 		cons.gridy = 5;
 		cons.weightx = 0;
@@ -126,7 +121,7 @@ public class WipePanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				// The wipe runs only while the button is enabled, so disabling it blocks a run.
 				if (((JButton) e.getSource()).isEnabled())
-					finalWipeDialog.run();
+					wipeDialog.run();
 			}
 		});
 		gridbag.addLayoutComponent(runButton, cons);
