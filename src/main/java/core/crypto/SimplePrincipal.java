@@ -32,33 +32,39 @@ public class SimplePrincipal implements Principal {
 	}
 	
 	/**
-	 * Generates a SimplePrincipal from its string representation.
+	 * Generates a SimplePrincipal from its string representation. The parts may come in any
+	 * order.
 	 * @param in string represention <i>CN=CommonName, O=Organization, OU=OrganizationUnit, L=LocationCity, C=Country</i>
 	 */
 	public SimplePrincipal(String in) {
 		//Split the entry by commata
 		String input[] = in.split(", ");
-		//Consume the parts in the expected order
+		//Consume the parts in the expected order, starting again from CN while parts are left
 		int left = input.length;
-		if (input.length>0&&input[input.length-left].contains("CN=")) {
-			commonName=input[input.length-left].substring(3);
-			left--;
-		}
-		if (left>0&&input[input.length-left].contains("O=")) {
-			organization=input[input.length-left].substring(2);
-			left--;
-		}
-		if (left>0&&input[input.length-left].contains("OU=")) {
-			organizationUnit=input[input.length-left].substring(3);
-			left--;
-		}
-		if (left>0&&input[input.length-left].contains("L=")) {
-			locationCity=input[input.length-left].substring(2);
-			left--;
-		}
-		if (left>0&&input[input.length-left].contains("C=")) {
-			country=input[input.length-left].substring(2);
-			left--;
+		while (left>0) {
+			int before = left;
+			if (input.length>0&&input[input.length-left].contains("CN=")) {
+				commonName=input[input.length-left].substring(3);
+				left--;
+			}
+			if (left>0&&input[input.length-left].contains("O=")) {
+				organization=input[input.length-left].substring(2);
+				left--;
+			}
+			if (left>0&&input[input.length-left].contains("OU=")) {
+				organizationUnit=input[input.length-left].substring(3);
+				left--;
+			}
+			if (left>0&&input[input.length-left].contains("L=")) {
+				locationCity=input[input.length-left].substring(2);
+				left--;
+			}
+			if (left>0&&input[input.length-left].contains("C=")) {
+				country=input[input.length-left].substring(2);
+				left--;
+			}
+			//a part that fits none of them is skipped
+			if (left==before) left--;
 		}
 	}
 	

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import codec.x501.Name;
 import codec.x509.AlgorithmIdentifier;
 import codec.x509.CRLEntry;
 
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.security.auth.x500.X500Principal;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JList;
@@ -105,16 +107,27 @@ public class AdminJobsTest {
 		chooseCA();
 	}
 
-	@Test
-	public void csrIsSignedUnderTheCAsKeyAndKeptUntilItsCertificateIsStored() throws Exception {
-		// A CSR entry as the Import tab stores it: an unsigned certificate with the CSR's data.
-		SimplePrincipal p = new SimplePrincipal("CN=Erin, O=Org, OU=Unit, L=City, C=DE");
+	/** A CSR entry as the Import tab stores it: an unsigned certificate with the CSR's data. */
+	private static KeyStore.TrustedCertificateEntry csrEntry(SimplePrincipal p) throws Exception {
 		codec.x509.X509Certificate csr = Certificates.createCertificate(Asymmetric.getNewKeyPair("RSA", 1024).getPublic(),
 				null, null, p, null, p, 127, true, 511, false, new GregorianCalendar(), new GregorianCalendar(),
 				BigInteger.ONE, false, false);
 		csr.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
 		csr.setSignature(new byte[2]);
-		KeyStoreProvider.getInstance().insertEntry("erin:csr:0", new KeyStore.TrustedCertificateEntry(csr));
+		return new KeyStore.TrustedCertificateEntry(csr);
+	}
+
+	/** Waits for the certificate that Sign CSR stores under the given alias. */
+	private static X509Certificate signedCsr(String alias) throws Exception {
+		for (int i = 0; i < 300 && !KeyStoreProvider.getInstance().containsEntry(alias); i++)
+			Thread.sleep(100);
+		return (X509Certificate) ((KeyStore.TrustedCertificateEntry) KeyStoreProvider.getInstance().getEntry(alias))
+				.getTrustedCertificate();
+	}
+
+	@Test
+	public void csrIsSignedUnderTheCAsKeyAndKeptUntilItsCertificateIsStored() throws Exception {
+		KeyStoreProvider.getInstance().insertEntry("erin:csr:0", csrEntry(new SimplePrincipal("CN=Erin, O=Org, OU=Unit, L=City, C=DE")));
 
 		// An alias with the signed CSRs' prefix but a non-numeric suffix makes the signing fail.
 		KeyStoreProvider.getInstance().insertEntry("erin:signed csr:x", new KeyStore.TrustedCertificateEntry(ca.getCertificate()));
@@ -124,12 +137,18 @@ public class AdminJobsTest {
 
 		KeyStoreProvider.getInstance().removeEntry("erin:signed csr:x");
 		signCsr("erin:csr:0");
-		for (int i = 0; i < 300 && !KeyStoreProvider.getInstance().containsEntry("erin:signed csr:0"); i++)
-			Thread.sleep(100);
-		X509Certificate cert = (X509Certificate) ((KeyStore.TrustedCertificateEntry) KeyStoreProvider.getInstance()
-				.getEntry("erin:signed csr:0")).getTrustedCertificate();
-		X509Certificate caCert = (X509Certificate) ca.getCertificate();
-		TestProgram.assertNamesCA(cert, caCert);
+		TestProgram.assertNamesCA(signedCsr("erin:signed csr:0"), (X509Certificate) ca.getCertificate());
+	}
+
+	@Test
+	public void csrWrittenCommonNameFirstIsSignedWithItsWholeSubject() throws Exception {
+		// A request written CN first, as openssl -subj "/CN=Carol Client/.../C=DE" makes it: its
+		// name reads C first, and the Import tab builds its entry from that name.
+		Name subject = new Name("C=DE, L=City, OU=Unit, O=Example Org, CN=Carol Client");
+		KeyStoreProvider.getInstance().insertEntry("carol client:csr:0", csrEntry(new SimplePrincipal(subject)));
+		signCsr("carol client:csr:0");
+		assertEquals(new X500Principal("CN=Carol Client, O=Example Org, OU=Unit, L=City, C=DE"),
+				signedCsr("carol client:signed csr:0").getSubjectX500Principal());
 	}
 
 	@Test
