@@ -300,6 +300,16 @@ public class ExportKeyCertDialog extends JDialog
 		dispose();
 	}
 	
+	/**
+	 * Swaps only the last extension of the chosen file's name for the given one, e.g.
+	 * "/home/u/foo.pem" becomes "/home/u/foo.cer". A name without one just gets it appended.
+	 */
+	private void setFileExtension(String extension)
+	{
+		String f = file.getFile().getAbsolutePath();
+		file.setFile(new File(f.replaceFirst("\\.[^./\\\\]*$", "") + extension));
+	}
+	
 	/*
 	 * @return A panel with options for secret key export
 	 */
@@ -426,11 +436,7 @@ public class ExportKeyCertDialog extends JDialog
 			{
 				if (der.isSelected())
 				{
-					// Swaps only the last extension of the file name, e.g. "/home/u/foo.pem" becomes
-					// "/home/u/foo.cer". A name without one just gets ".cer" appended.
-					String f = file.getFile().getAbsolutePath();
-					f = f.replaceFirst("\\.[^./\\\\]*$", "");
-					file.setFile(new File(f + ".cer"));
+					setFileExtension(".cer");
 				}
 			}
 		});
@@ -447,9 +453,7 @@ public class ExportKeyCertDialog extends JDialog
 			{
 				if (pem.isSelected())
 				{
-					String f = file.getFile().getAbsolutePath();
-					f = f.replaceFirst("\\.[^./\\\\]*$", "");
-					file.setFile(new File(f + ".pem"));
+					setFileExtension(".pem");
 				}
 			}
 		});
@@ -579,9 +583,7 @@ public class ExportKeyCertDialog extends JDialog
 			{
 				if (der.isSelected())
 				{
-					String f = file.getFile().getAbsolutePath();
-					f = f.replaceFirst("\\.[^./\\\\]*$", "");
-					file.setFile(new File(f + ".cer"));
+					setFileExtension(".cer");
 				}
 			}
 		});
@@ -598,9 +600,7 @@ public class ExportKeyCertDialog extends JDialog
 			{
 				if (pem.isSelected())
 				{
-					String f = file.getFile().getAbsolutePath();
-					f = f.replaceFirst("\\.[^./\\\\]*$", "");
-					file.setFile(new File(f + ".pem"));
+					setFileExtension(".pem");
 				}
 			}
 		});
@@ -639,22 +639,16 @@ public class ExportKeyCertDialog extends JDialog
 				if (certOnly)
 					if (der.isSelected())
 					{
-						String f = file.getFile().getAbsolutePath();
-						f = f.replaceFirst("\\.[^./\\\\]*$", "");
-						file.setFile(new File(f + ".cer"));
+						setFileExtension(".cer");
 					}else if (pem.isSelected())
 					{
-						String f = file.getFile().getAbsolutePath();
-						f = f.replaceFirst("\\.[^./\\\\]*$", "");
-						file.setFile(new File(f + ".pem"));
+						setFileExtension(".pem");
 					}
 				// Exporting the private key always means a PKCS#12 file with a password, so the
 				// extension becomes ".p12" and the password field is enabled.
 				if (privKey.isSelected())
 				{
-					String f = file.getFile().getAbsolutePath();
-					f = f.replaceFirst("\\.[^./\\\\]*$", "");
-					file.setFile(new File(f + ".p12"));
+					setFileExtension(".p12");
 					passLab.setEnabled(true);
 					pass.setEnabled(true);
 				} else
