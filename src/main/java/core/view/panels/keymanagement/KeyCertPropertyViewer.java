@@ -268,11 +268,7 @@ public class KeyCertPropertyViewer extends JDialog
 			
 			cons.gridx = 1;
 			cons.gridy = line;
-			// The text between the first and the last ':' of the alias is a type tag. For
-			// "name:csr:7" it is "csr". With fewer than two ':' there is no tag, so the label
-			// reads as a certificate.
-			if (alias != null && alias.indexOf(':') < alias.lastIndexOf(':')
-					&& alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
+			if (alias != null && isCsr(alias))
 				type = new JLabel("CSR", SwingConstants.LEFT);
 			else
 				type = new JLabel("Certifiacte", SwingConstants.LEFT);
@@ -512,6 +508,17 @@ public class KeyCertPropertyViewer extends JDialog
 	}
 	
 	/**
+	 * Tells whether the alias is a CSR's. The text between the first and the last ':' of the
+	 * alias is a type tag; for "name:csr:7" it is "csr". With fewer than two ':' there is no tag,
+	 * and the entry reads as a certificate.
+	 */
+	private static boolean isCsr(String alias)
+	{
+		return alias.indexOf(':') < alias.lastIndexOf(':')
+				&& alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr");
+	}
+	
+	/**
 	 * Refreshes the existing labels from the current alias and cert instead of rebuilding the
 	 * panel, so the labels must already exist. Principal parts go to setText even when they are
 	 * null, unlike the construction code, which substitutes "". Failures in email and public key
@@ -519,8 +526,7 @@ public class KeyCertPropertyViewer extends JDialog
 	 */
 	private void updateView()
 	{
-		if (alias.indexOf(':') < alias.lastIndexOf(':')
-				&& alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
+		if (isCsr(alias))
 			type.setText("CSR");
 		else
 			type.setText("Certificate");
@@ -735,8 +741,7 @@ public class KeyCertPropertyViewer extends JDialog
 		p.add(lab);
 		cons.gridx = 1;
 		cons.gridy = line;
-		if (alias.indexOf(':') < alias.lastIndexOf(':')
-				&& alias.substring(alias.indexOf(':') + 1, alias.lastIndexOf(':')).equals("csr"))
+		if (isCsr(alias))
 			lab = new JLabel("CSR", SwingConstants.LEFT);
 		else
 			lab = new JLabel("Certifiacte", SwingConstants.LEFT);
