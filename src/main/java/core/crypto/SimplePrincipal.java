@@ -43,7 +43,7 @@ public class SimplePrincipal implements Principal {
 		int left = input.length;
 		while (left>0) {
 			int before = left;
-			if (input.length>0&&input[input.length-left].contains("CN=")) {
+			if (input[input.length-left].contains("CN=")) {
 				commonName=input[input.length-left].substring(3);
 				left--;
 			}
