@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.rules.TemporaryFolder;
 
+import codec.x509.AlgorithmIdentifier;
 import codec.x509.X509Certificate;
 
 import core.crypto.Asymmetric;
@@ -89,6 +90,18 @@ public class TestProgram {
 		X509Certificate cert = Certificates.createCertificate(pair.getPublic(), "SHA256withRSA", pair.getPrivate(), p, "",
 				p, 127, false, 511, false, new GregorianCalendar(), new GregorianCalendar(2040, 0, 1), serial, false, false);
 		return new KeyStore.PrivateKeyEntry(pair.getPrivate(), new X509Certificate[] { cert });
+	}
+
+	/**
+	 * A CSR entry's certificate as the Import tab stores it: unsigned, holding a new public key
+	 * and the given subject.
+	 */
+	public static X509Certificate csrPlaceholder(SimplePrincipal p) throws Exception {
+		X509Certificate csr = Certificates.createCertificate(Asymmetric.getNewKeyPair("RSA", 1024).getPublic(), null, null,
+				p, null, p, 127, true, 511, false, new GregorianCalendar(), new GregorianCalendar(), BigInteger.ONE, false, false);
+		csr.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
+		csr.setSignature(new byte[2]);
+		return csr;
 	}
 
 	/**

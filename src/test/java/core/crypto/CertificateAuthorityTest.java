@@ -6,9 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -25,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import codec.x509.AlgorithmIdentifier;
 import core.TestProgram;
 import core.model.KeyStoreProvider;
 import core.view.panels.help.FilePanel;
@@ -56,12 +53,7 @@ public class CertificateAuthorityTest {
 	 * Signs a CSR placeholder for a new key pair the way SignCSRMouseAdapter does.
 	 */
 	private static X509Certificate signedCsr() throws Exception {
-		KeyPair pair = Asymmetric.getNewKeyPair("RSA", 1024);
-		SimplePrincipal p = new SimplePrincipal("CN=Carol, O=Org, OU=Unit, L=City, C=DE");
-		codec.x509.X509Certificate csr = Certificates.createCertificate(pair.getPublic(), null, null, p, null, p, 127,
-				true, 511, false, new GregorianCalendar(), new GregorianCalendar(), BigInteger.ONE, false, false);
-		csr.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
-		csr.setSignature(new byte[2]);
+		codec.x509.X509Certificate csr = TestProgram.csrPlaceholder(new SimplePrincipal("CN=Carol, O=Org, OU=Unit, L=City, C=DE"));
 		codec.x509.X509Certificate cert = new codec.x509.X509Certificate(csr.getEncoded());
 		Certificates.setAuthorityKeyIdentifier(cert, Digest.getDigest(ca.getCertificate().getPublicKey().getEncoded(), "SHA1"),
 				((X509Certificate) ca.getCertificate()).getSerialNumber());

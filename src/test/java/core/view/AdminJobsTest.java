@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import codec.x501.Name;
-import codec.x509.AlgorithmIdentifier;
 import codec.x509.CRLEntry;
 
 import core.TestProgram;
 import core.crypto.Asymmetric;
-import core.crypto.Certificates;
 import core.crypto.SimplePrincipal;
 import core.model.KeyStoreProvider;
 import core.view.panels.keymanagement.KeyViewMouseAdapters;
@@ -107,16 +105,6 @@ public class AdminJobsTest {
 		chooseCA();
 	}
 
-	/** A CSR entry as the Import tab stores it: an unsigned certificate with the CSR's data. */
-	private static KeyStore.TrustedCertificateEntry csrEntry(SimplePrincipal p) throws Exception {
-		codec.x509.X509Certificate csr = Certificates.createCertificate(Asymmetric.getNewKeyPair("RSA", 1024).getPublic(),
-				null, null, p, null, p, 127, true, 511, false, new GregorianCalendar(), new GregorianCalendar(),
-				BigInteger.ONE, false, false);
-		csr.setSignatureAlgorithm(new AlgorithmIdentifier("0.0"));
-		csr.setSignature(new byte[2]);
-		return new KeyStore.TrustedCertificateEntry(csr);
-	}
-
 	/** Waits for the certificate that Sign CSR stores under the given alias. */
 	private static X509Certificate signedCsr(String alias) throws Exception {
 		for (int i = 0; i < 300 && !KeyStoreProvider.getInstance().containsEntry(alias); i++)
@@ -127,7 +115,8 @@ public class AdminJobsTest {
 
 	@Test
 	public void csrIsSignedUnderTheCAsKeyAndKeptUntilItsCertificateIsStored() throws Exception {
-		KeyStoreProvider.getInstance().insertEntry("erin:csr:0", csrEntry(new SimplePrincipal("CN=Erin, O=Org, OU=Unit, L=City, C=DE")));
+		KeyStoreProvider.getInstance().insertEntry("erin:csr:0", new KeyStore.TrustedCertificateEntry(
+				TestProgram.csrPlaceholder(new SimplePrincipal("CN=Erin, O=Org, OU=Unit, L=City, C=DE"))));
 
 		// An alias with the signed CSRs' prefix but a non-numeric suffix makes the signing fail.
 		KeyStoreProvider.getInstance().insertEntry("erin:signed csr:x", new KeyStore.TrustedCertificateEntry(ca.getCertificate()));
@@ -145,7 +134,8 @@ public class AdminJobsTest {
 		// A request written CN first, as openssl -subj "/CN=Carol Client/.../C=DE" makes it: its
 		// name reads C first, and the Import tab builds its entry from that name.
 		Name subject = new Name("C=DE, L=City, OU=Unit, O=Example Org, CN=Carol Client");
-		KeyStoreProvider.getInstance().insertEntry("carol client:csr:0", csrEntry(new SimplePrincipal(subject)));
+		KeyStoreProvider.getInstance().insertEntry("carol client:csr:0", new KeyStore.TrustedCertificateEntry(
+				TestProgram.csrPlaceholder(new SimplePrincipal(subject))));
 		signCsr("carol client:csr:0");
 		assertEquals(new X500Principal("CN=Carol Client, O=Example Org, OU=Unit, L=City, C=DE"),
 				signedCsr("carol client:signed csr:0").getSubjectX500Principal());
