@@ -131,9 +131,10 @@ public class AdminJobsTest {
 
 	@Test
 	public void csrWrittenCommonNameFirstIsSignedWithItsWholeSubject() throws Exception {
-		// A request written CN first, as openssl -subj "/CN=Carol Client/.../C=DE" makes it: its
-		// name reads C first, and the Import tab builds its entry from that name.
-		Name subject = new Name("C=DE, L=City, OU=Unit, O=Example Org, CN=Carol Client");
+		// A request written CN first, as openssl -subj "/CN=Carol Client/.../ST=Bavaria/C=DE" makes
+		// it: its name reads C first, and the Import tab builds its entry from that name. The
+		// state, which the program keeps no field for, is passed over.
+		Name subject = new Name("C=DE, ST=Bavaria, L=City, OU=Unit, O=Example Org, CN=Carol Client");
 		KeyStoreProvider.getInstance().insertEntry("carol client:csr:0", new KeyStore.TrustedCertificateEntry(
 				TestProgram.csrPlaceholder(new SimplePrincipal(subject))));
 		signCsr("carol client:csr:0");
